@@ -1,0 +1,445 @@
+package com.valdelix.baselibrary.ftp;
+
+import a.a.a.a.q.c;
+import a.a.a.a.q.h;
+
+import android.os.Handler;
+import android.os.Message;
+
+import com.valdelix.baselibrary.model.WifiDeviceAlbumBean;
+import com.valdelix.baselibrary.utils.LogUtils;
+import com.valdelix.baselibrary.utils.WifiDeviceAlbumUtils;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Runnable tasks that each open their own connection of type "picture", report through the given
+ * Handler, and disconnect when done.
+ */
+public class PhotoFtpClient extends FtpClient {
+    private static final String PICTURE_TYPE = "picture";
+
+    public PhotoFtpClient() {
+        super(PICTURE_TYPE);
+    }
+
+    /**
+     * Both paths are made canonical, so ".." segments and symbolic links are resolved before
+     * comparing. A local name from the device listing that resolves outside directoryUrl makes the
+     * caller skip that file. Any IOException counts as outside.
+     */
+    private static boolean isInsideDirectory(String directoryUrl, File file) {
+        try {
+            String base = new File(directoryUrl, ".").getCanonicalPath();
+            // The trailing separator keeps a sibling with a longer name from matching. For
+            // example, base "/x/pics" must not accept "/x/pics2/a.jpg".
+            if (!base.endsWith(File.separator)) {
+                base = base + File.separator;
+            }
+            return file.getCanonicalPath().startsWith(base);
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    public static class PhotoCheckTask implements Runnable {
+
+        private Handler handler;
+        private List<WifiDeviceAlbumBean> albumBeans;
+
+        public PhotoCheckTask(List<WifiDeviceAlbumBean> albumBeans, Handler handler) {
+            this.albumBeans = albumBeans;
+            this.handler = handler;
+        }
+
+        @Override
+        public void run() {
+            FtpClient ftpClient = new PhotoFtpClient();
+            boolean connProsuccess = ftpClient.connect();
+            if (connProsuccess) {
+                // The cast always holds because ftpClient was constructed as a PhotoFtpClient just
+                // above.
+                c ftpClientInstance = ((PhotoFtpClient) ftpClient).getFtpClient();
+                h[] filesName = ftpClient.listFiles();
+                for (WifiDeviceAlbumBean albumBean : albumBeans) {
+                    // With a null or empty listing no per-photo message is sent; only 9035
+                    // follows.
+                    if (filesName != null && filesName.length > 0) {
+                        boolean check = false;
+                        String sourceName = albumBean.getSourceFileName();
+                        String thmName = albumBean.getSourceFileName().replace(".jpg", ".thm");
+                        try {
+                            // The ".thm" check runs only when the source check returns true, and
+                            // its result does not affect the message. The message is 9025 on true,
+                            // and 9030 on false or on IOException.
+                            check = ftpClientInstance.I(sourceName);
+                            if (check)
+                                ftpClientInstance.I(thmName);
+                            if (check) {
+                                Message msg = new Message();
+                                msg.what = 9025;
+                                msg.obj = albumBean;
+                                handler.sendMessage(msg);
+                            } else {
+                                Message msg = new Message();
+                                msg.what = 9030;
+                                msg.obj = albumBean;
+                                handler.sendMessage(msg);
+                            }
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                            Message msg = new Message();
+                            msg.what = 9030;
+                            msg.obj = albumBean;
+                            handler.sendMessage(msg);
+                        }
+                    }
+                }
+                // Sent after the loop in every connected run, even when no photo was checked.
+                handler.sendEmptyMessage(9035);
+            } else {
+                handler.sendEmptyMessage(9000);
+            }
+            // Reached after both the connected and the failed branch.
+            ftpClient.disconnect();
+        }
+    }
+
+
+    public static class ThumbLoadTask implements Runnable {
+        private String directoryUrl;
+        private Handler handler;
+        private int startIndex;
+        private int endIndex;
+
+        public ThumbLoadTask(String directoryUrl, int startIndex, int endIndex, Handler handler) {
+            this.directoryUrl = directoryUrl;
+            this.handler = handler;
+            this.startIndex = startIndex;
+            this.endIndex = endIndex;
+        }
+
+        @Override
+        public void run() {
+            FtpClient ftpClient = new PhotoFtpClient();
+            boolean connProsuccess = ftpClient.connect();
+            if (connProsuccess) {
+                c ftpClientInstance = ((PhotoFtpClient) ftpClient).getFtpClient();
+                h[] filesName = ftpClient.listFiles();
+                if (filesName != null && filesName.length > 0) {
+                    File iniFile = new File(directoryUrl, "photo_file_information.ini");
+                    // An existing local info file is reused as is and never refreshed from the
+                    // device.
+                    if (!iniFile.exists())
+                        for (h info : filesName) {
+                            if ("photo_file_information.ini".equals(info.e())) {
+                                try {
+                                    FileOutputStream outputStream = new FileOutputStream(iniFile);
+                                    ftpClientInstance.a(info.e(), outputStream);
+                                    outputStream.flush();
+                                    outputStream.close();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        }
+
+                    List<WifiDeviceAlbumBean> wifiDeviceAlbumBeans = new ArrayList<>();
+
+                    // Indices are inclusive and count only ".jpg" entries, walking the listing
+                    // backwards from its last entry. Start 0 and end 9 yields the last ten. A -1
+                    // in either bound takes every ".jpg" entry.
+                    if (startIndex != -1 && endIndex != -1) {
+                        int nowIndex = 0;
+                        for (int i = filesName.length - 1; i >= 0; i--) {
+                            h ftpFile = filesName[i];
+                            String fileName = ftpFile.e();
+                            if (fileName.endsWith(".jpg")) {
+                                if (nowIndex >= startIndex && nowIndex <= endIndex) {
+                                    WifiDeviceAlbumBean albumBean = new WifiDeviceAlbumBean();
+                                    albumBean.setSourceFileName(fileName);
+                                    long fileSize = ftpFile.g();
+                                    albumBean.setSourceFileSize(fileSize);
+                                    wifiDeviceAlbumBeans.add(albumBean);
+                                }
+                                nowIndex++;
+                            }
+                        }
+                    } else {
+                        for (int i = filesName.length - 1; i >= 0; i--) {
+                            h ftpFile = filesName[i];
+                            String fileName = ftpFile.e();
+                            if (fileName.endsWith(".jpg")) {
+                                WifiDeviceAlbumBean albumBean = new WifiDeviceAlbumBean();
+                                albumBean.setSourceFileName(fileName);
+                                long fileSize = ftpFile.g();
+                                albumBean.setSourceFileSize(fileSize);
+                                wifiDeviceAlbumBeans.add(albumBean);
+                            }
+                        }
+                    }
+                    for (WifiDeviceAlbumBean albumBean : wifiDeviceAlbumBeans) {
+
+                        // Checked once per photo before its thumbnail. On teardown this returns
+                        // early, so neither 9015 nor the final disconnect below is reached.
+                        if (WifiDeviceAlbumUtils.isNeedTeardown) {
+                            ftpClient.disconnect();
+                            handler.sendEmptyMessage(9045);
+                            return;
+                        }
+
+                        String name = albumBean.getSourceFileName();
+                        // String.replace swaps every ".jpg" in the name, so "a.jpg" becomes
+                        // "a.thm". The local copy keeps the full name behind the "img_thm_"
+                        // prefix.
+                        String srcThumbName = name.replace(".jpg", ".thm");
+                        String localThumbName = "img_thm_" + name;
+                        File thumbFile = new File(directoryUrl, localThumbName);
+                        h thumbInfor = null;
+                        for (h tem : filesName) {
+                            if (srcThumbName.equals(tem.e())) {
+                                thumbInfor = tem;
+                                break;
+                            }
+                        }
+
+                        // A photo without a matching ".thm" entry, or whose local path resolves
+                        // outside directoryUrl, gets no thumbnail but is still reported with 9010.
+                        if (thumbInfor != null && isInsideDirectory(directoryUrl, thumbFile)) {
+                            try {
+                                ftpClientInstance.d0();
+                                ftpClientInstance.i(false);
+                                FileOutputStream outputStream = new FileOutputStream(thumbFile);
+                                InputStream inputStream = ftpClientInstance.e0(thumbInfor.e());
+                                byte[] buffer = new byte[1024];
+                                int len = 0;
+                                long readSum = 0;
+                                long fileSize = thumbInfor.g();
+                                while ((len = inputStream.read(buffer)) != -1) {
+
+                                    readSum += len;
+                                    // The percentage is truncated to a whole number: 1023 of 2048
+                                    // bytes gives 49, not 50. One 9005 message goes out per buffer
+                                    // read, so up to one per 1024 bytes.
+                                    int percent = (int) (((double) readSum) / (double) fileSize * 100);
+
+                                    outputStream.write(buffer, 0, len);
+
+                                    Message msg = new Message();
+                                    msg.what = 9005;
+                                    msg.obj = percent;
+                                    handler.sendMessage(msg);
+                                }
+                                outputStream.flush();
+                                outputStream.close();
+                                inputStream.close();
+                                ftpClientInstance.b0();
+                                albumBean.setLocalThumPath(thumbFile.getAbsolutePath());
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+
+                        // Read resolution, date and format of this photo from the info file
+                        try {
+                            // If the info file never reached disk, this throws and the exception
+                            // is caught. The photo is still reported below, without resolution,
+                            // date or format.
+                            BufferedReader bufferedReader = new BufferedReader(new FileReader(iniFile));
+                            String line = null;
+                            while ((line = bufferedReader.readLine()) != null) {
+                                // Only the first line containing the name is used. Each value runs
+                                // from just after its key to the next ';', so "format=jpg;" yields
+                                // "jpg".
+                                if (line.contains(name)) {
+                                    String resolvingKey = "resolving_power=";
+                                    int resolvingStart = line.indexOf(resolvingKey) + resolvingKey.length();
+                                    String resolvingPower = line.substring(resolvingStart, line.indexOf(";", resolvingStart));
+
+                                    String dataKey = "date=";
+                                    int dataStart = line.indexOf(dataKey) + dataKey.length();
+                                    String data = line.substring(dataStart, line.indexOf(";", dataStart));
+
+                                    String formatKey = "format=";
+                                    int formatStart = line.indexOf(formatKey) + formatKey.length();
+                                    String format = line.substring(formatStart, line.indexOf(";", formatStart));
+
+                                    albumBean.setResolvingPower(resolvingPower);
+                                    albumBean.setDate(data);
+                                    albumBean.setFormat(format);
+
+                                    break;
+                                }
+                            }
+                            bufferedReader.close();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+
+                        // Sent for every photo in the range, whether or not its thumbnail or
+                        // metadata was obtained.
+                        Message msg = new Message();
+                        msg.what = 9010;
+                        msg.obj = albumBean;
+                        handler.sendMessage(msg);
+                    }
+                }
+                handler.sendEmptyMessage(9015);
+            } else {
+                handler.sendEmptyMessage(9000);
+            }
+            ftpClient.disconnect();
+        }
+
+    }
+
+    public static class PhotoDownloadTask implements Runnable {
+        private List<WifiDeviceAlbumBean> albumBeans;
+        private String directoryUrl;
+        private Handler handler;
+
+        public PhotoDownloadTask(List<WifiDeviceAlbumBean> albumBeans, String directoryUrl, Handler handler) {
+            this.albumBeans = albumBeans;
+            this.directoryUrl = directoryUrl;
+            this.handler = handler;
+        }
+
+        @Override
+        public void run() {
+            FtpClient ftpClient = new PhotoFtpClient();
+            boolean connProsuccess = ftpClient.connect();
+            if (connProsuccess) {
+                c ftpClientInstance = ((PhotoFtpClient) ftpClient).getFtpClient();
+                h[] filesName = ftpClient.listFiles();
+                // Each photo gets exactly one result. It is 9010 on success, and 9020 when the
+                // listing is null or empty, the entry is missing, the local path is outside
+                // directoryUrl, or the transfer throws an IOException.
+                for (WifiDeviceAlbumBean albumBean : albumBeans) {
+                    if (filesName != null && filesName.length > 0) {
+                        h sourceFileInfor = null;
+                        for (h fileTem : filesName) {
+                            if (albumBean.getSourceFileName().equals(fileTem.e())) {
+                                sourceFileInfor = fileTem;
+                                break;
+                            }
+                        }
+                        File sourcefile = new File(directoryUrl, albumBean.getSourceFileName());
+                        if (sourceFileInfor != null && isInsideDirectory(directoryUrl, sourcefile)) {
+                            try {
+                                ftpClientInstance.d0();
+                                ftpClientInstance.i(false);
+                                long begin = System.currentTimeMillis();
+                                // Opening the stream truncates any existing local file with the
+                                // same name.
+                                FileOutputStream outputStream = new FileOutputStream(sourcefile);
+                                InputStream inputStream = ftpClientInstance.e0(sourceFileInfor.e());
+                                byte[] buffer = new byte[1024];
+                                int len = 0;
+                                long readSum = 0;
+                                long fileSize = sourceFileInfor.g();
+                                while ((len = inputStream.read(buffer)) != -1) {
+
+                                    // Checked after every buffer. On teardown the partial local
+                                    // file is deleted so no truncated photo stays behind, and 9015
+                                    // is never sent.
+                                    if (WifiDeviceAlbumUtils.isNeedTeardown) {
+                                        sourcefile.delete();
+                                        outputStream.close();
+                                        inputStream.close();
+                                        ftpClient.disconnect();
+                                        handler.sendEmptyMessage(9045);
+                                        return;
+                                    }
+
+                                    readSum += len;
+                                    // As with thumbnails, 512 of 2048 bytes gives 25.
+                                    int percent = (int) (((double) readSum) / (double) fileSize * 100);
+                                    outputStream.write(buffer, 0, len);
+                                    Message msg = new Message();
+                                    msg.what = 9005;
+                                    msg.obj = percent;
+                                    handler.sendMessage(msg);
+
+                                }
+                                outputStream.flush();
+                                outputStream.close();
+                                inputStream.close();
+                                ftpClientInstance.b0();
+                                long end = System.currentTimeMillis();
+                                LogUtils.print("下载完成：", end - begin, sourcefile.length());
+                                albumBean.setLocalSourceFilePath(sourcefile.getAbsolutePath());
+                                Message msg = new Message();
+                                msg.what = 9010;
+                                msg.obj = albumBean;
+                                handler.sendMessage(msg);
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                                Message msg = new Message();
+                                msg.what = 9020;
+                                msg.obj = albumBean;
+                                handler.sendMessage(msg);
+                            }
+                        } else {
+                            Message msg = new Message();
+                            msg.what = 9020;
+                            msg.obj = albumBean;
+                            handler.sendMessage(msg);
+                        }
+                    } else {
+                        Message msg = new Message();
+                        msg.what = 9020;
+                        msg.obj = albumBean;
+                        handler.sendMessage(msg);
+                    }
+
+                }
+                handler.sendEmptyMessage(9015);
+            } else {
+                handler.sendEmptyMessage(9000);
+            }
+            ftpClient.disconnect();
+        }
+    }
+
+    public static class PhotoCountTask implements Runnable {
+        private Handler handler;
+
+        public PhotoCountTask(Handler handler) {
+            this.handler = handler;
+        }
+
+        @Override
+        public void run() {
+            FtpClient ftpClient = new PhotoFtpClient();
+            boolean connProsuccess = ftpClient.connect();
+            if (connProsuccess) {
+                int number = 0;
+                h[] filesName = ftpClient.listFiles();
+                if (filesName != null && filesName.length > 0) {
+                    for (h ftpFile : filesName) {
+                        // The suffix test is case sensitive, so ".JPG" entries are not counted. A
+                        // null or empty listing reports 0.
+                        if (ftpFile.e().endsWith(".jpg"))
+                            number++;
+                    }
+                }
+
+                Message msg = new Message();
+                msg.obj = number;
+                msg.what = 9040;
+                handler.sendMessage(msg);
+
+            } else {
+                handler.sendEmptyMessage(9000);
+            }
+            ftpClient.disconnect();
+        }
+    }
+}

@@ -1,0 +1,500 @@
+package com.valdelix.baselibrary.ftp;
+
+import a.a.a.a.q.c;
+import a.a.a.a.q.h;
+
+import android.os.Handler;
+import android.os.Message;
+import android.text.TextUtils;
+
+import com.valdelix.baselibrary.model.WifiDeviceAlbumBean;
+import com.valdelix.baselibrary.utils.LogUtils;
+import com.valdelix.baselibrary.utils.WifiDeviceAlbumUtils;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 视频ftp客户端
+ * 一、数据加载
+ * 遍历视频目录下所有视频，返回全视频总数量
+ * 根据起始索引加载部分视频，包括缩略图、信息
+ * <p>
+ * 二、视频下载
+ * 下载缩略图
+ * 下载指定视频
+ * <p>
+ * 三、视频校验
+ * 校验视频
+ *
+ */
+public class VideoFtpClient extends FtpClient {
+
+    private final static String VIDEO_DIRECTORY = "video";
+
+    public VideoFtpClient() {
+        super(VIDEO_DIRECTORY);
+    }
+
+    /**
+     * Returns true only when some ancestor of the canonical file equals the canonical directory,
+     * so ".." segments in a remote file name are resolved before the check. For example,
+     * "/sdcard/a/x.jpg" under "/sdcard/a" is true, but "/sdcard/a/../x.jpg" becomes
+     * "/sdcard/x.jpg" and is false. The directory itself never counts, and an IOException gives
+     * false.
+     */
+    private static boolean isInsideDirectory(String directory, File file) {
+        try {
+            File base = new File(directory, ".").getCanonicalFile();
+            for (File parent = file.getCanonicalFile().getParentFile(); parent != null; parent = parent.getParentFile()) {
+                if (parent.equals(base)) {
+                    return true;
+                }
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return false;
+    }
+
+    /**
+     * 获取所有视频数量
+     */
+    public static class CountVideosTask implements Runnable {
+        private Handler callbackHandler;
+
+        public CountVideosTask(Handler callbackHandler) {
+            this.callbackHandler = callbackHandler;
+        }
+
+        @Override
+        public void run() {
+            VideoFtpClient videoFtpClient = new VideoFtpClient();
+            boolean isConnected = videoFtpClient.connect();
+            if (isConnected) {
+                int count = 0;
+                h[] files = videoFtpClient.listFiles();
+                // An empty or null listing still reports a count of 0 with 9040.
+                if (files != null && files.length > 0) {
+                    for (h file : files) {
+                        String fileName = file.e();
+                        // This skip rule must stay the same as the one in LoadAlbumTask, or the
+                        // count reported here will not match the indexes used for paging there.
+                        if (fileName.endsWith(".mp4")) {
+                            count++;
+                            // 存在同名.idx文件的视频不计入
+                            fileName = fileName + ".idx";
+                            for (h file2 : files) {
+                                if (fileName.equals(file2.e())) {
+                                    count--;
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                }
+                // The count goes in obj with what = 9040. A failed connect sends 9000 instead.
+                Message message = new Message();
+                message.obj = count;
+                message.what = 9040;
+                callbackHandler.sendMessage(message);
+            } else {
+                callbackHandler.sendEmptyMessage(9000);
+            }
+            // Called whether or not connect succeeded.
+            videoFtpClient.disconnect();
+        }
+    }
+
+    /**
+     * 加载指定范围视频的缩略图及信息
+     * 含进度回调
+     */
+    public static class LoadAlbumTask implements Runnable {
+
+        private String saveDirectory;
+        private Handler callbackHandler;
+        private int startIndex, endIndex;
+
+        public LoadAlbumTask(String absolutePath, int startIndex, int endIndex, Handler callbackHandler) {
+            this.saveDirectory = absolutePath;
+            this.callbackHandler = callbackHandler;
+            this.startIndex = startIndex;
+            this.endIndex = endIndex;
+        }
+
+        @Override
+        public void run() {
+            FtpClient videoFtpClient = new VideoFtpClient();
+            boolean isConnected = videoFtpClient.connect();
+            if (isConnected) {
+                c ftpClient = videoFtpClient.getFtpClient();
+                //列出当前目录下所有文件
+                h[] files = videoFtpClient.listFiles();
+                if (files != null && files.length > 0) {
+                    //下载视频信息文件
+                    String infoFileName = "video_file_information.ini";
+                    File infoFile = new File(saveDirectory, infoFileName);
+                    // An info file already present locally is reused as it is and is not fetched
+                    // again.
+                    if (!infoFile.exists()) {
+                        for (h file : files) {
+                            if (infoFileName.equals(file.e())) {
+                                try {
+                                    //从FTP服务器获取文件
+                                    FileOutputStream outputStream = new FileOutputStream(infoFile);
+                                    ftpClient.a(file.e(), outputStream);
+                                    //关闭流
+                                    outputStream.flush();
+                                    outputStream.close();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        }
+                    }
+
+                    //获取全部album
+                    List<WifiDeviceAlbumBean> albumList = new ArrayList<>();
+                    // Walks the listing from the end, so index 0 of albumList is the last listed
+                    // video. startIndex and endIndex count in this reversed order.
+                    for (int i = files.length - 1; i >= 0; i--) {
+                        h file = files[i];
+                        String fileName = file.e();
+                        if (fileName.endsWith(".mp4")) {
+                            WifiDeviceAlbumBean albumBean = new WifiDeviceAlbumBean();
+                            albumBean.setSourceFileName(fileName);
+                            albumBean.setSourceFileSize(file.g());
+                            albumList.add(albumBean);
+
+                            // 存在同名.idx文件的视频不加入列表
+                            fileName = fileName + ".idx";
+                            for (h file2 : files) {
+                                if (fileName.equals(file2.e())) {
+                                    albumList.remove(albumBean);
+                                    break;
+                                }
+                            }
+                        }
+                    }
+
+                    //获取指定范围album
+                    List<WifiDeviceAlbumBean> albumList2 = new ArrayList<>();
+                    // The range is inclusive on both ends and clipped to the list size. With 25
+                    // videos, 0..9 yields 10 albums and 20..29 yields 5. A -1 in either bound
+                    // loads every album.
+                    if (startIndex != -1 && endIndex != -1) {
+                        for (int i = startIndex; i <= endIndex && i < albumList.size(); i++) {
+                            albumList2.add(albumList.get(i));
+                        }
+                    } else {
+                        albumList2.addAll(albumList);
+                    }
+
+
+                    //获取缩略图
+                    for (WifiDeviceAlbumBean album : albumList2) {
+
+                        // Checked before each album. On teardown it disconnects itself, sends 9045
+                        // and returns, so 9015 is never sent for this run.
+                        if (WifiDeviceAlbumUtils.isNeedTeardown) {
+                            videoFtpClient.disconnect();
+                            callbackHandler.sendEmptyMessage(9045);
+                            return;
+                        }
+
+
+                        String fileName = album.getSourceFileName();
+                        // "a.mp4" looks for "a.thm" on the server and saves it as "img_thm_a.jpg"
+                        // in saveDirectory.
+                        String fileNameThm = fileName.replace(".mp4", ".thm");
+                        String saveThmName = "img_thm_" + fileName.replace(".mp4", ".jpg");
+                        File saveFile = new File(saveDirectory, saveThmName);
+                        h targetFile = null;
+                        for (h file : files) {
+                            if (fileNameThm.equals(file.e())) {
+                                targetFile = file;
+                                break;
+                            }
+                        }
+
+                        if (targetFile != null && isInsideDirectory(saveDirectory, saveFile)) {
+                            try {
+                                ftpClient.d0();
+                                ftpClient.i(false);
+                                FileOutputStream outputStream = new FileOutputStream(saveFile);
+                                InputStream inputStream = ftpClient.e0(targetFile.e());
+                                byte[] tempBytes = new byte[1024];
+                                int c;
+                                long fileTotalSize = targetFile.g();
+                                long totalSize = 0;
+                                while ((c = inputStream.read(tempBytes)) != -1) {
+                                    outputStream.write(tempBytes, 0, c);
+                                    totalSize += c;
+                                    // Progress is a percentage of fileTotalSize and is truncated.
+                                    // For example, 512 of 2048 bytes gives 25. A 9005 message goes
+                                    // out for every chunk read.
+                                    int progress = (int) ((double) totalSize / (double) fileTotalSize * 100.0);
+                                    Message message = new Message();
+                                    message.what = 9005;
+                                    message.obj = progress;
+                                    callbackHandler.sendMessage(message);
+                                }
+
+                                outputStream.flush();
+                                outputStream.close();
+                                inputStream.close();
+                                ftpClient.b0();
+                                album.setLocalThumPath(saveFile.getAbsolutePath());
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+
+                        //设置视频信息
+                        try {
+                            BufferedReader reader = new BufferedReader(new FileReader(infoFile));
+                            String line;
+                            while ((line = reader.readLine()) != null) {
+                                // The first line that contains the file name supplies the fields
+                                // for this album.
+                                if (line.contains(fileName)) {
+                                    //获取分辨率
+                                    String resolvingPower;
+                                    // The offsets are the key lengths: 16 for "resolving_power=",
+                                    // 5 for "date=", 9 for "duration=" and 7 for "format=". Each
+                                    // value runs up to the next ";", so
+                                    // "resolving_power=1920x1080;" yields "1920x1080".
+                                    int startIndex = line.indexOf("resolving_power=") + 16;
+                                    int endIndex = line.indexOf(";", startIndex);
+                                    resolvingPower = line.substring(startIndex, endIndex);
+                                    //获取拍摄时间
+                                    String createDate;
+                                    startIndex = line.indexOf("date=") + 5;
+                                    endIndex = line.indexOf(";", startIndex);
+                                    createDate = line.substring(startIndex, endIndex);
+                                    //获取视频时长
+                                    String duration;
+                                    startIndex = line.indexOf("duration=") + 9;
+                                    endIndex = line.indexOf(";", startIndex);
+                                    duration = line.substring(startIndex, endIndex);
+                                    //获取视频格式
+                                    String format;
+                                    startIndex = line.indexOf("format=") + 7;
+                                    endIndex = line.indexOf(";", startIndex);
+                                    format = line.substring(startIndex, endIndex);
+
+                                    // Resolution, date and format are set before the duration is
+                                    // parsed, so a non-numeric duration leaves them set and only
+                                    // skips the duration.
+                                    album.setResolvingPower(resolvingPower);
+                                    album.setDate(createDate);
+                                    album.setFormat(format);
+                                    if (!TextUtils.isEmpty(duration)) {
+                                        album.setDuration(Integer.parseInt(duration));
+                                    }
+                                    break;
+                                }
+                            }
+                            reader.close();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                        Message message = new Message();
+                        message.what = 9010;
+                        message.obj = album;
+                        callbackHandler.sendMessage(message);
+
+                    }
+                }
+                // Sent after a successful connect even when the listing is empty.
+                callbackHandler.sendEmptyMessage(9015);
+            } else {
+                callbackHandler.sendEmptyMessage(9000);
+            }
+            // Called whether or not connect succeeded.
+            videoFtpClient.disconnect();
+        }
+    }
+
+    public static class CheckExistenceTask implements Runnable {
+        private List<WifiDeviceAlbumBean> albumBeans;
+        private Handler callbackHandler;
+
+        public CheckExistenceTask(List<WifiDeviceAlbumBean> albumBeans, Handler callbackHandler) {
+            this.albumBeans = albumBeans;
+            this.callbackHandler = callbackHandler;
+        }
+
+        @Override
+        public void run() {
+            FtpClient videoFtpClient = new VideoFtpClient();
+            boolean isConnected = videoFtpClient.connect();
+            if (isConnected) {
+                c ftpClient = videoFtpClient.getFtpClient();
+                h[] targetFiles = videoFtpClient.listFiles();
+                for (WifiDeviceAlbumBean albumBean : albumBeans) {
+
+                    // With an empty or null listing, no per-album message is sent and only 9035
+                    // follows.
+                    if (targetFiles != null && targetFiles.length > 0) {
+                        String targetName = albumBean.getSourceFileName();
+                        String targetNameThm = albumBean.getSourceFileName().replace(".mp4", ".thm");
+                        try {
+                            // Only this result decides the reply: true gives 9025, and false or an
+                            // IOException gives 9030. The result of the second call on the .thm
+                            // name is ignored.
+                            boolean result = ftpClient.I(targetName);
+                            if (result) {
+                                ftpClient.I(targetNameThm);
+                                Message message = new Message();
+                                message.what = 9025;
+                                message.obj = albumBean;
+                                callbackHandler.sendMessage(message);
+                            } else {
+                                Message message = new Message();
+                                message.what = 9030;
+                                message.obj = albumBean;
+                                callbackHandler.sendMessage(message);
+                            }
+
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                            Message message = new Message();
+                            message.what = 9030;
+                            message.obj = albumBean;
+                            callbackHandler.sendMessage(message);
+                        }
+                    }
+                }
+                callbackHandler.sendEmptyMessage(9035);
+            } else {
+                callbackHandler.sendEmptyMessage(9000);
+            }
+            // Called whether or not connect succeeded.
+            videoFtpClient.disconnect();
+        }
+    }
+
+    /**
+     * 下载指定视频
+     *
+     */
+    public static class DownloadVideoTask implements Runnable {
+
+        private List<WifiDeviceAlbumBean> albumBeans;
+        private String saveDirectory;
+        private Handler callbackHandler;
+
+        public DownloadVideoTask(List<WifiDeviceAlbumBean> albumBeans, String saveDirectory, Handler callbackHandler) {
+            this.albumBeans = albumBeans;
+            this.saveDirectory = saveDirectory;
+            this.callbackHandler = callbackHandler;
+        }
+
+        @Override
+        public void run() {
+
+            FtpClient videoFtpClient = new VideoFtpClient();
+            boolean isConnected = videoFtpClient.connect();
+            if (isConnected) {
+                c ftpClient = videoFtpClient.getFtpClient();
+                h[] files = videoFtpClient.listFiles();
+
+                // Apart from teardown, each album gets exactly one reply: 9010 with its local path
+                // set, or 9020 when the listing is empty, the file is not found or the download
+                // throws.
+                for (WifiDeviceAlbumBean album : albumBeans) {
+                    if (files != null && files.length > 0) {
+                        h targetFile = null;
+                        for (h file : files) {
+                            if (album.getSourceFileName().equals(file.e())) {
+                                targetFile = file;
+                                break;
+                            }
+                        }
+
+                        File saveFile = new File(saveDirectory, album.getSourceFileName());
+                        // The file is written only when its name resolves under saveDirectory.
+                        // Otherwise the album gets 9020 like a file missing from the listing.
+                        if (targetFile != null && isInsideDirectory(saveDirectory, saveFile)) {
+                            try {
+                                ftpClient.d0();
+                                ftpClient.i(false);
+                                long startTime = System.currentTimeMillis();
+                                FileOutputStream outputStream = new FileOutputStream(saveFile);
+                                InputStream inputStream = ftpClient.e0(targetFile.e());
+                                byte[] tempBytes = new byte[1024];
+                                int c;
+                                long fileTotalSize = targetFile.g();
+                                long totalSize = 0;
+                                while ((c = inputStream.read(tempBytes)) != -1) {
+                                    // Teardown is checked after every read. It deletes the partial
+                                    // file, closes both streams, disconnects, sends 9045 and
+                                    // returns, so neither 9015 nor the final disconnect below
+                                    // runs.
+                                    if (WifiDeviceAlbumUtils.isNeedTeardown) {
+                                        saveFile.delete();
+                                        outputStream.close();
+                                        inputStream.close();
+                                        videoFtpClient.disconnect();
+                                        callbackHandler.sendEmptyMessage(9045);
+                                        return;
+                                    }
+                                    outputStream.write(tempBytes, 0, c);
+                                    totalSize += c;
+                                    int progress = (int) ((double) totalSize / (double) fileTotalSize * 100.0);
+
+                                    Message message = new Message();
+                                    message.what = 9005;
+                                    message.obj = progress;
+                                    callbackHandler.sendMessage(message);
+
+                                }
+                                outputStream.flush();
+                                outputStream.close();
+                                inputStream.close();
+                                ftpClient.b0();
+                                LogUtils.print("下载完成：", System.currentTimeMillis() - startTime, saveFile.length());
+                                album.setLocalSourceFilePath(saveFile.getAbsolutePath());
+
+                                Message message = new Message();
+                                message.what = 9010;
+                                message.obj = album;
+                                callbackHandler.sendMessage(message);
+
+                            } catch (IOException e) {
+                                e.printStackTrace();
+
+                                Message message = new Message();
+                                message.what = 9020;
+                                message.obj = album;
+                                callbackHandler.sendMessage(message);
+                            }
+                        } else {
+                            Message message = new Message();
+                            message.what = 9020;
+                            message.obj = album;
+                            callbackHandler.sendMessage(message);
+                        }
+                    } else {
+                        Message message = new Message();
+                        message.what = 9020;
+                        message.obj = album;
+                        callbackHandler.sendMessage(message);
+                    }
+                }
+                callbackHandler.sendEmptyMessage(9015);
+            } else {
+                callbackHandler.sendEmptyMessage(9000);
+            }
+            videoFtpClient.disconnect();
+        }
+    }
+}

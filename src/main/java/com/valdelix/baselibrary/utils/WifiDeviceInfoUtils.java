@@ -1,0 +1,32 @@
+package com.valdelix.baselibrary.utils;
+
+import com.valdelix.baselibrary.base.BaseApplication;
+
+public class WifiDeviceInfoUtils {
+
+
+    public static void getInfo() {
+        byte[] data = new byte[5];
+        data[0] = (byte) 0xFF;
+        data[1] = 0x53;
+        data[2] = 0x54;
+        data[3] = 0x18;
+        data[4] = 0x01;
+        BaseApplication.getInstance().sendData(true, data);
+    }
+
+    /**
+     * This is not assigned in this class, so getData() returns null until a value is stored here.
+     */
+    public static byte[] data;
+
+    public static void getVersion() {
+        // This is a single-byte request, unlike the five-byte command in getInfo().
+        byte[] buff = new byte[]{40};
+        BaseApplication.getInstance().sendData(true, buff);
+    }
+
+    public static byte[] getData() {
+        return data;
+    }
+}
