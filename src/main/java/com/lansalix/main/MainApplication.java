@@ -523,8 +523,8 @@ public class MainApplication extends BaseApplication {
 
         @Override
         public void run() {
-            // Host and port are fixed, and the connection is attempted once per run.
-            ip = "192.168.4.1";
+            // The host is the drone.host setting, and the connection is attempted once per run.
+            ip = System.getProperty("drone.host", "192.168.4.1");
             port = 333;
 
             Log.i("link_test", "link_test");
