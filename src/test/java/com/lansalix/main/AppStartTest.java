@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.lansalix.standin.DroneStandIn;
+import com.lansalix.standin.ModuleStandIn;
+import com.valdelix.baselibrary.base.BaseApplication;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -17,21 +19,24 @@ import java.nio.file.Paths;
 import java.util.List;
 
 /**
- * The start: the stand-in drone on port 333, then the app as the manifest creates it. Prints what
- * the app received.
+ * The start: the stand-in drone on port 333 and the stand-in camera module, then the app as the
+ * manifest creates it. Prints what the app received.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     static DroneStandIn drone;
+    static ModuleStandIn module;
 
     @BeforeClass
-    public static void startDrone() throws Exception {
+    public static void startStandIns() throws Exception {
         drone = new DroneStandIn(333, script()).start();
+        module = new ModuleStandIn(Files.createTempDirectory("module").toFile()).start();
     }
 
     @AfterClass
-    public static void stopDrone() throws Exception {
+    public static void stopStandIns() throws Exception {
         drone.close();
+        module.stop();
     }
 
     static List<String> script() throws Exception {
@@ -69,6 +74,8 @@ public class AppStartTest {
     public void appConnectsToTheDroneAndReadsItsTelemetry() throws Exception {
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
         waitFor(() -> app.get_ack);
+        com.valdelix.baselibrary.Messages.idleUntil(BaseApplication::isDeviceConnected);
+        System.out.println("app: camera module connected=" + BaseApplication.isDeviceConnected());
         System.out.println("app: linked=" + app.linkBool + " heartbeat=" + app.isGet_heartbeat()
                 + " armed=" + app.get_armed() + " custom_mode=" + app.heartbeat.custom_mode);
         System.out.println("app: attitude roll=" + app.get_roll() + " pitch=" + app.get_pitch()

@@ -16,7 +16,7 @@ public class FtpClient {
 
     private final String directoryName;
     private static final int PORT = 8021;
-    private static final String HOST = "172.16.10.1";
+    private static final String HOST = System.getProperty("device.host", "172.16.10.1");
 
     private final FTPClient ftpClient;
 
@@ -34,7 +34,7 @@ public class FtpClient {
         try {
             // The control encoding has to be set before connect to take effect.
             ftpClient.setControlEncoding("UTF-8");
-            ftpClient.a(1500);
+            ftpClient.setConnectTimeout(1500);
             ftpClient.connect(HOST, PORT);
             int reply;
             reply = ftpClient.getReplyCode();
@@ -51,11 +51,11 @@ public class FtpClient {
                 throw new IOException("connect fail: " + reply);
             }
 
-            ftpClient.d0();
+            ftpClient.enterLocalPassiveMode();
             // Binary type keeps transferred files byte-exact, with no line-ending conversion.
             ftpClient.setFileType(FTPClient.BINARY_FILE_TYPE);
             LogUtils.print("login");
-            ftpClient.H(this.directoryName);
+            ftpClient.changeWorkingDirectory(this.directoryName);
             LogUtils.i("FTP connect", login);
             return login;
         } catch (IOException e) {
@@ -99,7 +99,7 @@ public class FtpClient {
     public FTPFile[] listFiles() {
         FTPFile[] listFiles = null;
         try {
-            listFiles = ftpClient.G0();
+            listFiles = ftpClient.listFiles();
         } catch (IOException e) {
             e.printStackTrace();
         }

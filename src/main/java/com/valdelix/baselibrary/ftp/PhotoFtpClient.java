@@ -1,7 +1,7 @@
 package com.valdelix.baselibrary.ftp;
 
-import a.a.a.a.q.c;
-import a.a.a.a.q.h;
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPFile;
 
 import android.os.Handler;
 import android.os.Message;
@@ -66,8 +66,8 @@ public class PhotoFtpClient extends FtpClient {
             if (connProsuccess) {
                 // The cast always holds because ftpClient was constructed as a PhotoFtpClient just
                 // above.
-                c ftpClientInstance = ((PhotoFtpClient) ftpClient).getFtpClient();
-                h[] filesName = ftpClient.listFiles();
+                FTPClient ftpClientInstance = ((PhotoFtpClient) ftpClient).getFtpClient();
+                FTPFile[] filesName = ftpClient.listFiles();
                 for (WifiDeviceAlbumBean albumBean : albumBeans) {
                     // With a null or empty listing no per-photo message is sent; only 9035
                     // follows.
@@ -79,9 +79,9 @@ public class PhotoFtpClient extends FtpClient {
                             // The ".thm" check runs only when the source check returns true, and
                             // its result does not affect the message. The message is 9025 on true,
                             // and 9030 on false or on IOException.
-                            check = ftpClientInstance.I(sourceName);
+                            check = ftpClientInstance.deleteFile(sourceName);
                             if (check)
-                                ftpClientInstance.I(thmName);
+                                ftpClientInstance.deleteFile(thmName);
                             if (check) {
                                 Message msg = new Message();
                                 msg.what = 9025;
@@ -131,18 +131,18 @@ public class PhotoFtpClient extends FtpClient {
             FtpClient ftpClient = new PhotoFtpClient();
             boolean connProsuccess = ftpClient.connect();
             if (connProsuccess) {
-                c ftpClientInstance = ((PhotoFtpClient) ftpClient).getFtpClient();
-                h[] filesName = ftpClient.listFiles();
+                FTPClient ftpClientInstance = ((PhotoFtpClient) ftpClient).getFtpClient();
+                FTPFile[] filesName = ftpClient.listFiles();
                 if (filesName != null && filesName.length > 0) {
                     File iniFile = new File(directoryUrl, "photo_file_information.ini");
                     // An existing local info file is reused as is and never refreshed from the
                     // device.
                     if (!iniFile.exists())
-                        for (h info : filesName) {
-                            if ("photo_file_information.ini".equals(info.e())) {
+                        for (FTPFile info : filesName) {
+                            if ("photo_file_information.ini".equals(info.getName())) {
                                 try {
                                     FileOutputStream outputStream = new FileOutputStream(iniFile);
-                                    ftpClientInstance.a(info.e(), outputStream);
+                                    ftpClientInstance.retrieveFile(info.getName(), outputStream);
                                     outputStream.flush();
                                     outputStream.close();
                                 } catch (IOException e) {
@@ -159,13 +159,13 @@ public class PhotoFtpClient extends FtpClient {
                     if (startIndex != -1 && endIndex != -1) {
                         int nowIndex = 0;
                         for (int i = filesName.length - 1; i >= 0; i--) {
-                            h ftpFile = filesName[i];
-                            String fileName = ftpFile.e();
+                            FTPFile ftpFile = filesName[i];
+                            String fileName = ftpFile.getName();
                             if (fileName.endsWith(".jpg")) {
                                 if (nowIndex >= startIndex && nowIndex <= endIndex) {
                                     WifiDeviceAlbumBean albumBean = new WifiDeviceAlbumBean();
                                     albumBean.setSourceFileName(fileName);
-                                    long fileSize = ftpFile.g();
+                                    long fileSize = ftpFile.getSize();
                                     albumBean.setSourceFileSize(fileSize);
                                     wifiDeviceAlbumBeans.add(albumBean);
                                 }
@@ -174,12 +174,12 @@ public class PhotoFtpClient extends FtpClient {
                         }
                     } else {
                         for (int i = filesName.length - 1; i >= 0; i--) {
-                            h ftpFile = filesName[i];
-                            String fileName = ftpFile.e();
+                            FTPFile ftpFile = filesName[i];
+                            String fileName = ftpFile.getName();
                             if (fileName.endsWith(".jpg")) {
                                 WifiDeviceAlbumBean albumBean = new WifiDeviceAlbumBean();
                                 albumBean.setSourceFileName(fileName);
-                                long fileSize = ftpFile.g();
+                                long fileSize = ftpFile.getSize();
                                 albumBean.setSourceFileSize(fileSize);
                                 wifiDeviceAlbumBeans.add(albumBean);
                             }
@@ -202,9 +202,9 @@ public class PhotoFtpClient extends FtpClient {
                         String srcThumbName = name.replace(".jpg", ".thm");
                         String localThumbName = "img_thm_" + name;
                         File thumbFile = new File(directoryUrl, localThumbName);
-                        h thumbInfor = null;
-                        for (h tem : filesName) {
-                            if (srcThumbName.equals(tem.e())) {
+                        FTPFile thumbInfor = null;
+                        for (FTPFile tem : filesName) {
+                            if (srcThumbName.equals(tem.getName())) {
                                 thumbInfor = tem;
                                 break;
                             }
@@ -214,14 +214,14 @@ public class PhotoFtpClient extends FtpClient {
                         // outside directoryUrl, gets no thumbnail but is still reported with 9010.
                         if (thumbInfor != null && isInsideDirectory(directoryUrl, thumbFile)) {
                             try {
-                                ftpClientInstance.d0();
-                                ftpClientInstance.i(false);
+                                ftpClientInstance.enterLocalPassiveMode();
+                                ftpClientInstance.setRemoteVerificationEnabled(false);
                                 FileOutputStream outputStream = new FileOutputStream(thumbFile);
-                                InputStream inputStream = ftpClientInstance.e0(thumbInfor.e());
+                                InputStream inputStream = ftpClientInstance.retrieveFileStream(thumbInfor.getName());
                                 byte[] buffer = new byte[1024];
                                 int len = 0;
                                 long readSum = 0;
-                                long fileSize = thumbInfor.g();
+                                long fileSize = thumbInfor.getSize();
                                 while ((len = inputStream.read(buffer)) != -1) {
 
                                     readSum += len;
@@ -240,7 +240,7 @@ public class PhotoFtpClient extends FtpClient {
                                 outputStream.flush();
                                 outputStream.close();
                                 inputStream.close();
-                                ftpClientInstance.b0();
+                                ftpClientInstance.completePendingCommand();
                                 albumBean.setLocalThumPath(thumbFile.getAbsolutePath());
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -316,16 +316,16 @@ public class PhotoFtpClient extends FtpClient {
             FtpClient ftpClient = new PhotoFtpClient();
             boolean connProsuccess = ftpClient.connect();
             if (connProsuccess) {
-                c ftpClientInstance = ((PhotoFtpClient) ftpClient).getFtpClient();
-                h[] filesName = ftpClient.listFiles();
+                FTPClient ftpClientInstance = ((PhotoFtpClient) ftpClient).getFtpClient();
+                FTPFile[] filesName = ftpClient.listFiles();
                 // Each photo gets exactly one result. It is 9010 on success, and 9020 when the
                 // listing is null or empty, the entry is missing, the local path is outside
                 // directoryUrl, or the transfer throws an IOException.
                 for (WifiDeviceAlbumBean albumBean : albumBeans) {
                     if (filesName != null && filesName.length > 0) {
-                        h sourceFileInfor = null;
-                        for (h fileTem : filesName) {
-                            if (albumBean.getSourceFileName().equals(fileTem.e())) {
+                        FTPFile sourceFileInfor = null;
+                        for (FTPFile fileTem : filesName) {
+                            if (albumBean.getSourceFileName().equals(fileTem.getName())) {
                                 sourceFileInfor = fileTem;
                                 break;
                             }
@@ -333,17 +333,17 @@ public class PhotoFtpClient extends FtpClient {
                         File sourcefile = new File(directoryUrl, albumBean.getSourceFileName());
                         if (sourceFileInfor != null && isInsideDirectory(directoryUrl, sourcefile)) {
                             try {
-                                ftpClientInstance.d0();
-                                ftpClientInstance.i(false);
+                                ftpClientInstance.enterLocalPassiveMode();
+                                ftpClientInstance.setRemoteVerificationEnabled(false);
                                 long begin = System.currentTimeMillis();
                                 // Opening the stream truncates any existing local file with the
                                 // same name.
                                 FileOutputStream outputStream = new FileOutputStream(sourcefile);
-                                InputStream inputStream = ftpClientInstance.e0(sourceFileInfor.e());
+                                InputStream inputStream = ftpClientInstance.retrieveFileStream(sourceFileInfor.getName());
                                 byte[] buffer = new byte[1024];
                                 int len = 0;
                                 long readSum = 0;
-                                long fileSize = sourceFileInfor.g();
+                                long fileSize = sourceFileInfor.getSize();
                                 while ((len = inputStream.read(buffer)) != -1) {
 
                                     // Checked after every buffer. On teardown the partial local
@@ -371,7 +371,7 @@ public class PhotoFtpClient extends FtpClient {
                                 outputStream.flush();
                                 outputStream.close();
                                 inputStream.close();
-                                ftpClientInstance.b0();
+                                ftpClientInstance.completePendingCommand();
                                 long end = System.currentTimeMillis();
                                 LogUtils.print("下载完成：", end - begin, sourcefile.length());
                                 albumBean.setLocalSourceFilePath(sourcefile.getAbsolutePath());
@@ -421,12 +421,12 @@ public class PhotoFtpClient extends FtpClient {
             boolean connProsuccess = ftpClient.connect();
             if (connProsuccess) {
                 int number = 0;
-                h[] filesName = ftpClient.listFiles();
+                FTPFile[] filesName = ftpClient.listFiles();
                 if (filesName != null && filesName.length > 0) {
-                    for (h ftpFile : filesName) {
+                    for (FTPFile ftpFile : filesName) {
                         // The suffix test is case sensitive, so ".JPG" entries are not counted. A
                         // null or empty listing reports 0.
-                        if (ftpFile.e().endsWith(".jpg"))
+                        if (ftpFile.getName().endsWith(".jpg"))
                             number++;
                     }
                 }

@@ -1,7 +1,7 @@
 package com.valdelix.baselibrary.ftp;
 
-import a.a.a.a.q.c;
-import a.a.a.a.q.h;
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPFile;
 
 import android.os.Handler;
 import android.os.Message;
@@ -79,19 +79,19 @@ public class VideoFtpClient extends FtpClient {
             boolean isConnected = videoFtpClient.connect();
             if (isConnected) {
                 int count = 0;
-                h[] files = videoFtpClient.listFiles();
+                FTPFile[] files = videoFtpClient.listFiles();
                 // An empty or null listing still reports a count of 0 with 9040.
                 if (files != null && files.length > 0) {
-                    for (h file : files) {
-                        String fileName = file.e();
+                    for (FTPFile file : files) {
+                        String fileName = file.getName();
                         // This skip rule must stay the same as the one in LoadAlbumTask, or the
                         // count reported here will not match the indexes used for paging there.
                         if (fileName.endsWith(".mp4")) {
                             count++;
                             // 存在同名.idx文件的视频不计入
                             fileName = fileName + ".idx";
-                            for (h file2 : files) {
-                                if (fileName.equals(file2.e())) {
+                            for (FTPFile file2 : files) {
+                                if (fileName.equals(file2.getName())) {
                                     count--;
                                     break;
                                 }
@@ -134,9 +134,9 @@ public class VideoFtpClient extends FtpClient {
             FtpClient videoFtpClient = new VideoFtpClient();
             boolean isConnected = videoFtpClient.connect();
             if (isConnected) {
-                c ftpClient = videoFtpClient.getFtpClient();
+                FTPClient ftpClient = videoFtpClient.getFtpClient();
                 //列出当前目录下所有文件
-                h[] files = videoFtpClient.listFiles();
+                FTPFile[] files = videoFtpClient.listFiles();
                 if (files != null && files.length > 0) {
                     //下载视频信息文件
                     String infoFileName = "video_file_information.ini";
@@ -144,12 +144,12 @@ public class VideoFtpClient extends FtpClient {
                     // An info file already present locally is reused as it is and is not fetched
                     // again.
                     if (!infoFile.exists()) {
-                        for (h file : files) {
-                            if (infoFileName.equals(file.e())) {
+                        for (FTPFile file : files) {
+                            if (infoFileName.equals(file.getName())) {
                                 try {
                                     //从FTP服务器获取文件
                                     FileOutputStream outputStream = new FileOutputStream(infoFile);
-                                    ftpClient.a(file.e(), outputStream);
+                                    ftpClient.retrieveFile(file.getName(), outputStream);
                                     //关闭流
                                     outputStream.flush();
                                     outputStream.close();
@@ -165,18 +165,18 @@ public class VideoFtpClient extends FtpClient {
                     // Walks the listing from the end, so index 0 of albumList is the last listed
                     // video. startIndex and endIndex count in this reversed order.
                     for (int i = files.length - 1; i >= 0; i--) {
-                        h file = files[i];
-                        String fileName = file.e();
+                        FTPFile file = files[i];
+                        String fileName = file.getName();
                         if (fileName.endsWith(".mp4")) {
                             WifiDeviceAlbumBean albumBean = new WifiDeviceAlbumBean();
                             albumBean.setSourceFileName(fileName);
-                            albumBean.setSourceFileSize(file.g());
+                            albumBean.setSourceFileSize(file.getSize());
                             albumList.add(albumBean);
 
                             // 存在同名.idx文件的视频不加入列表
                             fileName = fileName + ".idx";
-                            for (h file2 : files) {
-                                if (fileName.equals(file2.e())) {
+                            for (FTPFile file2 : files) {
+                                if (fileName.equals(file2.getName())) {
                                     albumList.remove(albumBean);
                                     break;
                                 }
@@ -216,9 +216,9 @@ public class VideoFtpClient extends FtpClient {
                         String fileNameThm = fileName.replace(".mp4", ".thm");
                         String saveThmName = "img_thm_" + fileName.replace(".mp4", ".jpg");
                         File saveFile = new File(saveDirectory, saveThmName);
-                        h targetFile = null;
-                        for (h file : files) {
-                            if (fileNameThm.equals(file.e())) {
+                        FTPFile targetFile = null;
+                        for (FTPFile file : files) {
+                            if (fileNameThm.equals(file.getName())) {
                                 targetFile = file;
                                 break;
                             }
@@ -226,13 +226,13 @@ public class VideoFtpClient extends FtpClient {
 
                         if (targetFile != null && isInsideDirectory(saveDirectory, saveFile)) {
                             try {
-                                ftpClient.d0();
-                                ftpClient.i(false);
+                                ftpClient.enterLocalPassiveMode();
+                                ftpClient.setRemoteVerificationEnabled(false);
                                 FileOutputStream outputStream = new FileOutputStream(saveFile);
-                                InputStream inputStream = ftpClient.e0(targetFile.e());
+                                InputStream inputStream = ftpClient.retrieveFileStream(targetFile.getName());
                                 byte[] tempBytes = new byte[1024];
                                 int c;
-                                long fileTotalSize = targetFile.g();
+                                long fileTotalSize = targetFile.getSize();
                                 long totalSize = 0;
                                 while ((c = inputStream.read(tempBytes)) != -1) {
                                     outputStream.write(tempBytes, 0, c);
@@ -250,7 +250,7 @@ public class VideoFtpClient extends FtpClient {
                                 outputStream.flush();
                                 outputStream.close();
                                 inputStream.close();
-                                ftpClient.b0();
+                                ftpClient.completePendingCommand();
                                 album.setLocalThumPath(saveFile.getAbsolutePath());
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -337,8 +337,8 @@ public class VideoFtpClient extends FtpClient {
             FtpClient videoFtpClient = new VideoFtpClient();
             boolean isConnected = videoFtpClient.connect();
             if (isConnected) {
-                c ftpClient = videoFtpClient.getFtpClient();
-                h[] targetFiles = videoFtpClient.listFiles();
+                FTPClient ftpClient = videoFtpClient.getFtpClient();
+                FTPFile[] targetFiles = videoFtpClient.listFiles();
                 for (WifiDeviceAlbumBean albumBean : albumBeans) {
 
                     // With an empty or null listing, no per-album message is sent and only 9035
@@ -350,9 +350,9 @@ public class VideoFtpClient extends FtpClient {
                             // Only this result decides the reply: true gives 9025, and false or an
                             // IOException gives 9030. The result of the second call on the .thm
                             // name is ignored.
-                            boolean result = ftpClient.I(targetName);
+                            boolean result = ftpClient.deleteFile(targetName);
                             if (result) {
-                                ftpClient.I(targetNameThm);
+                                ftpClient.deleteFile(targetNameThm);
                                 Message message = new Message();
                                 message.what = 9025;
                                 message.obj = albumBean;
@@ -404,17 +404,17 @@ public class VideoFtpClient extends FtpClient {
             FtpClient videoFtpClient = new VideoFtpClient();
             boolean isConnected = videoFtpClient.connect();
             if (isConnected) {
-                c ftpClient = videoFtpClient.getFtpClient();
-                h[] files = videoFtpClient.listFiles();
+                FTPClient ftpClient = videoFtpClient.getFtpClient();
+                FTPFile[] files = videoFtpClient.listFiles();
 
                 // Apart from teardown, each album gets exactly one reply: 9010 with its local path
                 // set, or 9020 when the listing is empty, the file is not found or the download
                 // throws.
                 for (WifiDeviceAlbumBean album : albumBeans) {
                     if (files != null && files.length > 0) {
-                        h targetFile = null;
-                        for (h file : files) {
-                            if (album.getSourceFileName().equals(file.e())) {
+                        FTPFile targetFile = null;
+                        for (FTPFile file : files) {
+                            if (album.getSourceFileName().equals(file.getName())) {
                                 targetFile = file;
                                 break;
                             }
@@ -425,14 +425,14 @@ public class VideoFtpClient extends FtpClient {
                         // Otherwise the album gets 9020 like a file missing from the listing.
                         if (targetFile != null && isInsideDirectory(saveDirectory, saveFile)) {
                             try {
-                                ftpClient.d0();
-                                ftpClient.i(false);
+                                ftpClient.enterLocalPassiveMode();
+                                ftpClient.setRemoteVerificationEnabled(false);
                                 long startTime = System.currentTimeMillis();
                                 FileOutputStream outputStream = new FileOutputStream(saveFile);
-                                InputStream inputStream = ftpClient.e0(targetFile.e());
+                                InputStream inputStream = ftpClient.retrieveFileStream(targetFile.getName());
                                 byte[] tempBytes = new byte[1024];
                                 int c;
-                                long fileTotalSize = targetFile.g();
+                                long fileTotalSize = targetFile.getSize();
                                 long totalSize = 0;
                                 while ((c = inputStream.read(tempBytes)) != -1) {
                                     // Teardown is checked after every read. It deletes the partial
@@ -460,7 +460,7 @@ public class VideoFtpClient extends FtpClient {
                                 outputStream.flush();
                                 outputStream.close();
                                 inputStream.close();
-                                ftpClient.b0();
+                                ftpClient.completePendingCommand();
                                 LogUtils.print("下载完成：", System.currentTimeMillis() - startTime, saveFile.length());
                                 album.setLocalSourceFilePath(saveFile.getAbsolutePath());
 

@@ -6,21 +6,23 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
+import com.valdelix.baselibrary.base.BaseApplication;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import a.a.a.a.q.c;
-import a.a.a.a.q.h;
-import a.a.a.a.q.o;
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPFile;
+import org.apache.commons.net.ftp.FTPReply;
 
 /**
  * Every method shares one static client and one currentDir, so calls must run one at a time.
  */
 public class FtpUtils {
-    private static final String HOST = "172.16.10.1";
+    private static final String HOST = System.getProperty("device.host", "172.16.10.1");
     private static final int PORT = 8021;
     private static final String USERNAME = "ftp";
     private static String password;
@@ -32,20 +34,20 @@ public class FtpUtils {
      */
     private static final String SEPARATOR = "\\";
 
-    private static c ftpClient;
+    private static FTPClient ftpClient;
     /**
-     * The last remote directory name set by these helpers. listRemoteFiles skips the H call when
+     * The last remote directory name set by these helpers. listRemoteFiles skips the changeWorkingDirectory call when
      * the requested name already equals it.
      */
     private static String currentDir;
 
     static {
-        ftpClient = new c();
+        ftpClient = new FTPClient();
         currentDir = "";
     }
 
     /**
-     * Returns the result of the m call. Any IOException is swallowed, so a failure before that
+     * Returns the result of the login call. Any IOException is swallowed, so a failure before that
      * call returns false. currentDir is reset only after both reply checks pass.
      */
     public static boolean connectAndLogin() {
@@ -53,22 +55,22 @@ public class FtpUtils {
         boolean loginSuccess = false;
 
         try {
-            ftpClient.v("UTF-8");
-            ftpClient.a(1500);
-            ftpClient.a(FtpUtils.HOST, PORT);
-            reply = ftpClient.G();
-            if (!o.c(reply)) {
-                ftpClient.c();
+            ftpClient.setControlEncoding("UTF-8");
+            ftpClient.setConnectTimeout(1500);
+            ftpClient.connect(FtpUtils.HOST, PORT);
+            reply = ftpClient.getReplyCode();
+            if (!FTPReply.isPositiveCompletion(reply)) {
+                ftpClient.disconnect();
                 throw new IOException("connect fail: " + reply);
             } else {
-                loginSuccess = ftpClient.m(FtpUtils.USERNAME, FtpUtils.password);//登录
-                reply = ftpClient.G();
-                if (!o.c(reply)) {
-                    ftpClient.c();
+                loginSuccess = ftpClient.login(FtpUtils.USERNAME, FtpUtils.password);//登录
+                reply = ftpClient.getReplyCode();
+                if (!FTPReply.isPositiveCompletion(reply)) {
+                    ftpClient.disconnect();
                     throw new IOException("connect fail: " + reply);
                 } else {
-                    ftpClient.d0();
-                    ftpClient.r(2);
+                    ftpClient.enterLocalPassiveMode();
+                    ftpClient.setFileType(2);
                     LogUtils.print("login");
                     // Reset so that listRemoteFiles does not compare against a directory from an
                     // earlier session.
@@ -82,19 +84,19 @@ public class FtpUtils {
     }
 
     /**
-     * Runs only when w() is true. The call in finally runs even if J0 throws.
+     * Runs only when isConnected() is true. The disconnect in finally runs even if logout throws.
      */
     public static void logout() {
-        if (ftpClient.w()) {
+        if (ftpClient.isConnected()) {
             try {
 
-                ftpClient.J0();
+                ftpClient.logout();
                 LogUtils.print("logout");
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
                 try {
-                    ftpClient.c();// 最后断开FTP服务器
+                    ftpClient.disconnect();// 最后断开FTP服务器
                     LogUtils.print("disconnect");
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -106,11 +108,11 @@ public class FtpUtils {
     }
 
     public static boolean isConnected() {
-        return ftpClient.w();
+        return ftpClient.isConnected();
     }
 
     /**
-     * Retries itself with the same arguments after every IOException. When w() is false, it
+     * Retries itself with the same arguments after every IOException. When isConnected() is false, it
      * reconnects and retries only if connectAndLogin returns true; otherwise it returns false.
      */
     public static boolean uploadFile(File localFile, String remoteDir) {
@@ -122,17 +124,17 @@ public class FtpUtils {
                 // Set before any directory is entered, because uploadDirectory appends to this
                 // value.
                 currentDir = remoteDir;
-                ftpClient.r(2);
-                ftpClient.d0();
-                ftpClient.q(10);
+                ftpClient.setFileType(2);
+                ftpClient.enterLocalPassiveMode();
+                ftpClient.setFileTransferMode(10);
 
-                // H is called only when a listed entry's name equals remoteDir exactly. Otherwise
+                // changeWorkingDirectory is called only when a listed entry's name equals remoteDir exactly. Otherwise
                 // the upload targets whatever remote directory is current.
                 if (!TextUtils.isEmpty(remoteDir)) {
-                    h[] ftpFiles = ftpClient.G0();
-                    for (h ftpFile : ftpFiles) {
-                        if (remoteDir.equals(ftpFile.e())) {//如果远程文件存在
-                            ftpClient.H(ftpFile.e());
+                    FTPFile[] ftpFiles = ftpClient.listFiles();
+                    for (FTPFile ftpFile : ftpFiles) {
+                        if (remoteDir.equals(ftpFile.getName())) {//如果远程文件存在
+                            ftpClient.changeWorkingDirectory(ftpFile.getName());
                             break;
                         }
 
@@ -162,7 +164,7 @@ public class FtpUtils {
     }
 
     /**
-     * Reports through callbackHandler: 1001 with an Integer percent during reading, then 1005 if b
+     * Reports through callbackHandler: 1001 with an Integer percent during reading, then 1005 if storeFile
      * returned true or 1010 otherwise. It always logs out after one attempt.
      */
     public static void uploadFileWithProgress(final File localFile, final Handler callbackHandler) {
@@ -171,9 +173,9 @@ public class FtpUtils {
 
             try {
                 currentDir = "";
-                ftpClient.r(2);
-                ftpClient.d0();
-                ftpClient.q(10);
+                ftpClient.setFileType(2);
+                ftpClient.enterLocalPassiveMode();
+                ftpClient.setFileTransferMode(10);
                 final long fileSize = localFile.length();
                 InputStream inputStream = new FileInputStream(localFile) {
                     private int totalRead = 0;
@@ -196,7 +198,7 @@ public class FtpUtils {
                     }
                 };
 
-                uploadFlag = ftpClient.b(localFile.getName(), inputStream);
+                uploadFlag = ftpClient.storeFile(localFile.getName(), inputStream);
                 inputStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -221,7 +223,7 @@ public class FtpUtils {
 
     private static boolean uploadSingleFile(File localFile) throws IOException {
         InputStream inputStream = new FileInputStream(localFile);
-        boolean flag = ftpClient.b(localFile.getName(), inputStream);
+        boolean flag = ftpClient.storeFile(localFile.getName(), inputStream);
         inputStream.close();
         return flag;
     }
@@ -238,8 +240,8 @@ public class FtpUtils {
             currentDir = currentDir + SEPARATOR + localDir.getName();
         else
             currentDir = currentDir + localDir.getName();
-        ftpClient.V(currentDir);
-        ftpClient.H(currentDir);
+        ftpClient.makeDirectory(currentDir);
+        ftpClient.changeWorkingDirectory(currentDir);
         File[] subFiles = localDir.listFiles();
         for (File subFile : subFiles) {
             if (!subFile.isHidden()) {
@@ -255,23 +257,23 @@ public class FtpUtils {
     }
 
     /**
-     * Returns null on IOException. For "video" and "picture", H is first called with "../".
-     * currentDir is updated even when H returns false.
+     * Returns null on IOException. For "video" and "picture", changeWorkingDirectory is first called with "../".
+     * currentDir is updated even when changeWorkingDirectory returns false.
      */
-    private static h[] listRemoteFiles(String dirPath) {
-        h[] ftpFiles;
+    private static FTPFile[] listRemoteFiles(String dirPath) {
+        FTPFile[] ftpFiles;
         try {
             if (!dirPath.equals(currentDir)) {
                 if (dirPath.equals("video") || dirPath.equals("picture")) {
-                    ftpClient.H("../");
+                    ftpClient.changeWorkingDirectory("../");
                 }
-                boolean result = ftpClient.H(dirPath);
+                boolean result = ftpClient.changeWorkingDirectory(dirPath);
                 LogUtils.i("changeWorkingDirectory", result);
             }
             currentDir = dirPath;
-            ftpClient.d0();
-            ftpClient.i(false);
-            ftpFiles = ftpClient.G0();
+            ftpClient.enterLocalPassiveMode();
+            ftpClient.setRemoteVerificationEnabled(false);
+            ftpFiles = ftpClient.listFiles();
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -285,12 +287,12 @@ public class FtpUtils {
      * nothing.
      */
     public static void logNonPictureFiles(Handler callBackHandler) {
-        h[] ftpFiles = listRemoteFiles("picture");
+        FTPFile[] ftpFiles = listRemoteFiles("picture");
         if (ftpFiles == null || ftpFiles.length <= 0) {//如果目录不存在或者该目录下文件个数为0
         } else {
             for (int i = ftpFiles.length - 1; i >= 0; i--) {
-                h ftpFile = ftpFiles[i];
-                String ftpFileName = ftpFile.e();
+                FTPFile ftpFile = ftpFiles[i];
+                String ftpFileName = ftpFile.getName();
                 if (ftpFileName.endsWith(".jpg") || ftpFileName.endsWith(".png") || ftpFileName.endsWith(".bmp")) {
 
                 } else {
@@ -306,13 +308,13 @@ public class FtpUtils {
      * Calls downloadToDcim for each "video" entry whose name contains "thm", from last to first.
      */
     public static void deleteThumbnails() {
-        h[] ftpFiles = listRemoteFiles("video");
+        FTPFile[] ftpFiles = listRemoteFiles("video");
         if (ftpFiles == null) {
             LogUtils.i("ftpFiles == null");
         } else {
             for (int i = ftpFiles.length - 1; i >= 0; i--) {
-                h ftpFile = ftpFiles[i];
-                String ftpFileName = ftpFile.e();
+                FTPFile ftpFile = ftpFiles[i];
+                String ftpFileName = ftpFile.getName();
                 LogUtils.print("ftpFileName", ftpFileName);
                 if (ftpFileName.contains("thm")) {
                     downloadToDcim(ftpFileName);
@@ -322,13 +324,13 @@ public class FtpUtils {
     }
 
     public static void listPictureFiles() {
-        h[] ftpFiles = listRemoteFiles("picture");
+        FTPFile[] ftpFiles = listRemoteFiles("picture");
         if (ftpFiles == null) {
             LogUtils.i("ftpFiles == null");
         } else {
             for (int i = ftpFiles.length - 1; i >= 0; i--) {
-                h ftpFile = ftpFiles[i];
-                String ftpFileName = ftpFile.e();
+                FTPFile ftpFile = ftpFiles[i];
+                String ftpFileName = ftpFile.getName();
                 LogUtils.print("ftpFileName", ftpFileName);
             }
         }
@@ -340,20 +342,20 @@ public class FtpUtils {
      * "thm_1.thm" becomes "jpg_1.jpg". IOExceptions are swallowed.
      */
     public static void downloadToDcim(String fileName) {
-        ftpClient.d0();
-        ftpClient.i(false);
-        h[] ftpFiles;
+        ftpClient.enterLocalPassiveMode();
+        ftpClient.setRemoteVerificationEnabled(false);
+        FTPFile[] ftpFiles;
 
         try {
-            ftpFiles = ftpClient.G0();
+            ftpFiles = ftpClient.listFiles();
 
             LogUtils.print("---download--", currentDir, ftpFiles.length);
-            for (h ftpFile : ftpFiles) {
+            for (FTPFile ftpFile : ftpFiles) {
                 // 如果是所需要下载的文件
-                if (fileName.equals(ftpFile.e())) {
-                    LogUtils.i(ftpFile.toString(), ftpFile.g());
+                if (fileName.equals(ftpFile.getName())) {
+                    LogUtils.i(ftpFile.toString(), ftpFile.getSize());
                     File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
-                    String saveName = ftpFile.e().replace("thm", "jpg");
+                    String saveName = ftpFile.getName().replace("thm", "jpg");
                     // Keeps the saved file directly inside DCIM; a name like "../x.jpg" is
                     // rejected.
                     if (!isPlainFileName(saveName)) {
@@ -368,11 +370,11 @@ public class FtpUtils {
                     }
                     long lastTime = System.currentTimeMillis();
                     FileOutputStream os = new FileOutputStream(saveFile);
-                    InputStream inputStream = ftpClient.e0(ftpFile.e());
+                    InputStream inputStream = ftpClient.retrieveFileStream(ftpFile.getName());
 
                     byte[] temp = new byte[1024];
                     long readSun = 0;
-                    long fileSize = ftpFile.g();
+                    long fileSize = ftpFile.getSize();
                     int len;
                     while ((len = inputStream.read(temp)) != -1) {
                         os.write(temp, 0, len);
@@ -386,7 +388,7 @@ public class FtpUtils {
                     Message message = new Message();
                     message.what = MSG_DOWNLOAD_COMPLETE;
                     message.obj = saveFile;
-                    ftpClient.b0();
+                    ftpClient.completePendingCommand();
                     break;
                 }
             }
@@ -412,7 +414,7 @@ public class FtpUtils {
         Handler handler = new Handler(Looper.getMainLooper());
         boolean existResult = false;
         try {
-            existResult = ftpClient.I(filePathName);
+            existResult = ftpClient.deleteFile(filePathName);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -438,29 +440,28 @@ public class FtpUtils {
         InputStream inputStream = null;
         FileOutputStream os = null;
         try {
-            ftpClient.d0();
-            ftpClient.i(false);
-            h[] ftpFiles = ftpClient.G0();
+            ftpClient.enterLocalPassiveMode();
+            ftpClient.setRemoteVerificationEnabled(false);
+            FTPFile[] ftpFiles = ftpClient.listFiles();
             LogUtils.print("---download--", currentDir, ftpFiles.length);
-            for (h ftpFile : ftpFiles) {
-                if (fileName.equals(ftpFile.e())) {
-                    LogUtils.i(ftpFile.toString(), ftpFile.g());
-                    if (!isPlainFileName(ftpFile.e())) {
-                        throw new IOException("invalid file name: " + ftpFile.e());
+            for (FTPFile ftpFile : ftpFiles) {
+                if (fileName.equals(ftpFile.getName())) {
+                    LogUtils.i(ftpFile.toString(), ftpFile.getSize());
+                    if (!isPlainFileName(ftpFile.getName())) {
+                        throw new IOException("invalid file name: " + ftpFile.getName());
                     }
-                    // An empty parent resolves the name against the system default directory, so
-                    // "a.mp4" becomes "/a.mp4".
-                    saveFile = new File("", ftpFile.e());
+                    // Saved into the app's media folder, e.g. "a.mp4" becomes SAVE_PATH + "/a.mp4".
+                    saveFile = new File(BaseApplication.SAVE_PATH, ftpFile.getName());
                     LogUtils.print("saveFile.exists()", saveFile.exists(), saveFile.length());
                     if (saveFile.exists()) {
                         saveFile.delete();
                     }
                     long lastTime = System.currentTimeMillis();
                     os = new FileOutputStream(saveFile);
-                    inputStream = ftpClient.e0(ftpFile.e());
+                    inputStream = ftpClient.retrieveFileStream(ftpFile.getName());
                     byte[] temp = new byte[1024];
                     long readSun = 0;
-                    long fileSize = ftpFile.g();
+                    long fileSize = ftpFile.getSize();
                     int len;
                     while ((len = inputStream.read(temp)) != -1) {
                         os.write(temp, 0, len);
@@ -479,7 +480,7 @@ public class FtpUtils {
                     message.what = MSG_DOWNLOAD_COMPLETE;
                     message.obj = saveFile;
                     callBackHandler.sendMessage(message);
-                    ftpClient.b0();
+                    ftpClient.completePendingCommand();
                     return;
                 }
             }

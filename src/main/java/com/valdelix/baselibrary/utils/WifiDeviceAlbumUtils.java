@@ -2,14 +2,14 @@ package com.valdelix.baselibrary.utils;
 
 import android.os.Handler;
 
-import com.valdelix.baselibrary.ftp.PhotoCheckTask;
-import com.valdelix.baselibrary.ftp.PhotoCountTask;
-import com.valdelix.baselibrary.ftp.PhotoDownloadTask;
-import com.valdelix.baselibrary.ftp.ThumbLoadTask;
-import com.valdelix.baselibrary.ftp.CheckExistenceTask;
-import com.valdelix.baselibrary.ftp.CountVideosTask;
-import com.valdelix.baselibrary.ftp.DownloadVideoTask;
-import com.valdelix.baselibrary.ftp.LoadAlbumTask;
+import com.valdelix.baselibrary.ftp.PhotoFtpClient.PhotoCheckTask;
+import com.valdelix.baselibrary.ftp.PhotoFtpClient.PhotoCountTask;
+import com.valdelix.baselibrary.ftp.PhotoFtpClient.PhotoDownloadTask;
+import com.valdelix.baselibrary.ftp.PhotoFtpClient.ThumbLoadTask;
+import com.valdelix.baselibrary.ftp.VideoFtpClient.CheckExistenceTask;
+import com.valdelix.baselibrary.ftp.VideoFtpClient.CountVideosTask;
+import com.valdelix.baselibrary.ftp.VideoFtpClient.DownloadVideoTask;
+import com.valdelix.baselibrary.ftp.VideoFtpClient.LoadAlbumTask;
 import com.valdelix.baselibrary.model.WifiDeviceAlbumBean;
 
 import java.util.List;
