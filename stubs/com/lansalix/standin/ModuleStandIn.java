@@ -79,6 +79,7 @@ public class ModuleStandIn {
         }
         module.start();
         System.out.println("module: serving " + module.folder);
+        Thread.currentThread().join();
     }
 
     private static byte[] hex(String text) {
