@@ -129,7 +129,7 @@ public class RockerSensorHelper {
                     rockerView.setXV(xv);
                     rockerView.setYV(yv);
                 }
-                rockerView.clampBall();
+                rockerView.limitToRadius();
             } else if (rockerGroupView != null) {
                 if (rockerGroupView.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     float sensorMaxXY = 2 * max;
@@ -151,7 +151,7 @@ public class RockerSensorHelper {
                     rockerGroupView.setXV(xv);
                     rockerGroupView.setYV(yv);
                 }
-                rockerGroupView.resetRocker();
+                rockerGroupView.reset();
             } else if (heliwayRockerView != null) {
                 if (heliwayRockerView.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     float sensorMaxXY = 2 * max;
@@ -173,7 +173,7 @@ public class RockerSensorHelper {
                     heliwayRockerView.setXV(xv);
                     heliwayRockerView.setYV(yv);
                 }
-                heliwayRockerView.reset();
+                heliwayRockerView.resetRocker();
             }
         }
 

@@ -28,7 +28,7 @@ public class RockerGroupView extends FrameLayout {
 
     private boolean touchEnabled = true;
 
-    private RockerGroupLayout.OnGroupTouchListener touchListener;
+    private OnRockerGroupTouchListener touchListener;
 
     private RockerView rocker;
 
@@ -136,7 +136,7 @@ public class RockerGroupView extends FrameLayout {
     }
 
     public void reset() {
-        rocker.clampBall();
+        rocker.limitToRadius();
     }
 
     public void setCentre(boolean centre) {
@@ -190,7 +190,7 @@ public class RockerGroupView extends FrameLayout {
     }
 
 
-    public void setOnRockerGroupTouchListener(RockerGroupLayout.OnGroupTouchListener touchListener){
+    public void setOnRockerGroupTouchListener(OnRockerGroupTouchListener touchListener){
         this.touchListener = touchListener;
     }
 

@@ -1,0 +1,264 @@
+package com.valdelix.baselibrary.widgets;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Looper;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.valdelix.baselibrary.R;
+import com.valdelix.baselibrary.base.BaseActivity;
+import com.valdelix.baselibrary.utils.RockerSensorHelper;
+import com.valdelix.baselibrary.utils.SoundUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The library's controls, laid out with their XML attributes and touched.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WidgetsTest {
+    private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+    private static MotionEvent touch(int action, float x, float y) {
+        return MotionEvent.obtain(0, 0, action, x, y, 0);
+    }
+
+    /** Lays the view out at exactly w × h pixels. */
+    private <T extends View> T show(T view, int w, int h) {
+        activity.setContentView(view, new ViewGroup.LayoutParams(w, h));
+        view.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, w, h);
+        return view;
+    }
+
+    private AttributeSet rockerAttrs() {
+        return Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.ball_size, "40px")
+                .addAttribute(R.attr.bg_image, "@drawable/plane_track")
+                .addAttribute(R.attr.rocker_width, "120px")
+                .addAttribute(R.attr.rocker_height, "120px")
+                .build();
+    }
+
+    @Test
+    public void joystickValuesFollowADragAndRecentreOnRelease() {
+        RockerView rocker = show(new RockerView(activity, rockerAttrs()), 240, 240);
+        // radius = 240 / 2 - 40 / 2 = 100
+        rocker.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 120, 120));
+        rocker.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 170, 120));
+        assertEquals(127 + 63, rocker.getXV(), 0);
+        assertEquals(127, rocker.getYV(), 0);
+        // Far past the edge: clamped onto the circle.
+        rocker.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 120, -400));
+        assertEquals(254, rocker.getYV(), 0);
+        rocker.onTouchEvent(touch(MotionEvent.ACTION_UP, 120, -400));
+        assertEquals(127, rocker.getXV(), 0);
+        assertEquals(127, rocker.getYV(), 0);
+
+        // Without recentring, y holds after release.
+        rocker.setCentre(false);
+        rocker.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 120, 120));
+        rocker.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 120, 70));
+        rocker.onTouchEvent(touch(MotionEvent.ACTION_UP, 120, 70));
+        assertEquals(127 + 63, rocker.getYV(), 0);
+        // A press outside the pad starts no drag.
+        rocker.setCentre(true);
+        rocker.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 239, 0));
+        rocker.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 239, 0));
+        assertEquals(127, rocker.getXV(), 0);
+    }
+
+    @Test
+    public void groupViewPutsTheRockerUnderTheFingerAndResets() {
+        RockerGroupView group = show(new RockerGroupView(activity, rockerAttrs()), 600, 400);
+        RockerView rocker = (RockerView) group.getChildAt(0);
+        assertEquals(View.INVISIBLE, rocker.getVisibility());
+        group.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 300, 200));
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) rocker.getLayoutParams();
+        assertEquals(240, params.leftMargin);
+        assertEquals(140, params.topMargin);
+        assertEquals(View.VISIBLE, rocker.getVisibility());
+        group.layout(0, 0, 600, 400);
+        group.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 330, 200));
+        assertTrue(group.getXV() > 127);
+        group.onTouchEvent(touch(MotionEvent.ACTION_UP, 330, 200));
+        assertEquals(127, group.getXV(), 0);
+
+        // Values set from outside are pulled back onto the pad by reset.
+        group.setXV(255);
+        group.setYV(255);
+        group.reset();
+        assertTrue(group.getXV() < 255 && group.getYV() < 255);
+    }
+
+    @Test
+    public void tiltSteersTheJoystick() {
+        SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+        Sensor gravity = ShadowSensor.newInstance(Sensor.TYPE_GRAVITY);
+        shadowOf(sensors).addSensor(gravity);
+        RockerView rocker = show(new RockerView(activity, rockerAttrs()), 240, 240);
+        rocker.setMaxX(180);
+        rocker.setMaxY(180);
+        RockerSensorHelper helper = new RockerSensorHelper(activity);
+        assertTrue(helper.setRockerView(rocker));
+        // Portrait, phone tilted fully to one side: x 9 gives sensor x 18, mirrored to 0.
+        shadowOf(sensors).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder().setSensor(gravity).setValues(new float[]{9, 0, 0}).build());
+        assertEquals(0, rocker.getXV(), 1);
+        assertEquals(90, rocker.getYV(), 1);
+        helper.unregister();
+        shadowOf(sensors).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder().setSensor(gravity).setValues(new float[]{-9, 0, 0}).build());
+        assertEquals(0, rocker.getXV(), 1);
+    }
+
+    /** The raw sounds that SoundUtils was asked to play. */
+    private static java.util.Set<?> soundsLoaded() throws Exception {
+        Field field = SoundUtils.class.getDeclaredField("soundIds");
+        field.setAccessible(true);
+        return ((java.util.Map<?, ?>) field.get(null)).keySet();
+    }
+
+    @Test
+    public void trimButtonsStepTheBallAndSoundTheCentre() throws Exception {
+        HorizontalTrimView trim = show(new HorizontalTrimView(activity,
+                Robolectric.buildAttributeSet().addAttribute(R.attr.max, "4").build()), 400, 60);
+        assertEquals(2, trim.getPosition());
+        View right = trim.findViewById(R.id.right_btn);
+        View left = trim.findViewById(R.id.left_btn);
+        right.performClick();
+        assertEquals(java.util.Set.of(R.raw.btn_trim_click), soundsLoaded());
+        right.performClick();
+        right.performClick();
+        assertEquals(4, trim.getPosition());
+        left.performClick();
+        left.performClick();
+        assertEquals(2, trim.getPosition());
+        assertTrue(soundsLoaded().contains(R.raw.btn_trim_centre));
+
+        // A long press keeps stepping until the finger lifts.
+        left.performLongClick();
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        left.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 0, 0));
+        assertEquals(0, trim.getPosition());
+
+        VerticalTrimView vertical = new VerticalTrimView(activity,
+                Robolectric.buildAttributeSet().addAttribute(R.attr.max, "4").build());
+        vertical.findViewById(R.id.top_btn).performClick();
+        assertNotEquals(2, vertical.getPosition());
+    }
+
+    @Test
+    public void planeTrackReplaysTheDrawnPath() {
+        PlaneTrackView track = show(new PlaneTrackView(activity, null), 400, 400);
+        track.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 200, 200));
+        for (int x = 210; x <= 300; x += 10) {
+            track.onTouchEvent(touch(MotionEvent.ACTION_MOVE, x, 200));
+        }
+        track.onTouchEvent(touch(MotionEvent.ACTION_UP, 300, 200));
+        shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+        // Heading right while the path plays.
+        assertEquals(track.getMaxX() / 2 + 44, track.getXV(), 0);
+        assertEquals(track.getMaxY() / 2, track.getYV(), 0);
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        assertEquals(track.getMaxX() / 2, track.getXV(), 0);
+    }
+
+    @Test
+    public void slideToUnlockSucceedsAtTheEndAndFallsBackOtherwise() {
+        SlideUnLockView slide = show(new SlideUnLockView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.ball, "@drawable/plane_track").build()), 500, 50);
+        boolean[] unlocked = {false};
+        slide.setOnUnLockListener(() -> unlocked[0] = true);
+        slide.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 20, 25));
+        slide.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 200, 25));
+        slide.onTouchEvent(touch(MotionEvent.ACTION_UP, 200, 25));
+        assertFalse(unlocked[0]);
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        slide.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 20, 25));
+        slide.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 499, 25));
+        assertTrue(unlocked[0]);
+    }
+
+    @Test
+    public void gestureDetectorReportsScaleAndRotation() {
+        float[] seen = new float[2];
+        MultiTouchGestureDetector detector = new MultiTouchGestureDetector(activity,
+                new MultiTouchGestureDetector.SimpleMultiTouchGestureListener() {
+                    @Override
+                    public void onScale(MultiTouchGestureDetector d) {
+                        seen[0] = d.getScaleFactor();
+                    }
+
+                    @Override
+                    public void onRotate(MultiTouchGestureDetector d) {
+                        seen[1] = d.getRotationDelta();
+                    }
+                });
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[2];
+        for (int i = 0; i < 2; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+        }
+        detector.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 200));
+        detector.onTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), props, 100, 200, 300, 200));
+        // Spreading past the slop starts the gesture; spreading twice as far scales by 2.
+        detector.onTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, props, 0, 200, 400, 200));
+        assertEquals(0f, seen[0], 0);
+        detector.onTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, props, -200, 200, 600, 200));
+        assertEquals(2f, seen[0], 0.01f);
+        // A quarter turn about the focus.
+        detector.onTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, props, 200, -200, 200, 600));
+        assertEquals(90f, Math.abs(seen[1]), 0.5f);
+    }
+
+    private static MotionEvent twoFingers(int action, MotionEvent.PointerProperties[] props, float x0, float y0, float x1, float y1) {
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+        coords[0] = new MotionEvent.PointerCoords();
+        coords[0].x = x0;
+        coords[0].y = y0;
+        coords[1] = new MotionEvent.PointerCoords();
+        coords[1].x = x1;
+        coords[1].y = y1;
+        return MotionEvent.obtain(0, 0, action, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void loadingAndProgressDialogsShow() {
+        BaseActivity screen = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        screen.showLoading(false);
+        MessageDialog loading = (MessageDialog) ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        assertEquals(screen.getString(R.string.check_device),
+                ((TextView) loading.findViewById(R.id.title_tv)).getText().toString());
+        screen.hideLoading();
+        assertFalse(loading.isShowing());
+
+        MediaProgressDialog progress = new MediaProgressDialog(screen);
+        progress.show();
+        assertTrue(progress.isShowing());
+    }
+}
