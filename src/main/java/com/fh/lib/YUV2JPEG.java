@@ -188,7 +188,7 @@ public class YUV2JPEG {
                 FileOutputStream fos = new FileOutputStream(file);
                 fos.write(data);
                 fos.close();
-                MediaFileUtils.scanFile(BaseApplication.getInstance(),file);
+                MediaFileUtils.broadcastMediaScan(BaseApplication.getInstance(),file);
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -456,7 +456,7 @@ public class CaptureController {
         // Cloned so edits never touch the shared defaults.
         float[] verticesCube = DefaultMatrices.defaultCubeVertices.clone();
         float[] verticesTexture = DefaultMatrices.defaultTextureVertices.clone();
-        Context context = AppContextHolder.appContext;
+        Context context = AppContextHolder.context;
 
         int screenWidth;
         float xScale;
@@ -582,7 +582,7 @@ public class CaptureController {
         OrientationUtils.ORIENTATION = orientation;
         float[] verticesCube = DefaultMatrices.defaultCubeVertices.clone();
         float[] verticesTexture = DefaultMatrices.defaultTextureVertices.clone();
-        Context context = AppContextHolder.appContext;
+        Context context = AppContextHolder.context;
 
         int screenWidth;
         float xScale;

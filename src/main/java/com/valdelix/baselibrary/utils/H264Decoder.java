@@ -52,8 +52,9 @@ public class H264Decoder {
             PlayInfo.decodeType = 0;
             LogUtils.e(throwable);
             throwable.printStackTrace();
+            // This runs on a worker thread; recreate only works on the UI thread.
             if (null != activity) {
-                activity.recreate();
+                activity.runOnUiThread(activity::recreate);
             }
         }
     }

@@ -7,7 +7,7 @@ import android.view.SurfaceView;
 
 import com.fh.lib.Define;
 import com.fh.lib.FHSDK;
-import com.valdelix.baselibrary.control.PreviewController;
+import com.valdelix.baselibrary.preview.PreviewController;
 import com.valdelix.baselibrary.utils.LogUtils;
 import com.valdelix.macrochip.OpenglJni;
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.opengl.GLSurfaceView;
 import android.util.AttributeSet;
 
-import com.valdelix.baselibrary.render.gl.VideoRenderer;
+import com.valdelix.baselibrary.render.video.VideoRenderer;
 
 /**
  * Draws only when a render is requested, never continuously, through one VideoRenderer created

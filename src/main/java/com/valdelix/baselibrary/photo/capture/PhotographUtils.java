@@ -22,11 +22,11 @@ import com.valdelix.baselibrary.render.egl.WindowSurface;
 import com.valdelix.baselibrary.render.draw.FilterFactory;
 import com.valdelix.baselibrary.filter.base.GlFilter;
 import com.valdelix.baselibrary.filter.render.BitmapFilter;
-import com.valdelix.baselibrary.opengl.filter.type.FilterType;
+import com.valdelix.baselibrary.render.filter.type.FilterType;
 import com.valdelix.baselibrary.transfer.PictureDownloader;
 import com.valdelix.baselibrary.utils.BitmapUtils;
 import com.valdelix.baselibrary.utils.MediaFileUtils;
-import com.valdelix.baselibrary.utils.ScreenUtils;
+import com.valdelix.baselibrary.utils.ViewUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -371,8 +371,8 @@ public class PhotographUtils {
         if (isBitmapEmpty(src) || text == null) {
             return null;
         }
-        int margin = ScreenUtils.dp2px(BaseApplication.getInstance(), watermark.getMargin());
-        int textSizeDimen = ScreenUtils.dp2px(BaseApplication.getInstance(), textSize);
+        int margin = ViewUtils.dpToPx(BaseApplication.getInstance(), watermark.getMargin());
+        int textSizeDimen = ViewUtils.dpToPx(BaseApplication.getInstance(), textSize);
 
         // A mutable copy is made because Canvas can only draw into a mutable bitmap.
         Bitmap ret = src.copy(src.getConfig(), true);

@@ -13,6 +13,7 @@ import android.util.Log;
 import com.fh.lib.PlayInfo;
 import com.valdelix.baselibrary.base.BaseApplication;
 import com.valdelix.baselibrary.capture.ResolutionHelper;
+import com.valdelix.baselibrary.photo.capture.PhotographUtils;
 import com.valdelix.baselibrary.render.encoder.VideoEncoder;
 import com.valdelix.baselibrary.render.filter.type.FilterType;
 import com.valdelix.baselibrary.render.renderer.GlRenderer;
@@ -160,6 +161,8 @@ public class DrawManager {
             return;
         }
         this.filterType = filterType;
+        // Photos are filtered the same way as the preview.
+        PhotographUtils.setFilterType(filterType);
         glSurfaceView.queueEvent(new Runnable() {
             @Override
             public void run() {

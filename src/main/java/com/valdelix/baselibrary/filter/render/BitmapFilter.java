@@ -1,0 +1,29 @@
+package com.valdelix.baselibrary.filter.render;
+
+import android.graphics.Bitmap;
+import android.opengl.GLUtils;
+
+import com.valdelix.baselibrary.filter.base.GlFilter;
+
+/**
+ * Uploads its bitmap into the input texture each time it draws.
+ */
+public class BitmapFilter extends GlFilter {
+    private Bitmap bitmap;
+    private int bitmapWidth;
+    private int bitmapHeight;
+
+    /** Kept, not copied, and read on the next draw. */
+    public void setBitmap(Bitmap bitmap, int width, int height) {
+        this.bitmap = bitmap;
+        this.bitmapWidth = width;
+        this.bitmapHeight = height;
+    }
+
+    @Override
+    public void onDrawStart() {
+        if (bitmap != null && !bitmap.isRecycled() && bitmapWidth > 0 && bitmapHeight > 0) {
+            GLUtils.texImage2D(getTextureTarget(), 0, bitmap, 0);
+        }
+    }
+}
