@@ -7,9 +7,14 @@
  *             FF FF <length, big-endian int32> <JPEG> of the newest .jpg in FOLDER/picture.
  *   FTP 8021  user "ftp", no password, serving FOLDER (picture/ and video/), through Apache
  *             FtpServer.
+ *   TCP 8060  the video stream, when a stream file is given: a header (device type, 1 byte;
+ *             width and height, 2 bytes each, big-endian), then frames read from the file, each as
+ *             a 4-byte big-endian length and the bytes, 25 a second, over and over. Device types
+ *             10 and 11 send the whole file (one JPEG) as every frame; others send it in planar
+ *             I420 frames of width * height * 3 / 2 bytes.
  *
  * Run: java -cp ... com.lansalix.standin.ModuleStandIn FOLDER [card=1] [total=N] [remain=N]
- *      [version=TEXT] [info=HEX]
+ *      [version=TEXT] [info=HEX] [stream=FILE type=N width=W height=H]
  */
 package com.lansalix.standin;
 
@@ -51,12 +56,17 @@ public class ModuleStandIn {
     public int remainSpace = 12000;
     public String version = "V3.1.6";
     public byte[] info = {1, 2, 3};
+    public File streamFile;
+    public int streamType = 1;
+    public int streamWidth = 720;
+    public int streamHeight = 576;
     /** Every command received over UDP or TCP, as hex. */
     public final List<String> commands = new CopyOnWriteArrayList<>();
 
     private final InetAddress loopback = InetAddress.getLoopbackAddress();
     private DatagramSocket udp;
     private ServerSocket tcp;
+    private ServerSocket stream;
     private FtpServer ftp;
     private volatile File lastStored;
 
@@ -74,6 +84,10 @@ public class ModuleStandIn {
                 case "remain": module.remainSpace = Integer.parseInt(pair[1]); break;
                 case "version": module.version = pair[1]; break;
                 case "info": module.info = hex(pair[1]); break;
+                case "stream": module.streamFile = new File(pair[1]); break;
+                case "type": module.streamType = Integer.parseInt(pair[1]); break;
+                case "width": module.streamWidth = Integer.parseInt(pair[1]); break;
+                case "height": module.streamHeight = Integer.parseInt(pair[1]); break;
                 default: throw new IllegalArgumentException(args[i]);
             }
         }
@@ -95,6 +109,10 @@ public class ModuleStandIn {
         tcp = new ServerSocket(8888, 5, loopback);
         daemon(this::serveUdp);
         daemon(this::acceptTcp);
+        if (streamFile != null) {
+            stream = new ServerSocket(8060, 5, loopback);
+            daemon(this::acceptStream);
+        }
         FtpServerFactory factory = new FtpServerFactory();
         ListenerFactory listener = new ListenerFactory();
         listener.setPort(8021);
@@ -123,6 +141,9 @@ public class ModuleStandIn {
     public void stop() throws IOException {
         udp.close();
         tcp.close();
+        if (stream != null) {
+            stream.close();
+        }
         ftp.stop();
     }
 
@@ -235,6 +256,42 @@ public class ModuleStandIn {
             }
         } catch (IOException e) {
             System.out.println("module: " + e);
+        }
+    }
+
+    private void acceptStream() {
+        while (!stream.isClosed()) {
+            try {
+                Socket socket = stream.accept();
+                daemon(() -> serveStream(socket));
+            } catch (IOException e) {
+                if (!stream.isClosed()) {
+                    System.out.println("module: " + e);
+                }
+            }
+        }
+    }
+
+    private void serveStream(Socket socket) {
+        try (Socket s = socket) {
+            java.io.DataOutputStream out = new java.io.DataOutputStream(s.getOutputStream());
+            out.writeByte(streamType);
+            out.writeShort(streamWidth);
+            out.writeShort(streamHeight);
+            byte[] data = Files.readAllBytes(streamFile.toPath());
+            int frameSize = streamType == 10 || streamType == 11 ? data.length : streamWidth * streamHeight * 3 / 2;
+            System.out.println("module: streaming " + streamFile + " to " + s.getRemoteSocketAddress());
+            for (int offset = 0; ; offset += frameSize) {
+                if (offset + frameSize > data.length) {
+                    offset = 0;
+                }
+                out.writeInt(frameSize);
+                out.write(data, offset, frameSize);
+                out.flush();
+                Thread.sleep(40);
+            }
+        } catch (IOException | InterruptedException e) {
+            System.out.println("module: stream ended: " + e);
         }
     }
 

@@ -123,6 +123,8 @@ public class MainView extends AppCompatActivity implements View.OnClickListener 
                     motor_brushless.setChecked(false);
                     motor_type = MotorType.BRUSH.value;//改变电机类型
                     Log.i("motor_type1","motor_type:"+motor_type);
+                    // 发送设置机器人类型命令
+                    mainviewThread.mainViewHandler.sendEmptyMessage(409);
                 }else {
                         // Any uncheck, including one forced by checking brushless or hiding the
                         // boxes, returns motor_type to ESC.
@@ -142,6 +144,7 @@ public class MainView extends AppCompatActivity implements View.OnClickListener 
                     motor_brush.setChecked(false);
                     motor_type = MotorType.ESC.value;//改变电机类型
                     Log.i("motor_type2","motor_type:"+motor_type);
+                    mainviewThread.mainViewHandler.sendEmptyMessage(409);
                 }else {
                     motor_brushless_checked = false;
                 }
