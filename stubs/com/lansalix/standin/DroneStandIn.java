@@ -60,33 +60,45 @@ public class DroneStandIn implements Runnable {
     @Override
     public void run() {
         while (!server.isClosed()) {
-            try (Socket socket = server.accept()) {
-                System.out.println("drone: app connected");
-                OutputStream os = socket.getOutputStream();
-                int seq = 0;
-                for (MAVLinkPacket packet : packets(script)) {
-                    packet.seq = seq++ & 0xff;
-                    packet.sysid = 1;
-                    packet.compid = 1;
-                    os.write(packet.encodePacket());
-                }
-                os.flush();
-                InputStream is = socket.getInputStream();
-                Parser parser = new Parser();
-                int c;
-                while ((c = is.read()) >= 0) {
-                    MAVLinkPacket packet = parser.mavlink_parse_char(c);
-                    if (packet != null) {
-                        String line = describe(packet);
-                        received.add(line);
-                        System.out.println("drone: received " + line);
-                    }
-                }
+            try {
+                Socket socket = server.accept();
+                Thread thread = new Thread(() -> serve(socket), "drone-stand-in-link");
+                thread.setDaemon(true);
+                thread.start();
             } catch (IOException e) {
                 if (!server.isClosed()) {
                     System.out.println("drone: " + e);
                 }
             }
+        }
+    }
+
+    /** Sends the script to one app, then prints what it sends until it disconnects. */
+    private void serve(Socket socket) {
+        try (Socket s = socket) {
+            System.out.println("drone: app connected");
+            OutputStream os = s.getOutputStream();
+            int seq = 0;
+            for (MAVLinkPacket packet : packets(script)) {
+                packet.seq = seq++ & 0xff;
+                packet.sysid = 1;
+                packet.compid = 1;
+                os.write(packet.encodePacket());
+            }
+            os.flush();
+            InputStream is = s.getInputStream();
+            Parser parser = new Parser();
+            int c;
+            while ((c = is.read()) >= 0) {
+                MAVLinkPacket packet = parser.mavlink_parse_char(c);
+                if (packet != null) {
+                    String line = describe(packet);
+                    received.add(line);
+                    System.out.println("drone: received " + line);
+                }
+            }
+        } catch (IOException e) {
+            System.out.println("drone: " + e);
         }
     }
 

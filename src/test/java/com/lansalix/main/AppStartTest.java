@@ -3,6 +3,8 @@ package com.lansalix.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+
 import com.lansalix.standin.DroneStandIn;
 import com.lansalix.standin.ModuleStandIn;
 import com.valdelix.baselibrary.base.BaseApplication;
@@ -11,6 +13,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -88,5 +91,17 @@ public class AppStartTest {
                 + ", ack=" + app.get_ack);
         assertTrue(app.linkBool);
         assertTelemetry(app);
+
+        // The launcher screen, as the manifest names it.
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(MainView.class.getName(), launch.getComponent().getClassName());
+        MainView screen = Robolectric.buildActivity(MainView.class, launch).setup().get();
+        StringBuilder shown = new StringBuilder("launcher:");
+        for (int id : new int[]{R.id.button_control, R.id.button_building, R.id.button_coding,
+                R.id.motor_brush, R.id.motor_brushless}) {
+            android.widget.TextView view = screen.findViewById(id);
+            shown.append(" [").append(view.getText()).append(view.getVisibility() == android.view.View.VISIBLE ? "" : ", hidden").append(']');
+        }
+        System.out.println(shown.append(" and the 8-H and 4-X frames"));
     }
 }

@@ -86,6 +86,7 @@ public class BaseApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        deviceConnected = false;
         Thread.setDefaultUncaughtExceptionHandler(new CrashHandler());
         AppInfoUtils.init(this);
         File saveDir = getExternalFilesDir(Environment.DIRECTORY_DCIM);
