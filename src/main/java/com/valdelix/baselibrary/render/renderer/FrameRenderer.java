@@ -26,6 +26,10 @@ public class FrameRenderer extends GlRenderer {
 
     @Override
     public void setFrameData(ByteBuffer[] planes, int width, int height) {
+        // Queued events can run before the surface exists; such a frame is dropped.
+        if (yuvFilter == null) {
+            return;
+        }
         yuvFilter.setFrameData(planes, width, height);
         yuvFilter.initFramebuffer(width, height);
         yuvFilter.setImageSize(surfaceWidth, surfaceHeight);

@@ -23,6 +23,10 @@ public class GlRenderer2 extends GlRenderer {
 
     @Override
     public void setBitmap(Bitmap bitmap, int width, int height) {
+        // Queued events can run before the surface exists; such a frame is dropped.
+        if (bitmapFilter == null) {
+            return;
+        }
         bitmapFilter.setBitmap(bitmap, width, height);
         bitmapFilter.onOutputSizeChanged(width, height);
         bitmapFilter.initFramebuffer(width, height);
