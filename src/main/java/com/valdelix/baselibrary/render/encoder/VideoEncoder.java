@@ -176,7 +176,9 @@ public class VideoEncoder {
 
     public void release() {
         videoCodec.release();
-        inputSurface.release();
+        if (inputSurface != null) {
+            inputSurface.release();
+        }
         if (audioCodec != null) {
             audioCodec.release();
             audioRecord.release();
