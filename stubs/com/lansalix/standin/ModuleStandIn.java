@@ -108,10 +108,10 @@ public class ModuleStandIn {
         udp = new DatagramSocket(8080, loopback);
         tcp = new ServerSocket(8888, 5, loopback);
         daemon(this::serveUdp);
-        daemon(this::acceptTcp);
+        daemon(() -> accept(tcp, this::serveTcp));
         if (streamFile != null) {
             stream = new ServerSocket(8060, 5, loopback);
-            daemon(this::acceptStream);
+            daemon(() -> accept(stream, this::serveStream));
         }
         FtpServerFactory factory = new FtpServerFactory();
         ListenerFactory listener = new ListenerFactory();
@@ -218,13 +218,14 @@ public class ModuleStandIn {
         return all;
     }
 
-    private void acceptTcp() {
-        while (!tcp.isClosed()) {
+    /** Serves each connection to server on a thread of its own. */
+    private static void accept(ServerSocket server, java.util.function.Consumer<Socket> serve) {
+        while (!server.isClosed()) {
             try {
-                Socket socket = tcp.accept();
-                daemon(() -> serveTcp(socket));
+                Socket socket = server.accept();
+                daemon(() -> serve.accept(socket));
             } catch (IOException e) {
-                if (!tcp.isClosed()) {
+                if (!server.isClosed()) {
                     System.out.println("module: " + e);
                 }
             }
@@ -256,19 +257,6 @@ public class ModuleStandIn {
             }
         } catch (IOException e) {
             System.out.println("module: " + e);
-        }
-    }
-
-    private void acceptStream() {
-        while (!stream.isClosed()) {
-            try {
-                Socket socket = stream.accept();
-                daemon(() -> serveStream(socket));
-            } catch (IOException e) {
-                if (!stream.isClosed()) {
-                    System.out.println("module: " + e);
-                }
-            }
         }
     }
 

@@ -48,4 +48,21 @@ public class Messages {
         }
         assertNotNull(done.getAsBoolean() ? "" : null);
     }
+
+    /** The device's original picture as PictureDownloader fetches it, or null when it falls back. */
+    public static byte[] fetchOriginal() throws Exception {
+        java.util.concurrent.CompletableFuture<byte[]> got = new java.util.concurrent.CompletableFuture<>();
+        com.valdelix.baselibrary.transfer.PictureDownloader downloader = new com.valdelix.baselibrary.transfer.PictureDownloader();
+        downloader.setListener(new com.valdelix.baselibrary.transfer.PictureDownloader.PictureListener() {
+            @Override public void onStart(android.graphics.Bitmap screenshot) { }
+            @Override public void onProgress(int progress) { }
+            @Override public void onSuccess(byte[] data, String path) { got.complete(data); }
+            @Override public void onScreenshots(android.graphics.Bitmap s, String path,
+                    com.valdelix.baselibrary.transfer.PictureDownloader.ImageSize size) {
+                got.complete(null);
+            }
+        });
+        downloader.start();
+        return got.get(10, TimeUnit.SECONDS);
+    }
 }

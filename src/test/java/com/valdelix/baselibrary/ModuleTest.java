@@ -14,7 +14,6 @@ import com.valdelix.baselibrary.sender.ConnectProbe;
 import com.valdelix.baselibrary.sender.IpBroadcastSender;
 import com.valdelix.baselibrary.sender.IpKeepAliveSender;
 import com.valdelix.baselibrary.transfer.PictureDownloadThread;
-import com.valdelix.baselibrary.transfer.PictureDownloader;
 import com.valdelix.baselibrary.transfer.UdpReceiver;
 import com.valdelix.baselibrary.utils.FtpUtils;
 import com.valdelix.baselibrary.utils.TFCardUtils;
@@ -217,18 +216,7 @@ public class ModuleTest {
 
     @Test
     public void pictureDownloadsFetchTheNewestOriginal() throws Exception {
-        CompletableFuture<byte[]> got = new CompletableFuture<>();
-        PictureDownloader downloader = new PictureDownloader();
-        downloader.setListener(new PictureDownloader.PictureListener() {
-            @Override public void onStart(android.graphics.Bitmap screenshot) { }
-            @Override public void onProgress(int progress) { }
-            @Override public void onSuccess(byte[] data, String path) { got.complete(data); }
-            @Override public void onScreenshots(android.graphics.Bitmap s, String path, PictureDownloader.ImageSize size) {
-                got.complete(null);
-            }
-        });
-        downloader.start();
-        assertEquals("picture b, newest", new String(got.get(10, TimeUnit.SECONDS)));
+        assertEquals("picture b, newest", new String(Messages.fetchOriginal()));
 
         CompletableFuture<byte[]> got2 = new CompletableFuture<>();
         PictureDownloadThread thread = new PictureDownloadThread();
