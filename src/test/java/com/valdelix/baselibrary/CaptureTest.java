@@ -1,0 +1,145 @@
+package com.valdelix.baselibrary;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import com.fh.lib.PlayInfo;
+import com.fh.lib.YUV2JPEG;
+import com.lansalix.standin.ModuleStandIn;
+import com.valdelix.baselibrary.listeners.OnHandleListener;
+import com.valdelix.baselibrary.utils.FrameSaver;
+import com.valdelix.baselibrary.utils.H264Decoder;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Saving frames as photos, with and without the camera module's original picture.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CaptureTest {
+    private final byte[] nv21 = new byte[8 * 8 * 3 / 2];
+
+    private static OnHandleListener recorder(List<String> events) {
+        return new OnHandleListener() {
+            @Override
+            public void onStart() {
+                events.add("start");
+            }
+
+            @Override
+            public void onComplete() {
+                events.add("complete");
+            }
+
+            @Override
+            public void onFall() {
+                events.add("fall");
+            }
+        };
+    }
+
+    private static byte[] jpeg(int color) {
+        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        return out.toByteArray();
+    }
+
+    @Test
+    public void frameSaverKeepsTheModulesOriginal() throws Exception {
+        File folder = Files.createTempDirectory("module").toFile();
+        new File(folder, "picture").mkdirs();
+        Files.write(new File(folder, "picture/original.jpg").toPath(), jpeg(0xFF336699));
+        ModuleStandIn module = new ModuleStandIn(folder).start();
+        try {
+            List<String> events = new CopyOnWriteArrayList<>();
+            File photo = new File(folder, "photo.jpg");
+            new FrameSaver(nv21, 8, 8, photo.getPath(), recorder(events)).startSave();
+            Messages.idleUntil(() -> events.contains("complete"));
+            assertEquals(List.of("start", "complete"), events);
+            assertEquals(3840, BitmapFactory.decodeFile(photo.getPath()).getWidth());
+            assertTrue(module.commands.contains("000102030405060708091111"));
+        } finally {
+            module.stop();
+        }
+    }
+
+    @Test
+    public void withoutTheModuleTheFrameItselfIsSavedOrTheSaveFails() throws Exception {
+        File photo = new File(Files.createTempDirectory("photo").toFile(), "photo.jpg");
+        List<String> events = new CopyOnWriteArrayList<>();
+        new FrameSaver(nv21, 8, 8, photo.getPath(), recorder(events)).startSave();
+        Messages.idleUntil(() -> events.contains("complete"));
+        assertTrue(photo.length() > 0);
+
+        FrameSaver.saveLocally = false;
+        try {
+            events.clear();
+            new FrameSaver(nv21, 8, 8, photo.getPath(), recorder(events)).startSave();
+            Messages.idleUntil(() -> events.contains("fall"));
+        } finally {
+            FrameSaver.saveLocally = true;
+        }
+    }
+
+    @Test
+    public void convertHandsTheFrameToTheDownloaderAndReportsTheCapture() throws Exception {
+        File folder = Files.createTempDirectory("module").toFile();
+        new File(folder, "picture").mkdirs();
+        byte[] original = jpeg(0xFF996633);
+        Files.write(new File(folder, "picture/original.jpg").toPath(), original);
+        ModuleStandIn module = new ModuleStandIn(folder).start();
+        try {
+            boolean[] captured = {false};
+            YUV2JPEG.setOnPhotographListener(() -> captured[0] = true);
+            File photo = new File(folder, "photo.jpg");
+            assertEquals(1, YUV2JPEG.convert(nv21, photo.getPath(), 8, 8, 0));
+            Messages.idleUntil(() -> captured[0] && photo.length() > 0);
+            assertArrayEquals(original, Files.readAllBytes(photo.toPath()));
+        } finally {
+            module.stop();
+        }
+    }
+
+    @Test
+    public void theDecoderStartsOnMediaCodecAndReportsTheFrameSize() throws Exception {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        PlayInfo.decodeType = 4;
+        PlayInfo.frameWidth = 640;
+        PlayInfo.frameHeight = 480;
+        List<String> sizes = new CopyOnWriteArrayList<>();
+        H264Decoder decoder = new H264Decoder();
+        decoder.setCallback(new com.fh.lib.Define.YUVDataCallBackInterface() {
+            @Override
+            public void update(byte[] frame) {
+            }
+
+            @Override
+            public void update(int width, int height) {
+                sizes.add(width + "x" + height);
+            }
+        });
+        Thread worker = new Thread(() -> decoder.startDecoder(screen));
+        worker.start();
+        worker.join();
+        assertEquals(List.of("640x480"), sizes);
+        assertEquals(4, PlayInfo.decodeType);
+        decoder.release();
+        PlayInfo.decodeType = 0;
+    }
+}
