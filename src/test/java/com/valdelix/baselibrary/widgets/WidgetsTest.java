@@ -115,6 +115,55 @@ public class WidgetsTest {
     }
 
     @Test
+    public void angleGroupKeepsTheRockerInsideItsEdgesAndFollowsTheDrag() {
+        MyRockerGroupView group = show(new MyRockerGroupView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.rocker_size, "120px")
+                .addAttribute(R.attr.edge_reposition, "right")
+                .addAttribute(R.attr.show_rocker, "false")
+                .build()), 1000, 400);
+        View rocker = group.getChildAt(0);
+        assertEquals(View.INVISIBLE, rocker.getVisibility());
+        group.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 980, 200));
+        // Clamped so the whole rocker stays inside the right edge.
+        assertEquals(880, ((FrameLayout.LayoutParams) rocker.getLayoutParams()).leftMargin);
+        assertEquals(View.VISIBLE, rocker.getVisibility());
+        group.layout(0, 0, 1000, 400);
+        group.onTouchEvent(touch(MotionEvent.ACTION_UP, 980, 200));
+        assertEquals(View.INVISIBLE, rocker.getVisibility());
+        int rest = group.getValueX();
+        group.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 980, 200));
+        group.layout(0, 0, 1000, 400);
+        group.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 1000, 200));
+        assertTrue(group.getValueX() > rest);
+        group.onTouchEvent(touch(MotionEvent.ACTION_UP, 1000, 200));
+        assertEquals(rest, group.getValueX());
+    }
+
+    @Test
+    public void secondGroupReturnsToItsXmlPlaceAndResets() {
+        RockerGroupView2 group = show(new RockerGroupView2(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.ball_size, "40px")
+                .addAttribute(R.attr.rocker_width, "120px")
+                .addAttribute(R.attr.rocker_height, "120px")
+                .addAttribute(R.attr.default_gravity, "left|bottom")
+                .addAttribute(R.attr.default_left_margin, "30px")
+                .build()), 600, 400);
+        View rocker = group.getChildAt(0);
+        group.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 300, 200));
+        assertEquals(240, ((FrameLayout.LayoutParams) rocker.getLayoutParams()).leftMargin);
+        group.onTouchEvent(touch(MotionEvent.ACTION_UP, 300, 200));
+        FrameLayout.LayoutParams home = (FrameLayout.LayoutParams) rocker.getLayoutParams();
+        assertEquals(android.view.Gravity.LEFT | android.view.Gravity.BOTTOM, home.gravity);
+        assertEquals(30, home.leftMargin);
+
+        group.layout(0, 0, 600, 400);
+        group.setXV(255);
+        group.setYV(255);
+        group.resetRocker();
+        assertTrue(group.getXV() < 255 && group.getYV() < 255);
+    }
+
+    @Test
     public void tiltSteersTheJoystick() {
         SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
         Sensor gravity = ShadowSensor.newInstance(Sensor.TYPE_GRAVITY);
