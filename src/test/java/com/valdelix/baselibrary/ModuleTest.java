@@ -164,6 +164,20 @@ public class ModuleTest {
     }
 
     @Test
+    public void downloadsIntoTheSaveFolder() throws Exception {
+        assertTrue(FtpUtils.connectAndLogin());
+        FtpUtils.listPictureFiles();
+        Messages messages = new Messages();
+        FtpUtils.downloadFile("a.jpg", messages.handler);
+        File saved = (File) messages.next(FtpUtils.MSG_DOWNLOAD_COMPLETE);
+        assertEquals(new File(BaseApplication.SAVE_PATH, "a.jpg"), saved);
+        assertEquals("picture a", new String(Files.readAllBytes(saved.toPath())));
+        FtpUtils.downloadFile("gone.jpg", messages.handler);
+        messages.next(FtpUtils.MSG_DOWNLOAD_FAILED);
+        FtpUtils.logout();
+    }
+
+    @Test
     public void firmwareUploadThenUpgradeChecksTheSum() throws Exception {
         File firmware = new File(Files.createTempDirectory("fw").toFile(), "fw.bin");
         Files.write(firmware.toPath(), new byte[]{0x10, (byte) 0xF0, 0x05});
