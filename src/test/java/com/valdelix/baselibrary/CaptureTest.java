@@ -142,4 +142,22 @@ public class CaptureTest {
         decoder.release();
         PlayInfo.decodeType = 0;
     }
+
+    @Test
+    public void anAudioFileIsDecodedToTheOutputFile() throws Exception {
+        String source = Files.createTempFile("sound", ".m4a").toString();
+        byte[] samples = new byte[600];
+        for (int i = 0; i < samples.length; i++) {
+            samples[i] = (byte) i;
+        }
+        android.media.MediaFormat format = android.media.MediaFormat.createAudioFormat("audio/mp4a-latm", 16000, 1);
+        org.robolectric.shadows.ShadowMediaExtractor.addTrack(
+                org.robolectric.shadows.util.DataSource.toDataSource(source), format, samples);
+        File pcm = Files.createTempFile("sound", ".pcm").toFile();
+        com.valdelix.baselibrary.utils.AudioFileDecodeThread decoder =
+                new com.valdelix.baselibrary.utils.AudioFileDecodeThread(source, pcm.getPath());
+        decoder.start();
+        decoder.join(10000);
+        assertEquals(samples.length, pcm.length());
+    }
 }
