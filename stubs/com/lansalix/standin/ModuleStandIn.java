@@ -69,6 +69,7 @@ public class ModuleStandIn {
     private ServerSocket stream;
     private FtpServer ftp;
     private volatile File lastStored;
+    private final List<Socket> connections = new CopyOnWriteArrayList<>();
 
     public ModuleStandIn(File folder) {
         this.folder = folder;
@@ -138,7 +139,11 @@ public class ModuleStandIn {
         return this;
     }
 
+    /** Closes every port and every open connection, as a module that is switched off. */
     public void stop() throws IOException {
+        for (Socket socket : connections) {
+            socket.close();
+        }
         udp.close();
         tcp.close();
         if (stream != null) {
@@ -219,11 +224,15 @@ public class ModuleStandIn {
     }
 
     /** Serves each connection to server on a thread of its own. */
-    private static void accept(ServerSocket server, java.util.function.Consumer<Socket> serve) {
+    private void accept(ServerSocket server, java.util.function.Consumer<Socket> serve) {
         while (!server.isClosed()) {
             try {
                 Socket socket = server.accept();
-                daemon(() -> serve.accept(socket));
+                connections.add(socket);
+                daemon(() -> {
+                    serve.accept(socket);
+                    connections.remove(socket);
+                });
             } catch (IOException e) {
                 if (!server.isClosed()) {
                     System.out.println("module: " + e);

@@ -24,15 +24,20 @@ public class MainActivity extends BasePlayActivity {
         }
     }
 
+    // A GLSurfaceView without a renderer has no GL thread to resume or pause.
     @Override
     protected void onResume() {
         super.onResume();
-        glSurfaceView.onResume();
+        if (isBindSurfaceViewed()) {
+            glSurfaceView.onResume();
+        }
     }
 
     @Override
     protected void onPause() {
-        glSurfaceView.onPause();
+        if (isBindSurfaceViewed()) {
+            glSurfaceView.onPause();
+        }
         super.onPause();
     }
 
