@@ -1,7 +1,6 @@
 package com.lansalix.main;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -132,22 +131,5 @@ public class MainActivityTest {
         assertEquals("vr on", events[0]);
         // The mirror and camera switch resume the paused preview.
         shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
-    }
-
-    @Test
-    public void withoutTheModuleTheScreenOpensWithNoVideo() throws Exception {
-        module.stop();
-        try {
-            // The link notices the closed connection and reports it 5 s later.
-            Thread.sleep(300);
-            shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS);
-            assertFalse(BaseApplication.isDeviceConnected());
-            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-            assertFalse(controller.get().isBindSurfaceViewed());
-            assertFalse(controller.get().isStartPlayed());
-            controller.pause().stop().destroy();
-        } finally {
-            module.start();
-        }
     }
 }

@@ -160,4 +160,29 @@ public class CaptureTest {
         decoder.join(10000);
         assertEquals(samples.length, pcm.length());
     }
+
+    @Test
+    public void aPhotoKeptOnBothSidesIsTheModulesOriginal() throws Exception {
+        File folder = Files.createTempDirectory("module").toFile();
+        new File(folder, "picture").mkdirs();
+        Files.write(new File(folder, "picture/original.jpg").toPath(), jpeg(0xFF336699));
+        ModuleStandIn module = new ModuleStandIn(folder).start();
+        try {
+            com.valdelix.baselibrary.render.draw.AppContextHolder.context = org.robolectric.RuntimeEnvironment.getApplication();
+            com.valdelix.baselibrary.photo.capture.PhotographUtils.setMediaSave(com.valdelix.baselibrary.model.MediaSave.LOCAL_REMOTE);
+            com.valdelix.baselibrary.render.renderer.GlRenderer renderer = new com.valdelix.baselibrary.render.renderer.FrameRenderer();
+            renderer.onSurfaceCreated(null, null);
+            renderer.onSurfaceChanged(null, 32, 16);
+            renderer.setFrameData(new java.nio.ByteBuffer[]{java.nio.ByteBuffer.allocate(512),
+                    java.nio.ByteBuffer.allocate(128), java.nio.ByteBuffer.allocate(128)}, 32, 16);
+            File photo = new File(folder, "photo.jpg");
+            renderer.setOutputFile(photo);
+            renderer.onDrawFrame(null);
+            Messages.idleUntil(() -> photo.length() > 0);
+            // The module's 8 x 8 original, not the 32 x 16 screen.
+            assertEquals(8, BitmapFactory.decodeFile(photo.getPath()).getWidth());
+        } finally {
+            module.stop();
+        }
+    }
 }

@@ -9,9 +9,13 @@ import com.valdelix.baselibrary.utils.FtpUtils;
 import com.valdelix.baselibrary.utils.WifiDeviceAlbumUtils;
 import com.valdelix.baselibrary.utils.WifiDeviceUpgradeUtils;
 
+import com.lansalix.main.MainActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -35,5 +39,13 @@ public class ModuleUnreachableTest {
 
         assertNull(Messages.fetchOriginal());
         assertFalse(BaseApplication.isDeviceConnected());
+    }
+
+    @Test
+    public void theControlScreenOpensWithNoVideo() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        assertFalse(controller.get().isBindSurfaceViewed());
+        assertFalse(controller.get().isStartPlayed());
+        controller.pause().stop().destroy();
     }
 }
