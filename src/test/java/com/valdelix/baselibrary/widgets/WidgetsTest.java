@@ -164,6 +164,26 @@ public class WidgetsTest {
     }
 
     @Test
+    public void telloRockerFollowsTheFingerAndReturnsToItsCorner() {
+        TelloRockerView rocker = show(new TelloRockerView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.rocker_size, "200px")
+                .addAttribute(R.attr.ball_size, "40px")
+                .addAttribute(R.attr.angle_image, "@drawable/plane_track")
+                .addAttribute(R.attr.default_gravity, "right")
+                .build()), 800, 400);
+        // maxRadius = 200 / 2 - 40 / 2 = 80; the rocker recentres under the press.
+        rocker.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 790, 200));
+        rocker.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 700, 100));
+        // Up and to the left, clamped onto the circle.
+        assertTrue(rocker.getXV() < 127 && rocker.getYV() < 127);
+        rocker.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 700, 200));
+        assertEquals(127, rocker.getYV(), 0);
+        rocker.onTouchEvent(touch(MotionEvent.ACTION_UP, 700, 200));
+        assertEquals(127, rocker.getXV(), 0);
+        assertEquals(127, rocker.getYV(), 0);
+    }
+
+    @Test
     public void tiltSteersTheJoystick() {
         SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
         Sensor gravity = ShadowSensor.newInstance(Sensor.TYPE_GRAVITY);
