@@ -1,6 +1,6 @@
 package com.valdelix.baselibrary;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Handler;
@@ -46,7 +46,7 @@ public class Messages {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertNotNull(done.getAsBoolean() ? "" : null);
+        assertTrue("condition not met in 10 s", done.getAsBoolean());
     }
 
     /** The device's original picture as PictureDownloader fetches it, or null when it falls back. */

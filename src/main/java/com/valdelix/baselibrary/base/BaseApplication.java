@@ -30,9 +30,9 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The app's link to the camera module at the {@code device.host} setting: UDP commands to port
- * 8080 and the TCP command socket on port 8888. Every byte the module sends back, on either
- * channel, reaches {@link #onReceiveData(byte[])}.
+ * The app's link to the camera module at PlayInfo.targetIpAddr (the {@code device.host}
+ * setting): UDP commands to port 8080 and the TCP command socket on port 8888. Every byte the
+ * module sends back, on either channel, reaches {@link #onReceiveData(byte[])}.
  */
 public class BaseApplication extends Application {
     public static final int UDP_PORT = 8080;
@@ -50,7 +50,6 @@ public class BaseApplication extends Application {
     private int startedActivities;
     private final Runnable autoExit = this::exitApp;
 
-    private final String deviceHost = System.getProperty("device.host", "172.16.10.1");
     private UdpClient udpClient;
     private CommandSocket commandSocket;
 
@@ -98,7 +97,7 @@ public class BaseApplication extends Application {
         registerActivityLifecycleCallbacks(new ActivityTracker());
         udpClient = new UdpClient(handler);
         commandSocket = new CommandSocket();
-        commandSocket.setHost(deviceHost);
+        commandSocket.setHost(PlayInfo.targetIpAddr);
         commandSocket.setPort(TCP_PORT);
         commandSocket.setHandler(handler);
         commandSocket.connect();
@@ -113,7 +112,7 @@ public class BaseApplication extends Application {
             return;
         }
         try {
-            udpClient.send(data, InetAddress.getByName(deviceHost), UDP_PORT);
+            udpClient.send(data, InetAddress.getByName(PlayInfo.targetIpAddr), UDP_PORT);
         } catch (UnknownHostException e) {
             LogUtils.e(e);
         }

@@ -10,19 +10,15 @@ import com.valdelix.baselibrary.filter.base.GlFilter;
  */
 public class BitmapFilter extends GlFilter {
     private Bitmap bitmap;
-    private int bitmapWidth;
-    private int bitmapHeight;
 
     /** Kept, not copied, and read on the next draw. */
     public void setBitmap(Bitmap bitmap, int width, int height) {
         this.bitmap = bitmap;
-        this.bitmapWidth = width;
-        this.bitmapHeight = height;
     }
 
     @Override
     public void onDrawStart() {
-        if (bitmap != null && !bitmap.isRecycled() && bitmapWidth > 0 && bitmapHeight > 0) {
+        if (bitmap != null && !bitmap.isRecycled()) {
             GLUtils.texImage2D(getTextureTarget(), 0, bitmap, 0);
         }
     }

@@ -41,7 +41,6 @@ public class VideoEncoder {
     private int videoTrack = -1;
     private int audioTrack = -1;
     private boolean muxerStarted;
-    private final MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
 
     public VideoEncoder(int width, int height, String outputPath, boolean audio) throws IOException {
         MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height);
@@ -111,7 +110,7 @@ public class VideoEncoder {
     }
 
     private void drain(MediaCodec codec, boolean endOfStream) {
-        MediaCodec.BufferInfo info = codec == videoCodec ? bufferInfo : new MediaCodec.BufferInfo();
+        MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
         for (int tries = 0; tries < 100; ) {
             int index = codec.dequeueOutputBuffer(info, 10000);
             if (index == MediaCodec.INFO_TRY_AGAIN_LATER) {
