@@ -2,8 +2,9 @@
  * Stand-in for the camera vendor's native SDK (not rebuilt here). Playing is real: startPlay
  * reads the stand-in camera module's video stream from PlayInfo.targetIpAddr, port STREAM_PORT,
  * and hands each frame to the handle's callbacks. The stream starts with a header, the device type
- * (1 byte, PlayInfo.udpDevType) and the frame size (2 + 2 bytes, big-endian), written into
- * PlayInfo; each frame follows as a 4-byte big-endian length and the bytes: planar I420 frames for
+ * (1 byte, PlayInfo.udpDevType), the frame size (2 + 2 bytes, big-endian) and the device's
+ * PlayInfo.DeviceType name (modified UTF-8, empty when unnamed), written into PlayInfo, which
+ * readDeviceInfo also does as soon as the app reaches the module; each frame follows as a 4-byte big-endian length and the bytes: planar I420 frames for
  * update(), JPEG frames for StreamDataCallBack when the device type is 10 or 11. A local MP4
  * recording writes the frames it receives to its path. The AAC and VR-window calls are plain.
  */
@@ -13,6 +14,7 @@ import java.io.DataInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.List;
 import java.util.Map;
@@ -76,6 +78,24 @@ public class FHSDK {
         session(h).streamCallback = null;
     }
 
+    /** Learns the module's device from its stream header; without a stream PlayInfo stays as it is. */
+    public static void readDeviceInfo() {
+        try (Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress(PlayInfo.targetIpAddr, STREAM_PORT), 1000);
+            readHeader(new DataInputStream(socket.getInputStream()));
+        } catch (IOException e) {
+            // No stream here.
+        }
+    }
+
+    private static void readHeader(DataInputStream in) throws IOException {
+        PlayInfo.udpDevType = in.readUnsignedByte();
+        PlayInfo.frameWidth = in.readUnsignedShort();
+        PlayInfo.frameHeight = in.readUnsignedShort();
+        String device = in.readUTF();
+        PlayInfo.deviceType = device.isEmpty() ? null : PlayInfo.DeviceType.valueOf(device);
+    }
+
     /** Receives the stream on a thread of its own until stopPlay. */
     public static void startPlay(final long h) {
         final Session session = session(h);
@@ -83,11 +103,9 @@ public class FHSDK {
             try (Socket socket = new Socket(PlayInfo.targetIpAddr, STREAM_PORT)) {
                 session.socket = socket;
                 DataInputStream in = new DataInputStream(socket.getInputStream());
-                PlayInfo.udpDevType = in.readUnsignedByte();
-                int width = in.readUnsignedShort();
-                int height = in.readUnsignedShort();
-                PlayInfo.frameWidth = width;
-                PlayInfo.frameHeight = height;
+                readHeader(in);
+                int width = PlayInfo.frameWidth;
+                int height = PlayInfo.frameHeight;
                 boolean jpeg = PlayInfo.udpDevType == 10 || PlayInfo.udpDevType == 11;
                 boolean sizeSent = false;
                 while (true) {

@@ -8,13 +8,14 @@
  *   FTP 8021  user "ftp", no password, serving FOLDER (picture/ and video/), through Apache
  *             FtpServer.
  *   TCP 8060  the video stream, when a stream file is given: a header (device type, 1 byte;
- *             width and height, 2 bytes each, big-endian), then frames read from the file, each as
+ *             width and height, 2 bytes each, big-endian; the device's name, writeUTF), then frames read from the file, each as
  *             a 4-byte big-endian length and the bytes, 25 a second, over and over. Device types
  *             10 and 11 send the whole file (one JPEG) as every frame; others send it in planar
  *             I420 frames of width * height * 3 / 2 bytes.
  *
  * Run: java -cp ... com.lansalix.standin.ModuleStandIn FOLDER [card=1] [total=N] [remain=N]
- *      [version=TEXT] [info=HEX] [stream=FILE type=N width=W height=H]
+ *      [version=TEXT] [info=HEX] [stream=FILE type=N width=W height=H [device=NAME]]
+ *      NAME is one of PlayInfo.DeviceType's, for example HZ_5G_720_1.
  */
 package com.lansalix.standin;
 
@@ -60,6 +61,7 @@ public class ModuleStandIn {
     public int streamType = 1;
     public int streamWidth = 720;
     public int streamHeight = 576;
+    public String device = "";
     /** Every command received over UDP or TCP, as hex. */
     public final List<String> commands = new CopyOnWriteArrayList<>();
 
@@ -89,6 +91,7 @@ public class ModuleStandIn {
                 case "type": module.streamType = Integer.parseInt(pair[1]); break;
                 case "width": module.streamWidth = Integer.parseInt(pair[1]); break;
                 case "height": module.streamHeight = Integer.parseInt(pair[1]); break;
+                case "device": module.device = pair[1]; break;
                 default: throw new IllegalArgumentException(args[i]);
             }
         }
@@ -275,6 +278,7 @@ public class ModuleStandIn {
             out.writeByte(streamType);
             out.writeShort(streamWidth);
             out.writeShort(streamHeight);
+            out.writeUTF(device);
             byte[] data = Files.readAllBytes(streamFile.toPath());
             int frameSize = streamType == 10 || streamType == 11 ? data.length : streamWidth * streamHeight * 3 / 2;
             System.out.println("module: streaming " + streamFile + " to " + s.getRemoteSocketAddress());

@@ -28,7 +28,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The control screen against the stand-in camera module and its video stream.
@@ -131,5 +133,28 @@ public class MainActivityTest {
         assertEquals("vr on", events[0]);
         // The mirror and camera switch resume the paused preview.
         shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void closingWithAFrameQueuedEndsQuietly() throws Exception {
+        ActivityController<MainActivity> controller = open();
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        AtomicInteger frames = new AtomicInteger();
+        DrawManager.getInstance().setOnFrameUpdateListener((data, w, h) -> frames.incrementAndGet());
+        // The GL thread is held while frames queue their tasks, and runs them after onDestroy,
+        // before the view leaves the window and ends the thread.
+        CountDownLatch held = new CountDownLatch(1);
+        controller.get().glSurfaceView.queueEvent(() -> {
+            try {
+                held.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        AppStartTest.waitFor(() -> frames.get() >= 2);
+        controller.get().onDestroy();
+        held.countDown();
+        Thread.sleep(300);
+        assertEquals(List.of(), crashes);
     }
 }

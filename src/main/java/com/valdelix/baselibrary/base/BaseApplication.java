@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Process;
 
+import com.fh.lib.FHSDK;
 import com.fh.lib.PlayInfo;
 import com.valdelix.baselibrary.model.ConfigureInfo;
 import com.valdelix.baselibrary.transfer.CommandSocket;
@@ -62,7 +63,11 @@ public class BaseApplication extends Application {
                     onReceiveData((byte[]) msg.obj);
                     break;
                 case CommandSocket.MSG_CONNECTED:
-                    deviceConnected = true;
+                    // The SDK learns the device type before any screen sees the link up.
+                    new Thread(() -> {
+                        FHSDK.readDeviceInfo();
+                        deviceConnected = true;
+                    }).start();
                     break;
                 case CommandSocket.MSG_HEARTBEAT:
                     deviceConnected = false;

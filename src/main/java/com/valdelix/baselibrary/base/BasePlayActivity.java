@@ -292,11 +292,8 @@ public class BasePlayActivity extends AppCompatActivity implements Define.CbData
             } else {
                 PlayInfo.frameCacheNum = 1;
             }
-            FHSDK.handle = FHSDK.createPlayHandle();
-            FHSDK.setPlayInfo(FHSDK.handle, new PlayInfo());
-            FHSDK.registerNotifyCallBack(FHSDK.handle, this);
-            FHSDK.registerUpdateCallBack(FHSDK.handle, this);
-            FHSDK.startPlay(FHSDK.handle);
+            // The new handle goes into FHSDK.handles with its device type's callbacks.
+            new StartPlayTask().run();
         }
         //延时后恢复渲染
         new Handler().postDelayed(new Runnable() {
@@ -545,8 +542,8 @@ public class BasePlayActivity extends AppCompatActivity implements Define.CbData
     }
 
     protected boolean bindSurfaceView(GLSurfaceView surfaceView) {
-        // Without a connected device nothing is bound, and the previous surfaceBound value is
-        // returned.
+        // Without a connected device nothing is bound, the connection poll starts, and the previous
+        // surfaceBound value is returned.
         if (BaseApplication.isDeviceConnected()) {
             // Renderer choice must match the frame path in StreamDataCallBack: bitmap frames for
             // types 10 and 11, YUV otherwise.
@@ -557,6 +554,8 @@ public class BasePlayActivity extends AppCompatActivity implements Define.CbData
             }
             this.surfaceView = surfaceView;
             surfaceBound = true;
+        } else {
+            handler.sendEmptyMessage(MSG_CHECK_CONNECTION);
         }
         return surfaceBound;
     }

@@ -563,7 +563,7 @@ public class VrRenderer implements GLSurfaceView.Renderer {
     public Define.YUVDataCallBackInterface yuvCallback = new Define.YUVDataCallBackInterface() {
         @Override
         public void update(int w, int h) {
-            if (w > 0 && h > 0 && w != yuvWidth && h != yuvHeight) {
+            if (w > 0 && h > 0 && (w != yuvWidth || h != yuvHeight)) {
                 //重设YUV缓存
                 yuvWidth = w;
                 yuvHeight = h;

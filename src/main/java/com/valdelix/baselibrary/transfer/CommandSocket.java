@@ -114,10 +114,10 @@ public class CommandSocket extends Socket {
     public void send(byte[] data) {
         synchronized (queue) {
             queue.offer(data);
-        }
-        if (writeThread==null) {
-            writeThread = new WriteThread();
-            writeThread.start();
+            if (writeThread==null) {
+                writeThread = new WriteThread();
+                writeThread.start();
+            }
         }
     }
 
@@ -135,8 +135,8 @@ public class CommandSocket extends Socket {
                     } catch (Exception e) {
                     }
                 }
+                writeThread = null;
             }
-            writeThread = null;
         }
     }
 

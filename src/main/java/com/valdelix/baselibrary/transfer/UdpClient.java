@@ -45,10 +45,10 @@ public class UdpClient {
             synchronized (sendQueue) {
                 DatagramPacket datagramPacket = new DatagramPacket(data, data.length, address, port);
                 sendQueue.offer(datagramPacket);
-            }
-            if (sendThread == null) {
-                sendThread = new SendThread();
-                sendThread.start();
+                if (sendThread == null) {
+                    sendThread = new SendThread();
+                    sendThread.start();
+                }
             }
         }
     }
@@ -70,8 +70,8 @@ public class UdpClient {
                     } catch (IOException e) {
                     }
                 }
+                sendThread = null;
             }
-            sendThread = null;
         }
     }
 

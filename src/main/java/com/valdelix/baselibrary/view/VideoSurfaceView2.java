@@ -115,9 +115,9 @@ public class VideoSurfaceView2 extends SurfaceView implements SurfaceHolder.Call
 
     @Override
     public void update(int width, int height) {
-        // The native renderer is rebuilt on the holder's surface only when both dimensions change
-        // and neither is zero.
-        if (width != 0 && height != 0 && width != videoWidth && height != videoHeight) {
+        // The native renderer is rebuilt on the holder's surface when either dimension changes and
+        // neither is zero.
+        if (width != 0 && height != 0 && (width != videoWidth || height != videoHeight)) {
             videoWidth = width;
             videoHeight = height;
             OpenglJni.destroyed();

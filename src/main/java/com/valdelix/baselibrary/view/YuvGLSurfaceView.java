@@ -109,9 +109,9 @@ public class YuvGLSurfaceView extends GLSurfaceView implements GLSurfaceView.Ren
      */
     @Override
     public void update(int width, int height) {
-        // Buffers are rebuilt only when both width and height differ from the current size. An
+        // Buffers are rebuilt when the width or the height differs from the current size. An
         // unchanged size keeps the existing buffers.
-        if (width > 0 && height > 0 && width != videoWidth && height != videoHeight) {
+        if (width > 0 && height > 0 && (width != videoWidth || height != videoHeight)) {
             videoWidth = width;
             videoHeight = height;
             final int yarraySize = videoWidth * videoHeight;

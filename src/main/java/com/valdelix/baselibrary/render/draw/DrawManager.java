@@ -217,17 +217,18 @@ public class DrawManager {
                 frameListener.onFrameUpdate(frame,frameWidth,frameHeight);
             }
 
-            // The task reads yuvPlanes when it runs, so a later frame may already have replaced
-            // the planes. clear() only resets position and limit; the bytes the renderer holds are
-            // kept.
+            // The task reads the planes array when it runs, so a later frame may already have
+            // replaced the planes; release() leaves the array to a task queued before it. clear()
+            // only resets position and limit; the bytes the renderer holds are kept.
+            final ByteBuffer[] planes = yuvPlanes;
             glSurfaceView.queueEvent(new Runnable() {
                 @Override
                 public void run() {
-                    renderer.setFrameData(yuvPlanes,frameWidth,frameHeight);
+                    renderer.setFrameData(planes,frameWidth,frameHeight);
                     glSurfaceView.requestRender();
-                    yuvPlanes[0].clear();
-                    yuvPlanes[1].clear();
-                    yuvPlanes[2].clear();
+                    planes[0].clear();
+                    planes[1].clear();
+                    planes[2].clear();
                 }
             });
 
