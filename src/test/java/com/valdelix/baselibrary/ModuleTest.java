@@ -225,7 +225,8 @@ public class ModuleTest {
                 "FF53541200", "FF5354136465")) && module.commands.contains("0001020304050607080925 25".replace(" ", "")));
         ConnectProbe.getInstance().stopProbing();
         assertEquals("de", BaseApplication.countryCode);
-        assertTrue(BaseApplication.isDeviceConnected());
+        // The link counts as up once the SDK has looked for the device's stream.
+        Messages.idleUntil(BaseApplication::isDeviceConnected);
     }
 
     @Test
