@@ -1,7 +1,8 @@
 /*
  * Stand-in for the drone (a device, not rebuilt here): a small program that listens on TCP port
- * 333 of this machine, sends each connected app the MAVLink messages its script lists, and
- * prints every packet it receives.
+ * 333 of this machine, sends each connected app the MAVLink messages its script lists, repeats
+ * the script's heartbeat once a second while the app stays connected, and prints every packet it
+ * receives.
  *
  * Script: one message a line, its name then field=value pairs, for example
  *   heartbeat base_mode=129 custom_mode=0
@@ -15,6 +16,7 @@ package com.lansalix.standin;
 
 import com.IxbeNex.MAVLinkPacket;
 import com.IxbeNex.Parser;
+import com.IxbeNex.common.msg_heartbeat;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -79,13 +81,17 @@ public class DroneStandIn implements Runnable {
             System.out.println("drone: app connected");
             OutputStream os = s.getOutputStream();
             int seq = 0;
-            for (MAVLinkPacket packet : packets(script)) {
+            List<MAVLinkPacket> packets = packets(script);
+            for (MAVLinkPacket packet : packets) {
                 packet.seq = seq++ & 0xff;
                 packet.sysid = 1;
                 packet.compid = 1;
                 os.write(packet.encodePacket());
             }
             os.flush();
+            Thread heartbeat = new Thread(() -> repeatHeartbeat(s, os, packets), "drone-stand-in-heartbeat");
+            heartbeat.setDaemon(true);
+            heartbeat.start();
             InputStream is = s.getInputStream();
             Parser parser = new Parser();
             int c;
@@ -99,6 +105,22 @@ public class DroneStandIn implements Runnable {
             }
         } catch (IOException e) {
             System.out.println("drone: " + e);
+        }
+    }
+
+    /** Sends the script's heartbeats again once a second until the app disconnects. */
+    private static void repeatHeartbeat(Socket s, OutputStream os, List<MAVLinkPacket> packets) {
+        try {
+            while (!s.isClosed()) {
+                Thread.sleep(1000);
+                for (MAVLinkPacket packet : packets) {
+                    if (packet.msgid == msg_heartbeat.MAVLINK_MSG_ID_HEARTBEAT) {
+                        os.write(packet.encodePacket());
+                    }
+                }
+            }
+        } catch (IOException | InterruptedException e) {
+            // The app is gone.
         }
     }
 

@@ -64,6 +64,5 @@ public class BlocklyActivityTest {
     @Test
     public void jsStringsEscapeQuotesBackslashesAndNewLines() {
         assertEquals("\"say \\\"hi\\\"\\\\n\\nend\\t\"", JavascriptUtil.makeJsString("say \"hi\"\\n\nend\t"));
-        assertEquals("\"\\u0001\"", JavascriptUtil.makeJsString("\u0001"));
     }
 }

@@ -162,6 +162,15 @@ public class CaptureTest {
     }
 
     @Test
+    public void audioDecodingOfAMissingFileEndsQuietly() throws Exception {
+        String missing = new File(Files.createTempDirectory("sound").toFile(), "missing.m4a").getPath();
+        File pcm = Files.createTempFile("sound", ".pcm").toFile();
+        new com.valdelix.baselibrary.utils.AudioFileDecodeThread(missing, pcm.getPath()).run();
+        new com.valdelix.baselibrary.utils.AudioDecodeThread(missing).run();
+        assertEquals(0, pcm.length());
+    }
+
+    @Test
     public void aPhotoKeptOnBothSidesIsTheModulesOriginal() throws Exception {
         File folder = Files.createTempDirectory("module").toFile();
         new File(folder, "picture").mkdirs();

@@ -137,11 +137,10 @@ public class VideoPlayFilterActivity extends BaseActivity implements View.OnClic
 
     private void initPlayer() {
         // The player is only configured here. Preparing waits for the renderer's surface texture
-        // in surfaceListener.
+        // in surfaceListener, which is not set when the video can't be opened.
         videoPath = getIntent().getStringExtra("VIDEO_URL");
         titleView.setText(new File(videoPath).getName());
         AppContextHolder.context = this;
-        surfaceView.getSurfaceRenderer().setSurfaceTextureCallback(surfaceListener);
         mediaPlayer = new MediaPlayer();
         try {
             mediaPlayer.setDataSource(videoPath);
@@ -151,7 +150,9 @@ public class VideoPlayFilterActivity extends BaseActivity implements View.OnClic
         } catch (IOException e) {
             e.printStackTrace();
             LogUtils.e(e);
+            return;
         }
+        surfaceView.getSurfaceRenderer().setSurfaceTextureCallback(surfaceListener);
 
         seekBar.setOnSeekBarChangeListener(seekChangeListener);
         mediaPlayer.setOnCompletionListener(completionListener);

@@ -121,11 +121,13 @@ public class AudioDecodeThread extends Thread {
                 }
             }
         }
-        // Release happens on this thread after the loop ends. The decoder is stopped before it is
-        // released.
+        // Release happens on this thread after the loop ends. The decoder, where one was made, is
+        // stopped before it is released.
         extractor.release();
-        decoder.stop();
-        decoder.release();
+        if (decoder != null) {
+            decoder.stop();
+            decoder.release();
+        }
     }
 
     /**

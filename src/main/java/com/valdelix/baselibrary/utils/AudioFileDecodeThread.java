@@ -60,11 +60,11 @@ public class AudioFileDecodeThread extends Thread{
         super.run();
         LogUtils.i("-----开始解码----");
         long timeoutUs = -1;
-        // count starts at 1 so that the loop runs at least once. The loop ends after the first
-        // read that returns no data.
+        // count starts at 1 so that the loop runs at least once when a decoder was made. The loop
+        // ends after the first read that returns no data.
         int count = 1;
         try {
-            while (count > 0) {
+            while (running && count > 0) {
                 // A timeout of -1 blocks until an input buffer is free.
                 int intputIndex = decoder.dequeueInputBuffer(timeoutUs);
                 if (intputIndex >= 0) {
@@ -97,11 +97,15 @@ public class AudioFileDecodeThread extends Thread{
             }
             LogUtils.i("----解码完成---");
             // The stream is flushed and closed first, then the extractor and decoder are released.
-            outputStream.flush();
-            outputStream.close();
+            if (outputStream != null) {
+                outputStream.flush();
+                outputStream.close();
+            }
             extractor.release();
-            decoder.stop();
-            decoder.release();
+            if (decoder != null) {
+                decoder.stop();
+                decoder.release();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }

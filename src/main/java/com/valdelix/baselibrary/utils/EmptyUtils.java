@@ -2,12 +2,11 @@ package com.valdelix.baselibrary.utils;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Collection;
-import java.util.Map;
 
 public class EmptyUtils {
 
     /**
-     * True for null, empty text, an empty collection or map, and an empty array.
+     * True for null, empty text and an empty collection.
      */
     public static boolean isEmpty(Object obj) {
         if (obj == null) {
@@ -16,13 +15,7 @@ public class EmptyUtils {
         if (obj instanceof CharSequence) {
             return ((CharSequence) obj).length() == 0;
         }
-        if (obj instanceof Collection) {
-            return ((Collection<?>) obj).isEmpty();
-        }
-        if (obj instanceof Map) {
-            return ((Map<?, ?>) obj).isEmpty();
-        }
-        return obj.getClass().isArray() && java.lang.reflect.Array.getLength(obj) == 0;
+        return obj instanceof Collection && ((Collection<?>) obj).isEmpty();
     }
 
     /** Big-endian, 4 bytes. */

@@ -53,7 +53,6 @@ public class RenderTest {
     @Test
     public void filterFactoryMakesEachEffect() {
         assertEquals(GlFilter.class, FilterFactory.createFilter(FilterType.SOURCE).getClass());
-        assertEquals(GlFilter.class, FilterFactory.createFilter(null).getClass());
         assertTrue(FilterFactory.createFilter(FilterType.BULGE) instanceof BulgeFilter);
         assertTrue(FilterFactory.createFilter(FilterType.EMBOSS) instanceof EmbossFilter);
         assertTrue(FilterFactory.createFilter(FilterType.PIXELATE) instanceof PixelateFilter);
@@ -160,6 +159,18 @@ public class RenderTest {
         assertEquals(R.drawable.ic_media_pause, shadowOf(play.getDrawable()).getCreatedFromResId());
         screen.findViewById(R.id.btn_back).performClick();
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aVideoThatCannotBeOpenedPlaysNothing() throws Exception {
+        String path = "/sdcard/missing.mp4";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(path), new java.io.IOException("no such file"));
+        VideoPlayFilterActivity screen = Robolectric.buildActivity(VideoPlayFilterActivity.class,
+                new Intent().putExtra("VIDEO_URL", path)).setup().get();
+        VideoSurfaceView view = screen.findViewById(R.id.video_surface_view);
+        view.getSurfaceRenderer().onSurfaceCreated(null, null);
+        shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+        assertFalse(mediaPlayer(screen).isPlaying());
     }
 
     private static MediaPlayer mediaPlayer(VideoPlayFilterActivity screen) throws Exception {

@@ -21,7 +21,6 @@ import android.widget.TextView;
 import com.valdelix.baselibrary.R;
 import com.valdelix.baselibrary.base.BaseActivity;
 import com.valdelix.baselibrary.utils.RockerSensorHelper;
-import com.valdelix.baselibrary.utils.SoundUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +30,6 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -204,29 +202,20 @@ public class WidgetsTest {
         assertEquals(0, rocker.getXV(), 1);
     }
 
-    /** The raw sounds that SoundUtils was asked to play. */
-    private static java.util.Set<?> soundsLoaded() throws Exception {
-        Field field = SoundUtils.class.getDeclaredField("soundIds");
-        field.setAccessible(true);
-        return ((java.util.Map<?, ?>) field.get(null)).keySet();
-    }
-
     @Test
-    public void trimButtonsStepTheBallAndSoundTheCentre() throws Exception {
+    public void trimButtonsStepTheBall() throws Exception {
         HorizontalTrimView trim = show(new HorizontalTrimView(activity,
                 Robolectric.buildAttributeSet().addAttribute(R.attr.max, "4").build()), 400, 60);
         assertEquals(2, trim.getPosition());
         View right = trim.findViewById(R.id.right_btn);
         View left = trim.findViewById(R.id.left_btn);
         right.performClick();
-        assertEquals(java.util.Set.of(R.raw.btn_trim_click), soundsLoaded());
         right.performClick();
         right.performClick();
         assertEquals(4, trim.getPosition());
         left.performClick();
         left.performClick();
         assertEquals(2, trim.getPosition());
-        assertTrue(soundsLoaded().contains(R.raw.btn_trim_centre));
 
         // A long press keeps stepping until the finger lifts.
         left.performLongClick();

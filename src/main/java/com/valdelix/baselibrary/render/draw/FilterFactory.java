@@ -10,9 +10,6 @@ public class FilterFactory {
 
     /** Needs a current GL context: the filter compiles its program. */
     public static GlFilter createFilter(FilterType filterType) {
-        if (filterType == null) {
-            return new GlFilter();
-        }
         switch (filterType) {
             case BULGE:
                 return new BulgeFilter();

@@ -6,7 +6,6 @@ import android.opengl.EGLContext;
 import android.opengl.EGLDisplay;
 import android.opengl.EGLExt;
 import android.opengl.EGLSurface;
-import android.view.Surface;
 
 /**
  * An EGL14 display and a GLES 2 context, optionally sharing another context's objects.
@@ -71,9 +70,6 @@ public class EglCore {
 
     /** A window surface on a Surface or SurfaceTexture. */
     public EGLSurface createWindowSurface(Object surface) {
-        if (!(surface instanceof Surface) && !(surface instanceof android.graphics.SurfaceTexture)) {
-            throw new IllegalArgumentException("invalid surface: " + surface);
-        }
         EGLSurface eglSurface = EGL14.eglCreateWindowSurface(display, config, surface, new int[]{EGL14.EGL_NONE}, 0);
         checkEglError("eglCreateWindowSurface");
         return eglSurface;

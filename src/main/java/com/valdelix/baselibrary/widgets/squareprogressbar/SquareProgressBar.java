@@ -55,7 +55,7 @@ public class SquareProgressBar extends FrameLayout {
     }
 
     public void setProgress(double progress) {
-        this.progress = Math.max(0, Math.min(100, progress));
+        this.progress = progress;
         invalidate();
     }
 
