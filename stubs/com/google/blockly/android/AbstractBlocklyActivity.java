@@ -5,12 +5,19 @@
  * loads the workspace as Blockly XML in the app's files, and generates code for real by running
  * the generator scripts with Rhino: Blockly.JavaScript[type](block) for each block in order, with
  * block.getFieldValue(name) giving the block's field values.
+ * The content view holds R.id.blockly_toolbox_ui, filled with one button a toolbox block (its
+ * definition's message0 with the block's field values; a field that the toolbox leaves out takes
+ * the first dropdown option or the number's value), and R.id.blockly_workspace, a TextView that
+ * shows the program one block a line. Tapping a toolbox button appends its block to the program.
  */
 package com.google.blockly.android;
 
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -18,6 +25,7 @@ import com.google.blockly.android.codegen.CodeGenerationRequest;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Function;
 import org.mozilla.javascript.NativeObject;
@@ -33,11 +41,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashSet;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -45,7 +52,7 @@ public abstract class AbstractBlocklyActivity extends AppCompatActivity {
     private static final String TAG = "Blockly";
 
     private final Controller controller = new Controller();
-    private final Set<String> definedTypes = new HashSet<>();
+    private final Map<String, JSONObject> definitions = new HashMap<>();
     private final List<String> generatorScripts = new ArrayList<>();
 
     /** One block: its type, its field values, and the block below it. */
@@ -101,9 +108,9 @@ public abstract class AbstractBlocklyActivity extends AppCompatActivity {
             String json = readAsset(path);
             if (json != null) {
                 try {
-                    JSONArray definitions = new JSONArray(json);
-                    for (int i = 0; i < definitions.length(); i++) {
-                        definedTypes.add(definitions.getJSONObject(i).getString("type"));
+                    JSONArray array = new JSONArray(json);
+                    for (int i = 0; i < array.length(); i++) {
+                        definitions.put(array.getJSONObject(i).getString("type"), array.getJSONObject(i));
                     }
                 } catch (JSONException e) {
                     throw new IllegalStateException("bad block definitions " + path, e);
@@ -112,8 +119,14 @@ public abstract class AbstractBlocklyActivity extends AppCompatActivity {
         }
         String toolbox = readAsset(getToolboxContentsXmlPath());
         if (toolbox != null) {
-            for (Element block : children(parse(toolbox).getDocumentElement(), "block")) {
-                Log.i(TAG, "toolbox offers " + block.getAttribute("type"));
+            ViewGroup toolboxView = findViewById(R.id.blockly_toolbox_ui);
+            for (Element element : children(parse(toolbox).getDocumentElement(), "block")) {
+                if (definitions.containsKey(element.getAttribute("type"))) {
+                    Button entry = new Button(this);
+                    entry.setText(label(fromToolbox(element)));
+                    entry.setOnClickListener(v -> append(fromToolbox(element)));
+                    toolboxView.addView(entry);
+                }
             }
         }
         for (String path : getGeneratorsJsPaths()) {
@@ -142,11 +155,68 @@ public abstract class AbstractBlocklyActivity extends AppCompatActivity {
     }
 
     protected void onInitBlankWorkspace() {
-        controller.getWorkspace().topBlocks.clear();
+        onClearWorkspace();
     }
 
     public void onClearWorkspace() {
         controller.getWorkspace().topBlocks.clear();
+        showWorkspace();
+    }
+
+    /** A new block of the toolbox entry's type and fields. */
+    private Block fromToolbox(Element element) {
+        Block block = readBlock(element);
+        JSONArray args = definitions.get(block.type).optJSONArray("args0");
+        for (int i = 0; args != null && i < args.length(); i++) {
+            JSONObject arg = args.optJSONObject(i);
+            JSONArray options = arg.optJSONArray("options");
+            block.fields.putIfAbsent(arg.optString("name"),
+                    options != null ? options.optJSONArray(0).optString(1) : arg.optString("value"));
+        }
+        return block;
+    }
+
+    /** The definition's message0 with the block's field values (a dropdown's shown text). */
+    private String label(Block block) {
+        JSONObject definition = definitions.get(block.type);
+        String label = definition.optString("message0", block.type);
+        JSONArray args = definition.optJSONArray("args0");
+        for (int i = 0; args != null && i < args.length(); i++) {
+            String value = block.fields.get(args.optJSONObject(i).optString("name"));
+            JSONArray options = args.optJSONObject(i).optJSONArray("options");
+            for (int o = 0; options != null && o < options.length(); o++) {
+                if (options.optJSONArray(o).optString(1).equals(value)) {
+                    value = options.optJSONArray(o).optString(0);
+                }
+            }
+            label = label.replace("%" + (i + 1), String.valueOf(value));
+        }
+        return label;
+    }
+
+    /** Appends the block to the end of the program: the chain under the first top block. */
+    private void append(Block block) {
+        List<Block> blocks = controller.getWorkspace().topBlocks;
+        if (blocks.isEmpty()) {
+            blocks.add(block);
+        } else {
+            Block last = blocks.get(0);
+            while (last.next != null) {
+                last = last.next;
+            }
+            last.next = block;
+        }
+        showWorkspace();
+    }
+
+    private void showWorkspace() {
+        StringBuilder lines = new StringBuilder();
+        for (Block top : controller.getWorkspace().topBlocks) {
+            for (Block block = top; block != null; block = block.next) {
+                lines.append(lines.length() > 0 ? "\n" : "").append(label(block));
+            }
+        }
+        ((TextView) findViewById(R.id.blockly_workspace)).setText(lines);
     }
 
     /** Writes the workspace's blocks as Blockly XML to getWorkspaceSavePath() in the app's files. */
@@ -200,10 +270,11 @@ public abstract class AbstractBlocklyActivity extends AppCompatActivity {
         } catch (IOException e) {
             Log.e(TAG, "load failed", e);
         }
+        showWorkspace();
     }
 
     private Block readBlock(Element element) {
-        if (!definedTypes.contains(element.getAttribute("type"))) {
+        if (!definitions.containsKey(element.getAttribute("type"))) {
             return null;
         }
         Block block = new Block(element.getAttribute("type"));

@@ -1,64 +1,66 @@
 package com.lansalix.main;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.io.File;
-import java.nio.file.Files;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class BlocklyActivityTest {
 
-    static final String TWO_MOVES = "<xml xmlns=\"https://developers.google.com/blockly/xml\">"
-            + "<block type=\"move\"><field name=\"DIRECTION\">forward</field><field name=\"SECONDS\">2</field>"
-            + "<next><block type=\"move\"><field name=\"DIRECTION\">up</field><field name=\"SECONDS\">1</field>"
-            + "</block></next></block></xml>";
-
-    private BlocklyActivity openWithTwoMoves() throws Exception {
-        BlocklyActivity activity = Robolectric.buildActivity(BlocklyActivity.class).setup().get();
-        Files.write(new File(activity.getFilesDir(), "savefile.xml").toPath(), TWO_MOVES.getBytes());
-        activity.onLoadWorkspace();
-        return activity;
+    private static void tap(BlocklyActivity editor, String entry) {
+        ViewGroup toolbox = editor.findViewById(com.google.blockly.android.R.id.blockly_toolbox_ui);
+        for (int i = 0; i < toolbox.getChildCount(); i++) {
+            View child = toolbox.getChildAt(i);
+            if (((Button) child).getText().toString().equals(entry)) {
+                child.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no toolbox entry " + entry);
     }
 
     @Test
-    public void runExecutesTheGeneratedCodeInThePage() throws Exception {
-        BlocklyActivity activity = openWithTwoMoves();
-        WebView webView = activity.findViewById(R.id.webView);
+    public void aProgramBuiltFromTheToolboxRunsInThePage() {
+        MainView home = Robolectric.buildActivity(MainView.class).setup().get();
+        home.findViewById(R.id.button_coding).performClick();
+        Intent opened = shadowOf(home).getNextStartedActivity();
+        BlocklyActivity editor = Robolectric.buildActivity(BlocklyActivity.class, opened).setup().get();
+        WebView webView = editor.findViewById(R.id.webView);
         assertTrue(shadowOf(webView).getJavascriptInterface("move") instanceof MoveInterface);
-        activity.findViewById(R.id.blockly_run).performClick();
+
+        tap(editor, "move up for 1 s");
+        tap(editor, "move turn left for 1 s");
+        TextView workspace = editor.findViewById(com.google.blockly.android.R.id.blockly_workspace);
+        assertEquals("move up for 1 s\nmove turn left for 1 s", workspace.getText().toString());
+        editor.findViewById(R.id.blockly_run).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        String code = "move.move(\"forward\", 2);\nmove.move(\"up\", 1);\n";
+        String code = "move.move(\"up\", 1);\nmove.move(\"turn_left\", 1);\n";
         assertEquals("javascript:execute(" + JavascriptUtil.makeJsString(code) + ")", shadowOf(webView).getLastLoadedUrl());
-    }
 
-    @Test
-    public void runOnAnEmptyWorkspaceGeneratesNothing() {
-        BlocklyActivity activity = Robolectric.buildActivity(BlocklyActivity.class).setup().get();
-        activity.findViewById(R.id.blockly_run).performClick();
+        // Reset empties the program, and Run then starts nothing.
+        editor.findViewById(R.id.blockly_reset).performClick();
+        assertEquals("", workspace.getText().toString());
+        int runs = ShadowToast.shownToastCount();
+        editor.findViewById(R.id.blockly_run).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        WebView webView = activity.findViewById(R.id.webView);
-        assertEquals("file:///android_asset/empty.html", shadowOf(webView).getLastLoadedUrl());
-    }
+        assertEquals(runs, ShadowToast.shownToastCount());
 
-    @Test
-    public void resetEmptiesTheWorkspaceAndBackCloses() throws Exception {
-        BlocklyActivity activity = openWithTwoMoves();
-        assertTrue(activity.getController().getWorkspace().hasBlocks());
-        activity.findViewById(R.id.blockly_reset).performClick();
-        assertFalse(activity.getController().getWorkspace().hasBlocks());
-        activity.findViewById(R.id.blockly_back).performClick();
-        assertTrue(activity.isFinishing());
+        editor.findViewById(R.id.blockly_back).performClick();
+        assertTrue(editor.isFinishing());
     }
 
     @Test
