@@ -95,6 +95,7 @@ public class BlocklyActivity  extends AbstractBlocklyActivity {
                                         builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
+                                                result.confirm();
                                                 dialog.dismiss();
                                             }
                                         });
@@ -106,7 +107,8 @@ public class BlocklyActivity  extends AbstractBlocklyActivity {
                                         AlertDialog dialog = builder.create();
                                         dialog.show();
                                 // Returning true tells the WebView the alert is handled, so it
-                                // shows no dialog of its own.
+                                // shows no dialog of its own; the page script waits until 确定
+                                // confirms the result.
                                 return true;
                             }
 

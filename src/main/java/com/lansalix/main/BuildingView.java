@@ -173,4 +173,10 @@ public class BuildingView extends AppCompatActivity {
                 break;
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        sp.release();
+    }
 }

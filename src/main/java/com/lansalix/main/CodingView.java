@@ -134,21 +134,24 @@ public class CodingView extends AppCompatActivity implements View.OnTouchListene
                     coding_speaker1.setVisibility(View.INVISIBLE);
                 }
                 // These bounds are the snap-back target for each block in this group. They stay 0
-                // until this button has been pressed.
-                startLeft1 = coding_motor.getLeft();
-                startRight1 = coding_motor.getRight();
-                startTop1 = coding_motor.getTop();
-                startBottom1 = coding_motor.getBottom();
+                // until this button has been pressed, and are read at the first press only: later
+                // the layout frame is wherever the last drag released the block.
+                if (startRight1 == 0) {
+                    startLeft1 = coding_motor.getLeft();
+                    startRight1 = coding_motor.getRight();
+                    startTop1 = coding_motor.getTop();
+                    startBottom1 = coding_motor.getBottom();
 
-                startLeft2 = coding_led.getLeft();
-                startRight2 = coding_led.getRight();
-                startTop2 = coding_led.getTop();
-                startBottom2 = coding_led.getBottom();
+                    startLeft2 = coding_led.getLeft();
+                    startRight2 = coding_led.getRight();
+                    startTop2 = coding_led.getTop();
+                    startBottom2 = coding_led.getBottom();
 
-                startLeft3 = coding_speaker.getLeft();
-                startRight3 = coding_speaker.getRight();
-                startTop3 = coding_speaker.getTop();
-                startBottom3 = coding_speaker.getBottom();
+                    startLeft3 = coding_speaker.getLeft();
+                    startRight3 = coding_speaker.getRight();
+                    startTop3 = coding_speaker.getTop();
+                    startBottom3 = coding_speaker.getBottom();
+                }
 
             }
         });
@@ -169,20 +172,22 @@ public class CodingView extends AppCompatActivity implements View.OnTouchListene
                     coding_speaker.setVisibility(View.INVISIBLE);
                 }
                 // Same as button1, for the second group's snap-back targets.
-                startLeft11 = coding_motor1.getLeft();
-                startRight11 = coding_motor1.getRight();
-                startTop11 = coding_motor1.getTop();
-                startBottom11 = coding_motor1.getBottom();
+                if (startRight11 == 0) {
+                    startLeft11 = coding_motor1.getLeft();
+                    startRight11 = coding_motor1.getRight();
+                    startTop11 = coding_motor1.getTop();
+                    startBottom11 = coding_motor1.getBottom();
 
-                startLeft21 = coding_led1.getLeft();
-                startRight21 = coding_led1.getRight();
-                startTop21 = coding_led1.getTop();
-                startBottom21 = coding_led1.getBottom();
+                    startLeft21 = coding_led1.getLeft();
+                    startRight21 = coding_led1.getRight();
+                    startTop21 = coding_led1.getTop();
+                    startBottom21 = coding_led1.getBottom();
 
-                startLeft31 = coding_speaker1.getLeft();
-                startRight31 = coding_speaker1.getRight();
-                startTop31 = coding_speaker1.getTop();
-                startBottom31 = coding_speaker1.getBottom();
+                    startLeft31 = coding_speaker1.getLeft();
+                    startRight31 = coding_speaker1.getRight();
+                    startTop31 = coding_speaker1.getTop();
+                    startBottom31 = coding_speaker1.getBottom();
+                }
             }
         });
         //重置
@@ -222,6 +227,8 @@ public class CodingView extends AppCompatActivity implements View.OnTouchListene
                 startRight = v.getRight();
                 startTop = v.getTop();
                 startBottom = v.getBottom();
+                // A tap without a move ends with this frame, not the previous drag's.
+                left = startLeft; right = startRight; top = startTop; bottom = startBottom;
                 //getRawX和getRawY函数用于获取按下点在整个屏幕的位置
                 lastX = (int) event.getRawX();
                 lastY = (int) event.getRawY();
@@ -424,4 +431,9 @@ public class CodingView extends AppCompatActivity implements View.OnTouchListene
         return true;
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        sp.release();
+    }
 }

@@ -17,6 +17,7 @@ import com.valdelix.baselibrary.base.BaseApplication;
 import com.valdelix.baselibrary.model.ConfigureInfo;
 import com.valdelix.baselibrary.utils.LogUtils;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -554,12 +555,12 @@ public class MainApplication extends BaseApplication {
                         try {
 
                                 // is.read() already returns 0..255, so no 0xff mask is needed here
-                                // as it is in onReceiveData. At end of stream it returns -1 and
-                                // nothing is parsed. mavLinkPacket is still null from the previous
-                                // reset, so the run returns early. The task stays scheduled, and
-                                // every later read returns -1 at once.
+                                // as it is in onReceiveData. At end of stream it returns -1, and
+                                // the connection ends as on a read error below.
                                 if ((receivedByte = is.read()) > -1) {
                                     mavLinkPacket = parser.mavlink_parse_char(receivedByte);
+                                } else {
+                                    throw new EOFException();
                                 }
 
                             Log.i("receive_test", "receive_test:" + mavLinkPacket);
@@ -837,15 +838,14 @@ public class MainApplication extends BaseApplication {
                                 float q3 = attitude_quaternion.q3;
                                 float q4 = attitude_quaternion.q4;
 
-                                // q1 is used as the scalar part. Math.atan keeps roll_current and
-                                // yaw_current within -90..90 degrees, and a zero denominator gives
-                                // ±Infinity, which atan maps to ±90. The identity quaternion (1,
-                                // 0, 0, 0) gives 0 for all three angles.
-                                roll_current = (float) ((Math.atan(2 * (q1 * q2 + q3 * q4) / (1 - 2 * (q2 * q2 + q3 * q3))) / Math.PI) * 180);
+                                // q1 is used as the scalar part. Math.atan2 gives roll_current and
+                                // yaw_current their full -180..180 degree range. The identity
+                                // quaternion (1, 0, 0, 0) gives 0 for all three angles.
+                                roll_current = (float) ((Math.atan2(2 * (q1 * q2 + q3 * q4), 1 - 2 * (q2 * q2 + q3 * q3)) / Math.PI) * 180);
                                 // Math.asin returns NaN if float rounding pushes its argument past
                                 // ±1, and pitch_current then becomes NaN.
                                 pitch_current = (float) ((Math.asin(2 * (q1 * q3 - q4 * q2)) / Math.PI) * 180);
-                                yaw_current = (float) ((Math.atan(2 * (q1 * q4 + q2 * q3) / (1 - 2 * (q3 * q3 + q4 * q4))) / Math.PI) * 180);
+                                yaw_current = (float) ((Math.atan2(2 * (q1 * q4 + q2 * q3), 1 - 2 * (q3 * q3 + q4 * q4)) / Math.PI) * 180);
                                 break;
 
                             case msg_battery_status.MAVLINK_MSG_ID_BATTERY_STATUS:
@@ -882,10 +882,16 @@ public class MainApplication extends BaseApplication {
                             mavLinkPacket = null;
 
                         } catch (IOException e) {
-                            // Only IOException is caught. Any other exception that escapes this
-                            // run cancels all further runs of the fixed-rate task, as
+                            // Only IOException is caught: the connection has ended, so the
+                            // socket closes and the task stops. Any other exception that escapes
+                            // this run cancels all further runs of the fixed-rate task, as
                             // ScheduledExecutorService does.
                             e.printStackTrace();
+                            try {
+                                socket.close();
+                            } catch (IOException ignored) {
+                            }
+                            receiveExecutor.shutdown();
                         }
                     }
                 };
@@ -966,11 +972,11 @@ public class MainApplication extends BaseApplication {
                     float q3 = attitude_quaternion.q3;
                     float q4 = attitude_quaternion.q4;
 
-                    // Same formulas as the socket path, with the same -90..90 range for
+                    // Same formulas as the socket path, with the same -180..180 range for
                     // roll_current and yaw_current.
-                    roll_current = (float) ((Math.atan(2 * (q1 * q2 + q3 * q4) / (1 - 2 * (q2 * q2 + q3 * q3))) / Math.PI) * 180);
+                    roll_current = (float) ((Math.atan2(2 * (q1 * q2 + q3 * q4), 1 - 2 * (q2 * q2 + q3 * q3)) / Math.PI) * 180);
                     pitch_current = (float) ((Math.asin(2 * (q1 * q3 - q4 * q2)) / Math.PI) * 180);
-                    yaw_current = (float) ((Math.atan(2 * (q1 * q4 + q2 * q3) / (1 - 2 * (q3 * q3 + q4 * q4))) / Math.PI) * 180);
+                    yaw_current = (float) ((Math.atan2(2 * (q1 * q4 + q2 * q3), 1 - 2 * (q3 * q3 + q4 * q4)) / Math.PI) * 180);
                     break;
 
                 case msg_battery_status.MAVLINK_MSG_ID_BATTERY_STATUS:

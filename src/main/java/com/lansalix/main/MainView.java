@@ -283,7 +283,7 @@ public class MainView extends AppCompatActivity implements View.OnClickListener 
                     }
                 }
             };
-            // This call blocks and dispatches messages for the rest of the thread's life.
+            // This call blocks and dispatches messages until onDestroy quits the looper.
             Looper.loop();
         }
     }
@@ -296,15 +296,25 @@ public class MainView extends AppCompatActivity implements View.OnClickListener 
         Msg.custom_mode = robot_type<<24|motor_type<<16;
         Msg.target_system = 1;
         MAVLinkPacket Packet = Msg.pack();
-        // The packet takes seqid before the wrap check below, so a value reset here only shows up
-        // in the next packet.
-        Packet.seq = seqid;
+        // Each packet takes the next seqid before the wrap check below, so 256 goes out as 0 and
+        // the reset makes the next packet 1.
+        Packet.seq = ++seqid;
         // MAVLink sequence numbers fit in one byte, so values above 255 go back to 0.
         if(seqid>255){
             seqid =0;
         }
         byte[] bytes = Packet.encodePacket();
         return bytes;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        sp.release();
+        // Each creation starts a send thread, so its looper ends with this screen.
+        if (mainviewThread.mainViewHandler != null) {
+            mainviewThread.mainViewHandler.getLooper().quit();
+        }
     }
 
     private void executeAnimation(View view) {

@@ -4,18 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +63,14 @@ public class BlocklyActivityTest {
         editor.findViewById(R.id.blockly_run).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(runs, ShadowToast.shownToastCount());
+
+        // A page alert shows a dialog, and its button lets the waiting script go on.
+        boolean[] confirmed = {false};
+        JsResult result = new JsResult(done -> confirmed[0] = done.getResult());
+        assertTrue(shadowOf(webView).getWebChromeClient().onJsAlert(webView, "file:///android_asset/empty.html", "hi", result));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(confirmed[0]);
 
         editor.findViewById(R.id.blockly_back).performClick();
         assertTrue(editor.isFinishing());

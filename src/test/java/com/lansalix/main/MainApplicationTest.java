@@ -1,6 +1,7 @@
 package com.lansalix.main;
 
 import com.IxbeNex.MAVLinkPacket;
+import com.IxbeNex.common.msg_attitude_quaternion;
 import com.lansalix.standin.DroneStandIn;
 
 import org.junit.Test;
@@ -26,5 +27,12 @@ public class MainApplicationTest {
         app.onReceiveData(java.util.Arrays.copyOfRange(bytes, 0, half));
         app.onReceiveData(java.util.Arrays.copyOfRange(bytes, half, bytes.length));
         AppStartTest.assertTelemetry(app);
+
+        // Rolled 120 degrees: past 90, so only atan2 keeps the quadrant.
+        msg_attitude_quaternion rolled = new msg_attitude_quaternion();
+        rolled.q1 = 0.5f;
+        rolled.q2 = 0.8660254f;
+        app.onReceiveData(rolled.pack().encodePacket());
+        org.junit.Assert.assertEquals(120f, app.roll_current, 0.01f);
     }
 }

@@ -100,6 +100,21 @@ public class MainViewTest {
         }
     }
 
+    private static long senderThreads() {
+        return Thread.getAllStackTraces().entrySet().stream().filter(thread -> thread.getKey().isAlive()
+                && java.util.Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().endsWith("MainView$MainviewThread"))).count();
+    }
+
+    @Test
+    public void closingTheScreenEndsItsSenderThread() throws Exception {
+        org.robolectric.android.controller.ActivityController<MainView> controller = Robolectric.buildActivity(MainView.class).setup();
+        Thread.sleep(300);
+        long running = senderThreads();
+        controller.pause().stop().destroy();
+        Thread.sleep(300);
+        assertEquals(running - 1, senderThreads());
+    }
+
     @Test
     public void partsAndCodingOpenTheirScreens() throws Exception {
         MainView screen = open();

@@ -69,6 +69,17 @@ public class ScreensTest {
         drag(motor, width / 4);
         assertEquals(home, motor.getLeft() + motor.getTranslationX(), 1f);
         assertTrue(screen.findViewById(R.id.button1).isEnabled());
+        // Showing the group again keeps the spot it started from.
+        screen.findViewById(R.id.button1).performClick();
+        drag(motor, width / 4);
+        assertEquals(home, motor.getLeft() + motor.getTranslationX(), 1f);
+        // A tap on another block, with no move, leaves it where it is.
+        View led = screen.findViewById(R.id.coding_led);
+        int ledHome = led.getLeft();
+        led.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        led.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        assertEquals(ledHome, led.getLeft() + led.getTranslationX(), 1f);
 
         // Dropped on the right half: into the program column at 68% of the width.
         drag(motor, width * 3 / 4);
