@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.fh.lib.FHSDK;
 import com.fh.lib.PlayInfo;
 import com.lansalix.standin.ModuleStandIn;
 import com.valdelix.baselibrary.Messages;
@@ -73,6 +74,11 @@ public class MainActivityTest {
         assertEquals(1, PlayInfo.udpDevType);
         assertTrue(module.commands.contains("FF53541001"));
 
+        // A camera switch that rebuilds the handle lists only the new one, which closing stops.
+        PlayInfo.doubleCameraType = 0;
+        controller.get().switchCamera();
+        assertEquals(List.of(FHSDK.handle), FHSDK.handles);
+
         // Closing the screen stops the stream.
         controller.pause().stop().destroy();
         Thread.sleep(200);
@@ -133,6 +139,34 @@ public class MainActivityTest {
         assertEquals("vr on", events[0]);
         // The mirror and camera switch resume the paused preview.
         shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void aCancelledRecordingLeavesTheNextOneFree() throws Exception {
+        open();
+        List<String> events = new CopyOnWriteArrayList<>();
+        DrawManager.RecordListener listener = new DrawManager.RecordListener() {
+            @Override
+            public void onRecordStarted() {
+                events.add("started");
+            }
+
+            @Override
+            public void onRecordStopped() {
+                events.add("stopped");
+            }
+        };
+        File folder = Files.createTempDirectory("clips").toFile();
+        DrawManager.getInstance().startRecording(new File(folder, "a.mp4").getPath(), false, listener);
+        Messages.idleUntil(() -> events.contains("started"));
+        DrawManager.getInstance().cancelRecording();
+        DrawManager.getInstance().stopRecording();
+        Messages.idleUntil(() -> events.contains("stopped"));
+        Thread.sleep(300);
+        events.clear();
+        DrawManager.getInstance().startRecording(new File(folder, "b.mp4").getPath(), false, listener);
+        Messages.idleUntil(() -> events.contains("started"));
+        DrawManager.getInstance().stopRecording();
     }
 
     @Test

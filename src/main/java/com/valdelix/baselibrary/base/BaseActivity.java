@@ -86,4 +86,11 @@ public class BaseActivity extends AppCompatActivity {
             loadingDialog.dismiss();
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        // A dialog still showing would leak its window with this activity.
+        hideLoading();
+        super.onDestroy();
+    }
 }

@@ -52,6 +52,8 @@ import com.valdelix.baselibrary.widgets.squareprogressbar.SquareProgressBar;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * 包含视频播放的公共操作
@@ -164,6 +166,10 @@ public class BasePlayActivity extends AppCompatActivity implements Define.CbData
     protected void onDestroy() {
         super.onDestroy();
         DrawManager.getInstance().release();
+        if (decodeH264Utils != null) {
+            decodeH264Utils.release();
+            decodeH264Utils = null;
+        }
         if (handler != null) {
             // Drops pending polls, dialog and snapshot messages so none run after destruction.
             handler.removeCallbacksAndMessages(null);
@@ -284,6 +290,7 @@ public class BasePlayActivity extends AppCompatActivity implements Define.CbData
             FHSDK.unRegisterUpdateCallBack(FHSDK.handle);
             FHSDK.unRegisterNotifyCallBack(FHSDK.handle);
             FHSDK.cleanPlayHandle(FHSDK.handle);
+            FHSDK.handles.remove(FHSDK.handle);
             PlayInfo.streamMode = PlayInfo.streamMode == 0 ? 1 : 0;
             // Mode 0 caches no frames and mode 1 caches one. Both statics are set before the new
             // PlayInfo is passed to setPlayInfo.
@@ -460,6 +467,8 @@ public class BasePlayActivity extends AppCompatActivity implements Define.CbData
     /**
      * Runs on a worker thread. The handle is recorded in FHSDK.handles so stopPlay can release it.
      */
+    private static final ExecutorService PLAY_EXECUTOR = Executors.newSingleThreadExecutor();
+
     private class StartPlayTask implements Runnable {
         @Override
         public void run() {
@@ -499,11 +508,11 @@ public class BasePlayActivity extends AppCompatActivity implements Define.CbData
         if (surfaceView == null) {
             throw new RuntimeException("Error no bind surfaceView");
         }
-        // Stop and start each run on their own threads; nothing orders old-handle teardown against
-        // the new start.
+        // Stop and start run in order on one worker thread, so the old handles' teardown ends
+        // before the new start.
         stopPlay();
         playStarted = true;
-        new Thread(new StartPlayTask()).start();
+        PLAY_EXECUTOR.execute(new StartPlayTask());
     }
 
     /**
@@ -534,10 +543,11 @@ public class BasePlayActivity extends AppCompatActivity implements Define.CbData
         playStarted = false;
         if (!FHSDK.handles.isEmpty()) {
             for (long handle : FHSDK.handles) {
-                new Thread(new StopPlayTask(handle)).start();
+                PLAY_EXECUTOR.execute(new StopPlayTask(handle));
+                // Only the handles given to a task leave the list; one that a start adds meanwhile
+                // stays for the next stop.
+                FHSDK.handles.remove(handle);
             }
-            // Safe to clear here because each task already holds its own handle.
-            FHSDK.handles.clear();
         }
     }
 

@@ -113,9 +113,12 @@ public class VrRenderer implements GLSurfaceView.Renderer {
     private SnapshotSaver snapshotSaver;
     /**
      * Uses the calling thread's Handler, so that thread needs a Looper. The animation loop started
-     * here reposts itself every 40 ms and never stops.
+     * here reposts itself every 40 ms until a newer renderer replaces this one.
      */
     public VrRenderer(Context ctx, GLSurfaceView glSurfaceView, DisplayMetrics displayMetrics){
+        if (instance != null) {
+            instance.handler.removeCallbacks(instance.animationRunnable);
+        }
         instance = this;
         this.context = ctx;
         screenWidth = displayMetrics.widthPixels;
@@ -207,10 +210,13 @@ public class VrRenderer implements GLSurfaceView.Renderer {
         FHSDK.setStandardCircle(windowHandle, circleX, circleY, circleZ);
 
         //判断逻辑 更新buf数据
-        if (null != yuvData && frameDirty) {
-            FHSDK.update(bufferHandle, yuvData, yuvWidth, yuvHeight);
-            frameDirty = false;
-            frameReady = true;
+        // Under the callback's lock, so a size change can't pair the new size with the old buffer.
+        synchronized (yuvCallback) {
+            if (null != yuvData && frameDirty) {
+                FHSDK.update(bufferHandle, yuvData, yuvWidth, yuvHeight);
+                frameDirty = false;
+                frameReady = true;
+            }
         }
         // Until the first frame arrives the method returns here, before clearing or drawing. A
         // pending snapshot waits as well.
@@ -562,7 +568,7 @@ public class VrRenderer implements GLSurfaceView.Renderer {
 
     public Define.YUVDataCallBackInterface yuvCallback = new Define.YUVDataCallBackInterface() {
         @Override
-        public void update(int w, int h) {
+        public synchronized void update(int w, int h) {
             if (w > 0 && h > 0 && (w != yuvWidth || h != yuvHeight)) {
                 //重设YUV缓存
                 yuvWidth = w;

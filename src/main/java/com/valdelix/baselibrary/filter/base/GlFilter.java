@@ -274,12 +274,12 @@ public class GlFilter {
             return -1;
         }
 
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBuffers[0]);
+
         GLES20.glClearColor(0f, 0f, 0f, 0f);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
         // Covers the whole framebuffer texture regardless of the screen viewport.
         GLES20.glViewport(0, 0, framebufferWidth, framebufferHeight);
-
-        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBuffers[0]);
 
         GLES20.glUseProgram(program);
         runPendingOnDrawTasks();
@@ -411,8 +411,9 @@ public class GlFilter {
             Matrix.translateM(scaleMatrix, 0, -translationX / scale, -translationY / scale, 0f);
         }
 
-        Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, scaleMatrix, 0);
-        Matrix.multiplyMM(mvpMatrix, 0, rotationMatrix, 0, mvpMatrix, 0);
+        // (rotation · projection) · scaleMatrix, so no result overlaps its input.
+        Matrix.multiplyMM(tempMatrix, 0, rotationMatrix, 0, projectionMatrix, 0);
+        Matrix.multiplyMM(mvpMatrix, 0, tempMatrix, 0, scaleMatrix, 0);
     }
 
     public void setProjectionMatrix(float[] matrix) {
@@ -563,9 +564,12 @@ public class GlFilter {
     }
 
     protected void runPendingOnDrawTasks() {
-        // Runs tasks in insertion order. A task added while draining runs in the same pass.
-        while (!runOnDraw.isEmpty()) {
-            runOnDraw.removeFirst().run();
+        // Runs tasks in insertion order, under the same lock as runOnDraw. A task that another
+        // thread adds while draining waits and runs in the next pass.
+        synchronized (runOnDraw) {
+            while (!runOnDraw.isEmpty()) {
+                runOnDraw.removeFirst().run();
+            }
         }
     }
 }

@@ -89,11 +89,11 @@ public class YuvFilter2 extends GlFilter{
             return -1;
         }
 
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBuffers[0]);
         GLES20.glClearColor(0, 0, 0, 0);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT|
                 GLES20.GL_DEPTH_BUFFER_BIT);
         GLES20.glViewport(0, 0, framebufferWidth, framebufferHeight);
-        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBuffers[0]);
         GLES20.glUseProgram(program);
         // Runs after glUseProgram, so uniform updates queued by other threads land on this
         // program.

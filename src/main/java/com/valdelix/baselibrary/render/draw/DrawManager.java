@@ -371,6 +371,7 @@ public class DrawManager {
             if(discardRecording){
                 MediaFileUtils.deleteFile(VideoRecorder.getInstance().getOutputPath());
                 discardRecording = false;
+                recording = false;
                 return;
             }
             if(!TextUtils.isEmpty(VideoRecorder.getInstance().getOutputPath())){
@@ -379,6 +380,9 @@ public class DrawManager {
 
             //有背景音则走添加背景音逻辑
             if(hasBgMusic){
+                // The paths are taken now, so a recording started during the mix keeps its own.
+                final String outputPath = VideoRecorder.getInstance().getOutputPath();
+                final String mixPath = mixOutputPath;
                 // Mixing runs on a separate thread. Only a zero status deletes the original and
                 // clears the music settings; after a failed mix the original stays and the
                 // settings carry over to the next recording.
@@ -387,14 +391,14 @@ public class DrawManager {
                     public void run() {
                         super.run();
                         LogUtils.d("开始添加音乐");
-                        int status = FFmpegJni.addBgMusic(VideoRecorder.getInstance().getOutputPath(),bgMusicPath,mixOutputPath);
+                        int status = FFmpegJni.addBgMusic(outputPath,bgMusicPath,mixPath);
                         LogUtils.d("添加音乐完毕", status);
                         if (status == 0){
-                            if(!TextUtils.isEmpty(mixOutputPath)){
-                                MediaFileUtils.scanMediaFile(mixOutputPath);
+                            if(!TextUtils.isEmpty(mixPath)){
+                                MediaFileUtils.scanMediaFile(mixPath);
                             }
                             //删除原始录像文件
-                            MediaFileUtils.deleteFile(VideoRecorder.getInstance().getOutputPath());
+                            MediaFileUtils.deleteFile(outputPath);
 
                             hasBgMusic = false;
                             bgMusicPath = null;
