@@ -19,6 +19,7 @@ import com.valdelix.baselibrary.utils.BitmapUtils;
 import com.valdelix.baselibrary.utils.FrameSaver;
 import com.valdelix.baselibrary.utils.LogUtils;
 import com.valdelix.baselibrary.utils.MediaFileUtils;
+import com.valdelix.baselibrary.utils.WifiDeviceInfoUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -232,9 +233,8 @@ public class YUV2JPEG {
                     bit = BitmapUtils.scale(bit, 5184, 3040);
                 }
             } else {
-                // compareTo compares text, not version numbers. "V3.1.10" sorts below "V3.1.6"
-                // because '1' < '6', so that firmware skips this branch.
-                if ("V3.1.6".compareTo(PlayInfo.firmwareVer) <= 0 && PlayInfo.DeviceType.UDP_1080 == PlayInfo.deviceType) {
+                // Versions compare number by number, so "V3.1.10" takes this branch too.
+                if (WifiDeviceInfoUtils.compareVersion("V3.1.6", PlayInfo.firmwareVer) <= 0 && PlayInfo.DeviceType.UDP_1080 == PlayInfo.deviceType) {
                     bit = BitmapUtils.scale(bit, 1920, 1080);
                 } else if (PlayInfo.DeviceType.UDP_4K == PlayInfo.deviceType) {
                     bit = BitmapUtils.scale(bit, 3840, 2160);

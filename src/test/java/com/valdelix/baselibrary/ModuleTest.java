@@ -161,6 +161,21 @@ public class ModuleTest {
         assertTrue(FtpUtils.uploadFile(local, "upload"));
         FtpUtils.logout();
         assertEquals("uploaded", new String(Files.readAllBytes(new File(folder, "upload/up.jpg").toPath())));
+
+        // A folder keeps its layout, each subfolder inside the one above it.
+        File set = Files.createTempDirectory("set").toFile();
+        new File(set, "x").mkdirs();
+        new File(set, "y").mkdirs();
+        Files.write(new File(set, "x/a.jpg").toPath(), "a".getBytes());
+        Files.write(new File(set, "y/b.jpg").toPath(), "b".getBytes());
+        assertTrue(FtpUtils.uploadFile(set, "upload"));
+        FtpUtils.logout();
+        assertEquals("a", new String(Files.readAllBytes(new File(folder, "upload/" + set.getName() + "/x/a.jpg").toPath())));
+        assertEquals("b", new String(Files.readAllBytes(new File(folder, "upload/" + set.getName() + "/y/b.jpg").toPath())));
+
+        // A file that can't be read fails after one retry.
+        assertFalse(FtpUtils.uploadFile(new File(set, "missing.jpg"), "upload"));
+        FtpUtils.logout();
     }
 
     @Test
@@ -243,8 +258,17 @@ public class ModuleTest {
                 got2.complete(null);
             }
         });
-        thread.start();
-        assertEquals("picture b, newest", new String(got2.get(15, TimeUnit.SECONDS)));
+        // A 1080p device on firmware newer than V3.1.6 (V3.1.10) is asked with its own request.
+        PlayInfo.firmwareVer = "V3.1.10";
+        PlayInfo.DeviceType type = PlayInfo.deviceType;
+        PlayInfo.deviceType = PlayInfo.DeviceType.UDP_1080;
+        try {
+            thread.start();
+            assertEquals("picture b, newest", new String(got2.get(15, TimeUnit.SECONDS)));
+        } finally {
+            PlayInfo.deviceType = type;
+        }
+        assertTrue(module.commands.stream().anyMatch(c -> c.startsWith("000102030405060708091717")));
     }
 
     @Test

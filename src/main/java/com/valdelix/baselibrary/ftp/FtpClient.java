@@ -5,8 +5,11 @@ import com.valdelix.baselibrary.utils.LogUtils;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
 import org.apache.commons.net.ftp.FTPReply;
+import org.apache.commons.net.io.Util;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 /**
  * Each instance owns one FTPClient bound to a fixed host and port. The directory passed in is used
@@ -27,8 +30,8 @@ public class FtpClient {
     }
 
     /**
-     * Returns the login result, or false when any step throws. A non-positive reply after connect
-     * or login disconnects and aborts.
+     * Returns the login result, or false when any step throws or the directory can't be entered;
+     * a failure after the socket connected disconnects it.
      */
     public boolean connect() {
         try {
@@ -55,11 +58,15 @@ public class FtpClient {
             // Binary type keeps transferred files byte-exact, with no line-ending conversion.
             ftpClient.setFileType(FTPClient.BINARY_FILE_TYPE);
             LogUtils.print("login");
-            ftpClient.changeWorkingDirectory(this.directoryName);
+            if (!ftpClient.changeWorkingDirectory(this.directoryName)) {
+                throw new IOException("no directory: " + this.directoryName);
+            }
             LogUtils.i("FTP connect", login);
             return login;
         } catch (IOException e) {
             e.printStackTrace();
+            // A step after the socket connected failed: the socket closes too.
+            disconnect();
         }
         return false;
     }
@@ -87,6 +94,21 @@ public class FtpClient {
 
     public boolean isConnected() {
         return ftpClient.isConnected();
+    }
+
+    /**
+     * After a transfer failed partway: closes both streams and reads the server's reply to the
+     * transfer, so the next command on this connection gets its own reply.
+     */
+    static void closeFailedTransfer(FTPClient client, OutputStream out, InputStream in) {
+        Util.closeQuietly(out);
+        if (in != null) {
+            Util.closeQuietly(in);
+            try {
+                client.completePendingCommand();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     public FTPClient getFtpClient() {

@@ -2,6 +2,7 @@ package com.valdelix.baselibrary.ftp;
 
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
+import org.apache.commons.net.io.Util;
 
 import android.os.Handler;
 import android.os.Message;
@@ -140,13 +141,19 @@ public class PhotoFtpClient extends FtpClient {
                     if (!iniFile.exists())
                         for (FTPFile info : filesName) {
                             if ("photo_file_information.ini".equals(info.getName())) {
+                                FileOutputStream outputStream = null;
                                 try {
-                                    FileOutputStream outputStream = new FileOutputStream(iniFile);
-                                    ftpClientInstance.retrieveFile(info.getName(), outputStream);
+                                    outputStream = new FileOutputStream(iniFile);
+                                    if (!ftpClientInstance.retrieveFile(info.getName(), outputStream)) {
+                                        throw new IOException("info file not received");
+                                    }
                                     outputStream.flush();
                                     outputStream.close();
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    // No partial file stays, so the next run fetches it again.
+                                    Util.closeQuietly(outputStream);
+                                    iniFile.delete();
                                 }
                             }
                         }
@@ -213,11 +220,13 @@ public class PhotoFtpClient extends FtpClient {
                         // A photo without a matching ".thm" entry, or whose local path resolves
                         // outside directoryUrl, gets no thumbnail but is still reported with 9010.
                         if (thumbInfor != null && isInsideDirectory(directoryUrl, thumbFile)) {
+                            FileOutputStream outputStream = null;
+                            InputStream inputStream = null;
                             try {
                                 ftpClientInstance.enterLocalPassiveMode();
                                 ftpClientInstance.setRemoteVerificationEnabled(false);
-                                FileOutputStream outputStream = new FileOutputStream(thumbFile);
-                                InputStream inputStream = ftpClientInstance.retrieveFileStream(thumbInfor.getName());
+                                outputStream = new FileOutputStream(thumbFile);
+                                inputStream = ftpClientInstance.retrieveFileStream(thumbInfor.getName());
                                 byte[] buffer = new byte[1024];
                                 int len = 0;
                                 long readSum = 0;
@@ -244,6 +253,7 @@ public class PhotoFtpClient extends FtpClient {
                                 albumBean.setLocalThumPath(thumbFile.getAbsolutePath());
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                closeFailedTransfer(ftpClientInstance, outputStream, inputStream);
                             }
                         }
 
@@ -332,14 +342,16 @@ public class PhotoFtpClient extends FtpClient {
                         }
                         File sourcefile = new File(directoryUrl, albumBean.getSourceFileName());
                         if (sourceFileInfor != null && isInsideDirectory(directoryUrl, sourcefile)) {
+                            FileOutputStream outputStream = null;
+                            InputStream inputStream = null;
                             try {
                                 ftpClientInstance.enterLocalPassiveMode();
                                 ftpClientInstance.setRemoteVerificationEnabled(false);
                                 long begin = System.currentTimeMillis();
                                 // Opening the stream truncates any existing local file with the
                                 // same name.
-                                FileOutputStream outputStream = new FileOutputStream(sourcefile);
-                                InputStream inputStream = ftpClientInstance.retrieveFileStream(sourceFileInfor.getName());
+                                outputStream = new FileOutputStream(sourcefile);
+                                inputStream = ftpClientInstance.retrieveFileStream(sourceFileInfor.getName());
                                 byte[] buffer = new byte[1024];
                                 int len = 0;
                                 long readSum = 0;
@@ -381,6 +393,9 @@ public class PhotoFtpClient extends FtpClient {
                                 handler.sendMessage(msg);
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                // No truncated photo stays behind.
+                                closeFailedTransfer(ftpClientInstance, outputStream, inputStream);
+                                sourcefile.delete();
                                 Message msg = new Message();
                                 msg.what = 9020;
                                 msg.obj = albumBean;

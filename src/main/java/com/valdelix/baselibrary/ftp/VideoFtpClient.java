@@ -2,6 +2,7 @@ package com.valdelix.baselibrary.ftp;
 
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
+import org.apache.commons.net.io.Util;
 
 import android.os.Handler;
 import android.os.Message;
@@ -146,15 +147,21 @@ public class VideoFtpClient extends FtpClient {
                     if (!infoFile.exists()) {
                         for (FTPFile file : files) {
                             if (infoFileName.equals(file.getName())) {
+                                FileOutputStream outputStream = null;
                                 try {
                                     //从FTP服务器获取文件
-                                    FileOutputStream outputStream = new FileOutputStream(infoFile);
-                                    ftpClient.retrieveFile(file.getName(), outputStream);
+                                    outputStream = new FileOutputStream(infoFile);
+                                    if (!ftpClient.retrieveFile(file.getName(), outputStream)) {
+                                        throw new IOException("info file not received");
+                                    }
                                     //关闭流
                                     outputStream.flush();
                                     outputStream.close();
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    // No partial file stays, so the next run fetches it again.
+                                    Util.closeQuietly(outputStream);
+                                    infoFile.delete();
                                 }
                             }
                         }
@@ -225,11 +232,13 @@ public class VideoFtpClient extends FtpClient {
                         }
 
                         if (targetFile != null && isInsideDirectory(saveDirectory, saveFile)) {
+                            FileOutputStream outputStream = null;
+                            InputStream inputStream = null;
                             try {
                                 ftpClient.enterLocalPassiveMode();
                                 ftpClient.setRemoteVerificationEnabled(false);
-                                FileOutputStream outputStream = new FileOutputStream(saveFile);
-                                InputStream inputStream = ftpClient.retrieveFileStream(targetFile.getName());
+                                outputStream = new FileOutputStream(saveFile);
+                                inputStream = ftpClient.retrieveFileStream(targetFile.getName());
                                 byte[] tempBytes = new byte[1024];
                                 int c;
                                 long fileTotalSize = targetFile.getSize();
@@ -254,6 +263,7 @@ public class VideoFtpClient extends FtpClient {
                                 album.setLocalThumPath(saveFile.getAbsolutePath());
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                closeFailedTransfer(ftpClient, outputStream, inputStream);
                             }
                         }
 
@@ -424,12 +434,14 @@ public class VideoFtpClient extends FtpClient {
                         // The file is written only when its name resolves under saveDirectory.
                         // Otherwise the album gets 9020 like a file missing from the listing.
                         if (targetFile != null && isInsideDirectory(saveDirectory, saveFile)) {
+                            FileOutputStream outputStream = null;
+                            InputStream inputStream = null;
                             try {
                                 ftpClient.enterLocalPassiveMode();
                                 ftpClient.setRemoteVerificationEnabled(false);
                                 long startTime = System.currentTimeMillis();
-                                FileOutputStream outputStream = new FileOutputStream(saveFile);
-                                InputStream inputStream = ftpClient.retrieveFileStream(targetFile.getName());
+                                outputStream = new FileOutputStream(saveFile);
+                                inputStream = ftpClient.retrieveFileStream(targetFile.getName());
                                 byte[] tempBytes = new byte[1024];
                                 int c;
                                 long fileTotalSize = targetFile.getSize();
@@ -471,6 +483,9 @@ public class VideoFtpClient extends FtpClient {
 
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                // No truncated video stays behind.
+                                closeFailedTransfer(ftpClient, outputStream, inputStream);
+                                saveFile.delete();
 
                                 Message message = new Message();
                                 message.what = 9020;

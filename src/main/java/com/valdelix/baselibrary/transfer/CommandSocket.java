@@ -41,8 +41,9 @@ public class CommandSocket extends Socket {
                 // Closes a previous connection first, so repeated connect() calls do not leak
                 // sockets.
                 close();
+                Socket own = null;
                 try {
-                    socket = new Socket(host, port);
+                    own = socket = new Socket(host, port);
                     outputStream = socket.getOutputStream();
                     inputStream = socket.getInputStream();
                     if (handler != null) {
@@ -74,6 +75,10 @@ public class CommandSocket extends Socket {
                         }
                     }
                 } catch (Exception e) {
+                    // A newer connect owns the fields by now; its link stays up.
+                    if (socket != own) {
+                        return;
+                    }
                     connected = false;
                     close();
                     if (handler != null) {

@@ -2,6 +2,7 @@ package com.valdelix.baselibrary.transfer;
 
 import com.fh.lib.PlayInfo;
 import com.valdelix.baselibrary.utils.EmptyUtils;
+import com.valdelix.baselibrary.utils.WifiDeviceInfoUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -46,9 +47,8 @@ public class PictureDownloadThread extends Thread {
             socket = new Socket(PlayInfo.targetIpAddr, 8888);
             inputStream = socket.getInputStream();
             outputStream = socket.getOutputStream();
-            // String.compareTo orders by characters, not by number. For example, "V3.1.10" sorts
-            // below "V3.1.6" because '1' < '6'.
-            if ("V3.1.6".compareTo(PlayInfo.firmwareVer) <= 0 && PlayInfo.deviceType == PlayInfo.DeviceType.UDP_1080){
+            // Versions compare number by number, so "V3.1.10" counts as newer than "V3.1.6".
+            if (WifiDeviceInfoUtils.compareVersion("V3.1.6", PlayInfo.firmwareVer) <= 0 && PlayInfo.deviceType == PlayInfo.DeviceType.UDP_1080){
                 byte[] getPhoto = {0x00, 0x01, 0x02, 0x03, 0x04, 0x05, 0x06, 0x07, 0x08, 0x09, 0x17, 0x17};
                 byte[] photoConfig = EmptyUtils.stringToBytes("name=ExampleBrand&model=QC 90 GPS");
                 // command, then one length byte, then the config string

@@ -60,8 +60,9 @@ public class PictureDownloader extends Thread {
                     if (temp > 0) {
                         final byte[] redata = new byte[temp];
                         System.arraycopy(byteBuffer, 0, redata, 0, temp);
-                        // header: 0xFF 0xFF followed by the 4-byte payload length
-                        if (redata.length >= 6 && redata[0] == -0x1 && redata[1] == -0x1) {
+                        // header: 0xFF 0xFF followed by the 4-byte payload length, only between
+                        // pictures; mid-transfer the same bytes are payload.
+                        if (expectedLength == 0 && redata.length >= 6 && redata[0] == -0x1 && redata[1] == -0x1) {
                             // The announced length comes from bytes 2..5. A negative value aborts
                             // through the catch below.
                             expectedLength = 
@@ -123,10 +124,12 @@ public class PictureDownloader extends Thread {
             }
             // A repeat close() does nothing, because close() nulls each resource after closing it.
             close();
+            timer.cancel();
         } catch (IOException e) {
             // This also catches the socket being closed by the watchdog, a negative length, and a
             // payload longer than announced.
             close();
+            timer.cancel();
             if (listener != null) {
                 listener.onScreenshots(screenshot, savePath, size);
             }

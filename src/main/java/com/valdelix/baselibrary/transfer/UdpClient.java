@@ -119,7 +119,9 @@ public class UdpClient {
             sendThread.interrupt();
             sendThread = null;
         }
-        sendQueue.clear();
+        synchronized (sendQueue) {
+            sendQueue.clear();
+        }
         if (socket != null) {
             socket.close();
         }

@@ -40,6 +40,7 @@ public class FtpUtils {
      * the requested name already equals it.
      */
     private static String currentDir;
+    private static boolean uploadRetrying;
 
     static {
         ftpClient = new FTPClient();
@@ -112,8 +113,8 @@ public class FtpUtils {
     }
 
     /**
-     * Retries itself with the same arguments after every IOException. When isConnected() is false, it
-     * reconnects and retries only if connectAndLogin returns true; otherwise it returns false.
+     * Retries itself once with the same arguments after an IOException. When isConnected() is false,
+     * it reconnects and retries only if connectAndLogin returns true; otherwise it returns false.
      */
     public static boolean uploadFile(File localFile, String remoteDir) {
         LogUtils.print("----upload----");
@@ -150,7 +151,16 @@ public class FtpUtils {
             } catch (IOException e) {
                 e.printStackTrace();
                 logout();
-                return uploadFile(localFile, remoteDir);
+                // One retry: a failure during it ends the upload with false.
+                if (uploadRetrying) {
+                    return false;
+                }
+                uploadRetrying = true;
+                try {
+                    return uploadFile(localFile, remoteDir);
+                } finally {
+                    uploadRetrying = false;
+                }
             }
         } else {//如果未连接
             logout();
@@ -234,14 +244,17 @@ public class FtpUtils {
      */
     private static boolean uploadDirectory(File localDir) throws IOException {
         boolean uploadFlag = true;
+        String parentDir = currentDir;
         // When currentDir is exactly "\", no second separator is added, e.g. "\" and "pics" give
         // "\pics".
         if (!currentDir.equals(SEPARATOR))
             currentDir = currentDir + SEPARATOR + localDir.getName();
         else
             currentDir = currentDir + localDir.getName();
-        ftpClient.makeDirectory(currentDir);
-        ftpClient.changeWorkingDirectory(currentDir);
+        // The client already stands in the parent folder, so the folder is made and entered by
+        // its own name, and left again when its entries are done.
+        ftpClient.makeDirectory(localDir.getName());
+        ftpClient.changeWorkingDirectory(localDir.getName());
         File[] subFiles = localDir.listFiles();
         for (File subFile : subFiles) {
             if (!subFile.isHidden()) {
@@ -253,6 +266,8 @@ public class FtpUtils {
             }
         }
 
+        ftpClient.changeToParentDirectory();
+        currentDir = parentDir;
         return uploadFlag;
     }
 

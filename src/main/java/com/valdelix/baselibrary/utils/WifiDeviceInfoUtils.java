@@ -29,4 +29,20 @@ public class WifiDeviceInfoUtils {
     public static byte[] getData() {
         return data;
     }
+
+    /**
+     * Compares firmware versions such as "V3.1.6" number by number, so "V3.1.10" is the newer;
+     * a missing or empty part counts as 0.
+     */
+    public static int compareVersion(String a, String b) {
+        String[] x = a.replaceAll("[^0-9.]", "").split("\\."), y = b.replaceAll("[^0-9.]", "").split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int partA = i < x.length && !x[i].isEmpty() ? Integer.parseInt(x[i]) : 0;
+            int partB = i < y.length && !y[i].isEmpty() ? Integer.parseInt(y[i]) : 0;
+            if (partA != partB) {
+                return Integer.compare(partA, partB);
+            }
+        }
+        return 0;
+    }
 }

@@ -66,6 +66,10 @@ public class WifiDeviceUpgradeUtils {
 
         } catch (IOException e) {
             e.printStackTrace();
+            // Without the whole file there is no checksum, so the device is not asked.
+            if (callbackHandler != null)
+                callbackHandler.sendEmptyMessage(UPGRADE_CHECK_ERROR);
+            return;
         }
 
         data[5] = (byte) (flag & 0xFF);
