@@ -183,10 +183,9 @@ public class YUV2JPEG {
         @Override
         public void onSuccess(byte[] data, String savePath) {
             // The media scan makes the written file visible to gallery apps. onComplete is still
-            // posted if the write throws.
+            // posted if the write throws; the stream closes either way.
             File file = new File(savePath);
-            try {
-                FileOutputStream fos = new FileOutputStream(file);
+            try (FileOutputStream fos = new FileOutputStream(file)) {
                 fos.write(data);
                 fos.close();
                 MediaFileUtils.broadcastMediaScan(BaseApplication.getInstance(),file);
@@ -255,6 +254,14 @@ public class YUV2JPEG {
                 bit.recycle();
             } catch (IOException e) {
                 e.printStackTrace();
+                // The stream still closes and the large bitmap is still freed.
+                try {
+                    if (outStream != null) {
+                        outStream.close();
+                    }
+                } catch (IOException ignored) {
+                }
+                bit.recycle();
             }
 
             Handler handler = new Handler(Looper.getMainLooper());

@@ -158,6 +158,7 @@ public class CaptureTest {
                 new com.valdelix.baselibrary.utils.AudioFileDecodeThread(source, pcm.getPath());
         decoder.start();
         decoder.join(10000);
+        org.junit.Assert.assertFalse(decoder.isAlive());
         assertEquals(samples.length, pcm.length());
     }
 
@@ -171,6 +172,7 @@ public class CaptureTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void aPhotoKeptOnBothSidesIsTheModulesOriginal() throws Exception {
         File folder = Files.createTempDirectory("module").toFile();
         new File(folder, "picture").mkdirs();
@@ -190,6 +192,34 @@ public class CaptureTest {
             Messages.idleUntil(() -> photo.length() > 0);
             // The module's 8 x 8 original, not the 32 x 16 screen.
             assertEquals(8, BitmapFactory.decodeFile(photo.getPath()).getWidth());
+
+            // An original that can't be written, or that isn't a picture, is not reported saved.
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            List<String> events = new CopyOnWriteArrayList<>();
+            com.valdelix.baselibrary.photo.capture.PhotographUtils.setSavePicturesListener(
+                    new com.valdelix.baselibrary.photo.capture.PhotographUtils.SavePicturesListener() {
+                        @Override public void onStartAnim(Bitmap screenshots) { }
+                        @Override public void onProgress(int progress) { }
+                        @Override public void onComplete() { events.add("complete"); }
+                    });
+            List<Throwable> crashes = new CopyOnWriteArrayList<>();
+            Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+            File unwritable = new File(folder, "missing/photo.jpg");
+            File garbled = new File(folder, "garbled.jpg");
+            for (File target : List.of(unwritable, garbled)) {
+                if (target == garbled) {
+                    Files.write(new File(folder, "picture/original.jpg").toPath(), "not a picture".getBytes());
+                }
+                module.commands.clear();
+                renderer.setOutputFile(target);
+                renderer.onDrawFrame(null);
+                Messages.idleUntil(() -> module.commands.stream().anyMatch(c -> c.startsWith("000102030405060708091111")));
+                Thread.sleep(500);
+                org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+                assertEquals(List.of(), events);
+                assertEquals(List.of(), crashes);
+                assertTrue(!target.exists());
+            }
         } finally {
             module.stop();
         }

@@ -29,6 +29,7 @@ import com.valdelix.baselibrary.utils.LogUtils;
 import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 
 /**
  * Plays a single video file through a VideoSurfaceView renderer. The on-screen controls auto-hide,
@@ -288,11 +289,17 @@ public class VideoPlayFilterActivity extends BaseActivity implements View.OnClic
             progressThread.interrupt();
         }
         if (mediaPlayer != null) {
-            mediaPlayer.stop();
+            // stop() is valid only once the player was prepared, which also started the
+            // progress thread.
+            if (progressThread != null) {
+                mediaPlayer.stop();
+            }
             mediaPlayer.release();
             // Nulled so the null checks elsewhere skip the released player.
             mediaPlayer = null;
         }
+        // A progress tick still queued would read the released player.
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -369,6 +376,8 @@ public class VideoPlayFilterActivity extends BaseActivity implements View.OnClic
     public static String formatTime(long time) {
         // Time is in milliseconds and hours are not shown, e.g. 125,000 shows as 02:05.
         SimpleDateFormat formatter = new SimpleDateFormat("mm:ss");
+        // A duration, not a time of day: no zone offset may shift the minutes.
+        formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
         return formatter.format(time);
     }
 

@@ -9,7 +9,7 @@ import com.fh.lib.FHSDK;
 public class AacRecordThread implements Runnable {
 
     private AudioRecord audioRecord;
-    private boolean recording = false;
+    private volatile boolean recording = false;
     private byte[] buffer;
     private int bufferSize = 0;
 
@@ -24,7 +24,8 @@ public class AacRecordThread implements Runnable {
 
     /**
      * The recorder is created once and reused on later starts. If the buffer size query reports
-     * ERROR_BAD_VALUE, no thread is started.
+     * ERROR_BAD_VALUE, or the recorder can't be initialized (no microphone permission, say), no
+     * thread is started.
      */
     public void start2() {
         bufferSize = AudioRecord.getMinBufferSize(sampleRate, CHANNEL_CONFIG, AUDIO_FORMAT);
@@ -36,7 +37,14 @@ public class AacRecordThread implements Runnable {
 
         if (audioRecord == null)
             audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, CHANNEL_CONFIG, AUDIO_FORMAT, bufferSize);
+        if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
+            audioRecord.release();
+            audioRecord = null;
+            return;
+        }
 
+        // Set before the thread starts, so a stop() right after start2() is not overwritten.
+        recording = true;
         new Thread(this).start();
     }
 
@@ -53,9 +61,6 @@ public class AacRecordThread implements Runnable {
     public void run() {
         buffer = new byte[bufferSize];
         audioRecord.startRecording();//开始录音
-        // recording becomes true only once the thread runs, so isRecording() can still return
-        // false right after start2().
-        recording = true;
         FHSDK.faacCreateEncoder(FHSDK.handle, sampleRate, CHANNEL_CONFIG, CHANNEL_COUNT);
         while (recording) {
             readCount = audioRecord.read(buffer, 0, bufferSize);

@@ -11,7 +11,7 @@ import java.nio.ByteBuffer;
  * describe：音频解码线程
  */
 public class AudioDecodeThread extends Thread {
-    private boolean running = true;//线程是否运行
+    private volatile boolean running = true;//线程是否运行
     private String filePath;//文件路径
     private MediaCodec decoder;//解码器
     private MediaExtractor extractor;//读取文件的多媒体信息
@@ -93,14 +93,15 @@ public class AudioDecodeThread extends Thread {
                     ByteBuffer inputBuffer = inputBuffers[inputIndex];//取到一个空的输入buffer
                     inputBuffer.clear();
                     int count = extractor.readSampleData(inputBuffer, 0);
-                    // When the extractor has no more samples, nothing is queued. The loop keeps
-                    // going until stopDecode is called.
+                    // When the extractor has no more samples, the buffer goes back empty, so the
+                    // codec keeps free buffers. The loop keeps going until stopDecode is called.
                     if (count > 0) {
                         // Presentation time 0 and flags 0 are passed for every sample.
                         decoder.queueInputBuffer(inputIndex, 0, count, 0, 0);//然后告诉底层去消费刚刚填充的buffer
                         extractor.advance();//然后读下一帧
                     } else {
                         LogUtils.i("数据取完啦");
+                        decoder.queueInputBuffer(inputIndex, 0, 0, 0, 0);
                     }
                 }
                 // Drains every ready output buffer, waiting up to 10 ms for each one.

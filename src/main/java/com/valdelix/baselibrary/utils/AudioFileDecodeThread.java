@@ -27,6 +27,8 @@ public class AudioFileDecodeThread extends Thread{
     public AudioFileDecodeThread(String filePath, String outputPath) {
         try {
             extractor = new MediaExtractor();
+            // Opened first: without an output there is nothing to decode for.
+            outputStream = new FileOutputStream(outputPath);
             extractor.setDataSource(filePath);
             // Uses the first track whose MIME type starts with "audio".
             for (int i = 0; i < extractor.getTrackCount(); i++) {
@@ -39,7 +41,6 @@ public class AudioFileDecodeThread extends Thread{
                     break;
                 }
             }
-            outputStream = new FileOutputStream(outputPath);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -60,13 +61,15 @@ public class AudioFileDecodeThread extends Thread{
         super.run();
         LogUtils.i("-----开始解码----");
         long timeoutUs = -1;
-        // count starts at 1 so that the loop runs at least once when a decoder was made. The loop
-        // ends after the first read that returns no data.
+        // count starts at 1 so that the loop runs at least once when a decoder was made. After the
+        // first read that returns no data the end of stream is queued, and the loop ends once
+        // the decoder hands back its last output.
         int count = 1;
+        boolean ended = false;
         try {
-            while (running && count > 0) {
+            while (running && !ended) {
                 // A timeout of -1 blocks until an input buffer is free.
-                int intputIndex = decoder.dequeueInputBuffer(timeoutUs);
+                int intputIndex = count > 0 ? decoder.dequeueInputBuffer(timeoutUs) : -1;
                 if (intputIndex >= 0) {
                     ByteBuffer inputBuffer = inputBuffers[intputIndex];
                     inputBuffer.clear();
@@ -76,6 +79,7 @@ public class AudioFileDecodeThread extends Thread{
                         extractor.advance();
                     } else {
                         LogUtils.i("数据取完啦");
+                        decoder.queueInputBuffer(intputIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                     }
                 }
                 // The same variable now holds the output buffer index. Each pass drains all ready
@@ -90,6 +94,7 @@ public class AudioFileDecodeThread extends Thread{
                         outputBuffer.get(temp);
                         outputStream.write(temp);
                     }
+                    ended = (bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
                     // The buffer must go back to the codec before it can be reused.
                     decoder.releaseOutputBuffer(intputIndex, false);
                     intputIndex = decoder.dequeueOutputBuffer(bufferInfo, 10000);

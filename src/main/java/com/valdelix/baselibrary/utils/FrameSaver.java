@@ -198,11 +198,14 @@ public class FrameSaver {
                             LogUtils.print("接收完成, time:" + (time2 - time));
                             expectedLength = 0;
                             receivedLength = 0;
-                            if (callback != null) {
-                                callback.onFrame(frameBuffer);
-                                // Clearing the callback keeps close() from reporting a null frame
-                                // afterwards.
-                                callback = null;
+                            // Under close()'s lock, so the timer can't report null meanwhile.
+                            synchronized (this) {
+                                if (callback != null) {
+                                    callback.onFrame(frameBuffer);
+                                    // Clearing the callback keeps close() from reporting a null
+                                    // frame afterwards.
+                                    callback = null;
+                                }
                             }
                             close();
                         }
@@ -216,9 +219,10 @@ public class FrameSaver {
 
         /**
          * Reports null to a callback that has not fired yet, so a timeout or error still produces
-         * a result. Repeated calls find the fields already null.
+         * a result. Repeated calls find the fields already null. Synchronized, as the timer and
+         * the receiving thread both call it.
          */
-        private void close() {
+        private synchronized void close() {
             try {
                 if (callback != null) {
                     callback.onFrame(null);

@@ -194,17 +194,16 @@ public class MediaFileUtils {
     }
 
     /**
-     * The MediaStore rows are removed with DATA LIKE path + "%". This also matches entries whose
-     * path merely starts with this one, e.g. "a.jpg" also matches "a.jpg.bak". The rows are
-     * removed even if the file delete failed.
+     * The MediaStore rows whose DATA is exactly this path are removed, even if the file delete
+     * failed.
      */
     public static boolean deleteImage(String path) {
         boolean flag = false;
         File imgFile = new File(path);
         if (imgFile.exists()) {
             flag = imgFile.delete();
-            String where = MediaStore.MediaColumns.DATA + " like ?";
-            int state = BaseApplication.getInstance().getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, where, new String[]{imgFile.getPath() + "%"});
+            String where = MediaStore.MediaColumns.DATA + " = ?";
+            int state = BaseApplication.getInstance().getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, where, new String[]{imgFile.getPath()});
             if (state > 0) {
                 LogUtils.d("刷新相册成功");
             }
@@ -213,15 +212,15 @@ public class MediaFileUtils {
     }
 
     /**
-     * Same prefix matching as deleteImage, applied to the video collection.
+     * Same exact-path match as deleteImage, applied to the video collection.
      */
     public static boolean deleteVideo(String path) {
         boolean flag = false;
         File videoFile = new File(path);
         if (videoFile.exists()) {
             flag = videoFile.delete();
-            String where = MediaStore.MediaColumns.DATA + " like ?";
-            int state = BaseApplication.getInstance().getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, where, new String[]{videoFile.getPath() + "%"});
+            String where = MediaStore.MediaColumns.DATA + " = ?";
+            int state = BaseApplication.getInstance().getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, where, new String[]{videoFile.getPath()});
             if (state > 0) {
                 LogUtils.d("刷新相册成功");
             }

@@ -20,6 +20,7 @@ import com.valdelix.baselibrary.filter.effect.BulgeFilter;
 import com.valdelix.baselibrary.filter.effect.EmbossFilter;
 import com.valdelix.baselibrary.filter.effect.PixelateFilter;
 import com.valdelix.baselibrary.model.MediaSave;
+import com.valdelix.baselibrary.model.Watermark;
 import com.valdelix.baselibrary.photo.capture.PhotographUtils;
 import com.valdelix.baselibrary.render.draw.AppContextHolder;
 import com.valdelix.baselibrary.render.draw.FilterFactory;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -87,12 +89,40 @@ public class RenderTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(told[0]);
 
+        // A photo that can't be written is not reported as taken.
+        told[0] = false;
+        renderer.setOutputFile(new File(photo.getParentFile(), "missing/photo.jpg"));
+        renderer.onDrawFrame(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(told[0]);
+
         // Only the one frame is saved.
         photo.delete();
         renderer.onDrawFrame(null);
         assertFalse(photo.exists());
         renderer.release();
         renderer.onDrawFrame(null);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aTopWatermarkStandsInsideThePicture() throws Exception {
+        File photo = new File(Files.createTempDirectory("photo").toFile(), "photo.jpg");
+        PhotographUtils.setMediaSave(MediaSave.LOCAL);
+        GlRenderer renderer = surface(new FrameRenderer());
+        renderer.setFrameData(new ByteBuffer[]{ByteBuffer.allocate(32 * 16), ByteBuffer.allocate(8 * 16), ByteBuffer.allocate(8 * 16)}, 32, 16);
+        PhotographUtils.setWatermark(new Watermark("W", 12, 0xFFFFFFFF, 0, Watermark.Direction.LEFT_TOP));
+        renderer.setOutputFile(photo);
+        renderer.onDrawFrame(null);
+        PhotographUtils.setWatermark(null);
+        Bitmap saved = android.graphics.BitmapFactory.decodeFile(photo.getPath());
+        int brightest = 0;
+        for (int y = 0; y < saved.getHeight(); y++) {
+            for (int x = 0; x < saved.getWidth(); x++) {
+                brightest = Math.max(brightest, saved.getPixel(x, y) & 0xFF);
+            }
+        }
+        assertTrue("no watermark drawn", brightest > 128);
     }
 
     @Test
@@ -135,8 +165,9 @@ public class RenderTest {
     public void theVideoScreenPlaysPausesAndSeeks() throws Exception {
         String path = "/sdcard/clip.mp4";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(90000, 0));
-        VideoPlayFilterActivity screen = Robolectric.buildActivity(VideoPlayFilterActivity.class,
-                new Intent().putExtra("VIDEO_URL", path)).setup().get();
+        org.robolectric.android.controller.ActivityController<VideoPlayFilterActivity> controller = Robolectric.buildActivity(
+                VideoPlayFilterActivity.class, new Intent().putExtra("VIDEO_URL", path)).setup();
+        VideoPlayFilterActivity screen = controller.get();
         assertEquals("clip.mp4", ((TextView) screen.findViewById(R.id.tv_name)).getText().toString());
         // The GL surface comes up: its texture goes to the player, which prepares and plays.
         VideoSurfaceView view = screen.findViewById(R.id.video_surface_view);
@@ -159,18 +190,35 @@ public class RenderTest {
         assertEquals(R.drawable.ic_media_pause, shadowOf(play.getDrawable()).getCreatedFromResId());
         screen.findViewById(R.id.btn_back).performClick();
         assertTrue(screen.isFinishing());
+        // A progress tick still queued when the screen closes does nothing.
+        screen.findViewById(R.id.btn_forward).performClick();
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // Times are durations: a zone off by half an hour doesn't shift the minutes.
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            assertEquals("01:30", VideoPlayFilterActivity.formatTime(90000));
+        } finally {
+            java.util.TimeZone.setDefault(zone);
+        }
     }
 
     @Test
     public void aVideoThatCannotBeOpenedPlaysNothing() throws Exception {
         String path = "/sdcard/missing.mp4";
         ShadowMediaPlayer.addException(DataSource.toDataSource(path), new java.io.IOException("no such file"));
-        VideoPlayFilterActivity screen = Robolectric.buildActivity(VideoPlayFilterActivity.class,
-                new Intent().putExtra("VIDEO_URL", path)).setup().get();
+        org.robolectric.android.controller.ActivityController<VideoPlayFilterActivity> controller = Robolectric.buildActivity(
+                VideoPlayFilterActivity.class, new Intent().putExtra("VIDEO_URL", path)).setup();
+        VideoPlayFilterActivity screen = controller.get();
         VideoSurfaceView view = screen.findViewById(R.id.video_surface_view);
         view.getSurfaceRenderer().onSurfaceCreated(null, null);
         shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
         assertFalse(mediaPlayer(screen).isPlaying());
+        // Leaving the screen doesn't stop a player that was never prepared.
+        shadowOf(mediaPlayer(screen)).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        controller.pause().stop().destroy();
     }
 
     private static MediaPlayer mediaPlayer(VideoPlayFilterActivity screen) throws Exception {

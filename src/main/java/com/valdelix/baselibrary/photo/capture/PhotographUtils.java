@@ -92,6 +92,10 @@ public class PhotographUtils {
         public void onSuccess(byte[] data, String savePath) {
 
             Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
+            // Bytes that don't decode are no picture: nothing is saved or reported as saved.
+            if (bmp == null) {
+                return;
+            }
 
             // The filter runs on the full decoded image, then it is scaled, then watermarked. The
             // watermark goes last so its dp margin and text size are measured on the resolution
@@ -110,8 +114,9 @@ public class PhotographUtils {
                 bmp.recycle();
             } catch (IOException ex) {
                 ex.printStackTrace();
+                // Nothing was saved, so there is nothing to scan or report as complete.
+                return;
             }
-            // The media scan runs even when writing the file threw.
             MediaFileUtils.scanMediaFile(savePath);
             Handler handler = new Handler(Looper.getMainLooper());
 
@@ -141,6 +146,7 @@ public class PhotographUtils {
                 scale.recycle();
             } catch (IOException ex) {
                 ex.printStackTrace();
+                return;
             }
             MediaFileUtils.scanMediaFile(savePath);
             Handler handler = new Handler(Looper.getMainLooper());
@@ -211,11 +217,11 @@ public class PhotographUtils {
                 rotatedBmp.recycle();
             } catch (IOException ex) {
                 ex.printStackTrace();
+                return;
             }
             MediaFileUtils.scanMediaFile(savePath);
 
-            // In local mode onSuccess is posted only after the write attempt, whether or not it
-            // succeeded.
+            // In local mode onSuccess is posted only once the file is written.
             Handler handler = new Handler(Looper.getMainLooper());
             if (PhotographUtils.photographListener != null) {
                 handler.post(new Runnable() {
@@ -385,18 +391,18 @@ public class PhotographUtils {
         float x = 0;
         float y = 0;
 
-        // y is the text baseline. With a top direction the glyphs rise above the margin line; with
-        // a bottom one descenders fall below it. The final branch covers RIGHT_BOTTOM and any
-        // other direction.
+        // y is the text baseline. With a top direction the glyphs' top sits on the margin line
+        // (bounds.top is negative); with a bottom one descenders fall below it. The final branch
+        // covers RIGHT_BOTTOM and any other direction.
         if (Watermark.Direction.LEFT_TOP == watermark.getDirection()) {
             x = margin;
-            y = margin;
+            y = margin - bounds.top;
         } else if (Watermark.Direction.LEFT_BOTTOM == watermark.getDirection()) {
             x = margin;
             y = src.getHeight() - margin;
         } else if (Watermark.Direction.RIGHT_TOP == watermark.getDirection()) {
             x = src.getWidth() - bounds.width() - margin;
-            y = margin;
+            y = margin - bounds.top;
         } else {
             x = src.getWidth() - bounds.width() - margin;
             y = src.getHeight() - margin;
