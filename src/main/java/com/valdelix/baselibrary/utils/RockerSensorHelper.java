@@ -16,11 +16,11 @@ import com.valdelix.baselibrary.widgets.RockerView;
  */
 public class RockerSensorHelper {
     /**
-     * Both fields are static, so every new instance overwrites the manager and sensor that all
-     * instances share; only the listener and views belong to the instance.
+     * Each instance keeps the manager it registered with, so unregister() reaches that manager
+     * even when another helper was made meanwhile.
      */
-    private static SensorManager sensorManager;
-    private static Sensor sensor;
+    private SensorManager sensorManager;
+    private Sensor sensor;
     private RockerView rockerView;
     private RockerGroupView rockerGroupView;
     private RockerGroupView2 heliwayRockerView;

@@ -114,14 +114,6 @@ public class AngleRockerView extends View {
         bgLeft = centerX - bgSize / 2;
         bgTop = centerY - bgSize / 2;
 
-        //定义最大移动半径
-        moveRadius = bgSize / 2 - ballSize / 2;
-        //计算每个值所代表的像素数
-        pixelPerUnit = (bgSize - ballSize) / valueMax;
-
-        // moveRadius and pixelPerUnit above use the attribute bgSize; the branch below changes
-        // bgSize only afterwards. Example: bgSize 260 px, ballSize 80 px and valueMax 255 give
-        // moveRadius 90 and pixelPerUnit about 0.706.
         if (showAngle) {// 按照view的宽高缩放矢量图片
             // The angle vectors are stretched to the whole view, because they are drawn rotated at
             // 0, 0. Each layout rescales the current bitmap again.
@@ -135,6 +127,13 @@ public class AngleRockerView extends View {
             bgLeft = 0;
             bgTop = 0;
         }
+
+        //定义最大移动半径
+        moveRadius = bgSize / 2 - ballSize / 2;
+        //计算每个值所代表的像素数
+        pixelPerUnit = (bgSize - ballSize) / valueMax;
+        // moveRadius and pixelPerUnit use bgSize as the branch above left it. Example: bgSize
+        // 260 px, ballSize 80 px and valueMax 255 give moveRadius 90 and pixelPerUnit about 0.706.
 
         // Without a ball drawable a solid blue square of ballSize is generated. Otherwise the
         // drawable is scaled to ballSize on every layout.

@@ -236,7 +236,8 @@ public class MultiTouchGestureDetector {
     }
 
     public float getRotationDelta() {
-        return this.rotation - this.prevRotation;
+        // Folded into [-180, 180): a pair crossing the horizontal turns by a few degrees, not ±358.
+        return (this.rotation - this.prevRotation + 540f) % 360f - 180f;
     }
 
     public float getScaleFactor() {

@@ -148,23 +148,24 @@ public class MyRockerGroupView extends FrameLayout {
                         layoutParams.topMargin = touchDownY - layoutParams.height / 2;
                         rocker.setLayoutParams(layoutParams);
                     }
-                    rocker.onTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(), MotionEvent.ACTION_DOWN, halfSize, halfSize, 0));
+                    sendToRocker(MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(), MotionEvent.ACTION_DOWN, halfSize, halfSize, 0));
                     setRockerVisible(true);
                     break;
                 case MotionEvent.ACTION_MOVE:
                     // The offset is measured from the clamped down point. In the example above, a
                     // first MOVE at x=980 puts the knob 40 px right of centre.
-                    rocker.onTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(), MotionEvent.ACTION_MOVE, halfSize - (touchDownX - event.getX()), halfSize - (touchDownY - event.getY()), 0));
+                    sendToRocker(MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(), MotionEvent.ACTION_MOVE, halfSize - (touchDownX - event.getX()), halfSize - (touchDownY - event.getY()), 0));
                     break;
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
-                    rocker.onTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(), MotionEvent.ACTION_UP, 0, 0, 0));
-                    // On release the rocker goes to the group's centre with no margins. This is
-                    // not the XML gravity and margins applied in the constructor.
+                    sendToRocker(MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(), MotionEvent.ACTION_UP, 0, 0, 0));
+                    // On release the rocker returns to the XML gravity and margins applied in the
+                    // constructor, the group's centre when none are set.
                     if (canMove) {
                         LayoutParams layoutParams = new LayoutParams(rockerSize, rockerSize);
                         layoutParams.gravity = Gravity.CENTER;
                         rocker.setLayoutParams(layoutParams);
+                        applyLayoutParams();
                     }
                     if (visibleOnRelease)
                         setRockerVisible(true);
@@ -189,6 +190,12 @@ public class MyRockerGroupView extends FrameLayout {
         rocker.setLayoutParams(layoutParams);
     }
 
+
+    /** Hands the rocker a synthetic event, then returns the event to its pool. */
+    private void sendToRocker(MotionEvent event) {
+        rocker.onTouchEvent(event);
+        event.recycle();
+    }
 
     //摇杆是否显示
     public void setRockerVisible(boolean show) {

@@ -157,7 +157,9 @@ public class PlaneTrackView extends View {
                 trackPaint.setStrokeWidth(10f);
             }
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            // Replay runs on the handler's thread, one point per run.
+            // Replay runs on the handler's thread, one point per run; an earlier replay's chain
+            // stops first, so only one drains the queue.
+            handler.removeCallbacks(playRunnable);
             handler.post(playRunnable);
             isTouchDown = false;
         } else if (event.getAction() == MotionEvent.ACTION_MOVE) {

@@ -57,6 +57,7 @@ public class RockerGroupView extends FrameLayout {
             // Both sizes fall back to 120dp when the attribute is absent.
             rockerWidth = (int) tArray.getDimension(R.styleable.RockerGroupView_rocker_width, ViewUtils.dpToPx(context, 120.0F));
             rockerHeight = (int) tArray.getDimension(R.styleable.RockerGroupView_rocker_height, ViewUtils.dpToPx(context, 120.0F));
+            tArray.recycle();
         } else {
             rockerWidth = ViewUtils.dpToPx(context, 120.0F);
             rockerHeight = ViewUtils.dpToPx(context, 120.0F);
@@ -102,19 +103,19 @@ public class RockerGroupView extends FrameLayout {
                     rocker.setLayoutParams(layoutParams);
                     // A synthetic DOWN at the rocker's centre makes the rocker start from rest,
                     // whatever part of the group was touched.
-                    rocker.onTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(), MotionEvent.ACTION_DOWN, halfWidth, halfHeight, 0));
+                    sendToRocker(MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(), MotionEvent.ACTION_DOWN, halfWidth, halfHeight, 0));
                     setRockerVisible(true);
                     break;
                 case MotionEvent.ACTION_MOVE:
                     // The finger's offset from the down point is added to the centre. Moving 30 px
                     // right gives x = halfWidth + 30.
-                    rocker.onTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(), MotionEvent.ACTION_MOVE, halfWidth - (downX - event.getX()), halfHeight - (downY - event.getY()), 0));
+                    sendToRocker(MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(), MotionEvent.ACTION_MOVE, halfWidth - (downX - event.getX()), halfHeight - (downY - event.getY()), 0));
                     break;
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
                     // CANCEL is also sent to the rocker as UP, so the rocker always sees a
                     // release.
-                    rocker.onTouchEvent(MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(), MotionEvent.ACTION_UP, 0, 0, 0));
+                    sendToRocker(MotionEvent.obtain(System.currentTimeMillis(), System.currentTimeMillis(), MotionEvent.ACTION_UP, 0, 0, 0));
                     layoutParams = new LayoutParams(rockerWidth, rockerHeight);
                     layoutParams.gravity = Gravity.CENTER;
                     rocker.setLayoutParams(layoutParams);
@@ -126,6 +127,12 @@ public class RockerGroupView extends FrameLayout {
             return true;
         } else
             return super.onTouchEvent(event);
+    }
+
+    /** Hands the rocker a synthetic event, then returns the event to its pool. */
+    private void sendToRocker(MotionEvent event) {
+        rocker.onTouchEvent(event);
+        event.recycle();
     }
 
     public void setRockerVisible(boolean show) {

@@ -106,7 +106,7 @@ public class RockerGroupView2 extends FrameLayout {
                     // RockerView's hit test and starts its offset at zero.
                     rockerView.setLayoutParams(lp);
                     // 事件仿造
-                    rockerView.onTouchEvent(MotionEvent.obtain(System.currentTimeMillis(),
+                    sendToRocker(MotionEvent.obtain(System.currentTimeMillis(),
                             System.currentTimeMillis(),
                             MotionEvent.ACTION_DOWN,
                             halfRockerWidth,
@@ -118,7 +118,7 @@ public class RockerGroupView2 extends FrameLayout {
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
                     // 事件仿造加归位
-                    rockerView.onTouchEvent(MotionEvent.obtain(System.currentTimeMillis(),
+                    sendToRocker(MotionEvent.obtain(System.currentTimeMillis(),
                             System.currentTimeMillis(),
                             MotionEvent.ACTION_UP,
                             0,
@@ -134,7 +134,7 @@ public class RockerGroupView2 extends FrameLayout {
                 case MotionEvent.ACTION_MOVE:
                     // Adds the finger's travel since DOWN to the rocker center. Example:
                     // halfRockerWidth 120 and a finger 30 px right of touchX give x = 150.
-                    rockerView.onTouchEvent(MotionEvent.obtain(System.currentTimeMillis(),
+                    sendToRocker(MotionEvent.obtain(System.currentTimeMillis(),
                             System.currentTimeMillis(),
                             MotionEvent.ACTION_MOVE,
                             halfRockerWidth - (touchX - event.getX()),
@@ -153,6 +153,12 @@ public class RockerGroupView2 extends FrameLayout {
     /*
      * 设置摇杆的默认布局参数
      */
+    /** Hands the rocker a synthetic event, then returns the event to its pool. */
+    private void sendToRocker(MotionEvent event) {
+        rockerView.onTouchEvent(event);
+        event.recycle();
+    }
+
     private void applyLayoutParams() {
         // RockerView sizes itself from these layout params, so they must be exact pixel sizes
         // rather than MATCH_PARENT or WRAP_CONTENT.

@@ -70,7 +70,7 @@ public class RockerView extends View {
             paint.setColor(bgColor);
             bgBitmap = BitmapUtils.createSolidBitmap(bgSize, paint);
         } else {
-            bgBitmap = BitmapUtils.scaleBitmap(bgBitmap, viewWidth, viewHeight);
+            bgBitmap = BitmapUtils.scaleBitmap(bgBitmap, bgSize, bgSize);
         }
         limitToRadius();
     }
@@ -124,13 +124,13 @@ public class RockerView extends View {
         LogUtils.d("--onSizeChanged--");
 
         {
-            // Size comes from layout params, not from w and h, so the parent must set exact pixel
-            // dimensions.
-            viewHeight = getLayoutParams().height;
-            viewWidth = getLayoutParams().width;
+            // The laid-out size, so match_parent and wrap_content work as well as exact pixels.
+            viewHeight = h;
+            viewWidth = w;
         }
 
-        // The background is square on the shorter side, and radius keeps the whole ball inside it.
+        // The background is square on the shorter side, drawn centred, and radius keeps the whole
+        // ball inside it.
         // Example: a 240 px view and an 80 px ball give radius 80.
         bgSize = viewWidth > viewHeight ? viewHeight : viewWidth;
         radius = bgSize / 2 - ballSize / 2;
@@ -140,7 +140,7 @@ public class RockerView extends View {
             bgBitmap = BitmapUtils.createSolidBitmap(bgSize, paint);
 
         } else {
-            bgBitmap = BitmapUtils.scaleBitmap(bgBitmap, viewWidth, viewHeight);
+            bgBitmap = BitmapUtils.scaleBitmap(bgBitmap, bgSize, bgSize);
         }
 
         if (null == ballBitmap) {

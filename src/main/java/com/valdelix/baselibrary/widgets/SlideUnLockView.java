@@ -147,7 +147,8 @@ public class SlideUnLockView extends View {
         float scale = (height * 1.0f) / (width * 1.0f);
         Matrix matrix = new Matrix();
         matrix.setScale(scale, scale);
-        ballBitmap = Bitmap.createBitmap(ballBitmap, 0, 0, width, width, matrix, true);
+        // The whole image is scaled, so a ball that isn't square keeps its shape.
+        ballBitmap = Bitmap.createBitmap(ballBitmap, 0, 0, ballBitmap.getWidth(), ballBitmap.getHeight(), matrix, true);
 
     }
 

@@ -137,6 +137,7 @@ public class TelloRockerView extends View {
             tArray.recycle();
         } else {
             rockerSize = ViewUtils.dpToPx(context, 120);
+            ballSize = ViewUtils.dpToPx(context, 40);
         }
 
         //init
@@ -149,6 +150,16 @@ public class TelloRockerView extends View {
         }
 
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        // Without images, as when built in code, the rocker and ball are plain squares in
+        // RockerView's colours.
+        if (bgBitmap == null) {
+            paint.setColor(0x8FECECEC);
+            bgBitmap = BitmapUtils.createSolidBitmap(rockerSize, paint);
+        }
+        if (ballBitmap == null) {
+            paint.setColor(0x8F3366FF);
+            ballBitmap = BitmapUtils.createSolidBitmap(ballSize, paint);
+        }
         // The ball centre may travel until the ball's edge meets the rocker's edge, e.g. a 120dp
         // rocker and 40dp ball give 40dp.
         maxRadius = rockerSize / 2 - ballSize / 2;

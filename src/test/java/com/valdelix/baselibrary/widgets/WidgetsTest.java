@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
@@ -26,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
@@ -90,6 +94,25 @@ public class WidgetsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void rockersDrawWhateverTheirLayout() {
+        // Sized by its parent: the pad is a square on the shorter side, in the middle.
+        RockerView rocker = new RockerView(activity, rockerAttrs());
+        activity.setContentView(rocker, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        rocker.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        rocker.layout(0, 0, 300, 200);
+        Bitmap picture = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        rocker.draw(new Canvas(picture));
+        assertEquals(255, Color.alpha(picture.getPixel(100, 100)));
+        assertEquals(0, Color.alpha(picture.getPixel(280, 100)));
+
+        // Built in code, with no attributes at all.
+        TelloRockerView plain = show(new TelloRockerView(activity), 400, 300);
+        plain.draw(new Canvas(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888)));
+    }
+
+    @Test
     public void groupViewPutsTheRockerUnderTheFingerAndResets() {
         RockerGroupView group = show(new RockerGroupView(activity, rockerAttrs()), 600, 400);
         RockerView rocker = (RockerView) group.getChildAt(0);
@@ -118,6 +141,8 @@ public class WidgetsTest {
                 .addAttribute(R.attr.rocker_size, "120px")
                 .addAttribute(R.attr.edge_reposition, "right")
                 .addAttribute(R.attr.show_rocker, "false")
+                .addAttribute(R.attr.default_gravity, "left|bottom")
+                .addAttribute(R.attr.default_left_margin, "30px")
                 .build()), 1000, 400);
         View rocker = group.getChildAt(0);
         assertEquals(View.INVISIBLE, rocker.getVisibility());
@@ -128,7 +153,12 @@ public class WidgetsTest {
         group.layout(0, 0, 1000, 400);
         group.onTouchEvent(touch(MotionEvent.ACTION_UP, 980, 200));
         assertEquals(View.INVISIBLE, rocker.getVisibility());
+        // Back to its XML place, with the value mid-range.
+        FrameLayout.LayoutParams home = (FrameLayout.LayoutParams) rocker.getLayoutParams();
+        assertEquals(android.view.Gravity.LEFT | android.view.Gravity.BOTTOM, home.gravity);
+        assertEquals(30, home.leftMargin);
         int rest = group.getValueX();
+        assertEquals(127, rest, 1);
         group.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 980, 200));
         group.layout(0, 0, 1000, 400);
         group.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 1000, 200));
@@ -291,6 +321,10 @@ public class WidgetsTest {
         // A quarter turn about the focus.
         detector.onTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, props, 200, -200, 200, 600));
         assertEquals(90f, Math.abs(seen[1]), 0.5f);
+        // Crossing the horizontal, from just below it to just above: a small step.
+        detector.onTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, props, 600, 199, 200, 201));
+        detector.onTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, props, 600, 201, 200, 199));
+        assertEquals(0.57f, Math.abs(seen[1]), 0.1f);
     }
 
     private static MotionEvent twoFingers(int action, MotionEvent.PointerProperties[] props, float x0, float y0, float x1, float y1) {
