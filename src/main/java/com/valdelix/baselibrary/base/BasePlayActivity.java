@@ -167,7 +167,8 @@ public class BasePlayActivity extends AppCompatActivity implements Define.CbData
         super.onDestroy();
         DrawManager.getInstance().release();
         if (decodeH264Utils != null) {
-            decodeH264Utils.release();
+            // Released after the stop tasks already queued, so no frame reaches a released codec.
+            PLAY_EXECUTOR.execute(decodeH264Utils::release);
             decodeH264Utils = null;
         }
         if (handler != null) {
