@@ -465,11 +465,11 @@ public class BasePlayActivity extends AppCompatActivity implements Define.CbData
         CaptureController.toggleMirror((OnRevListener) null);
     }
 
+    private static final ExecutorService PLAY_EXECUTOR = Executors.newSingleThreadExecutor();
+
     /**
      * Runs on a worker thread. The handle is recorded in FHSDK.handles so stopPlay can release it.
      */
-    private static final ExecutorService PLAY_EXECUTOR = Executors.newSingleThreadExecutor();
-
     private class StartPlayTask implements Runnable {
         @Override
         public void run() {
