@@ -23,8 +23,8 @@ public class RockerView extends View {
 
     private Context context;
 
-    private final int ballColor = 0x8F3366FF;
-    private final int bgColor = 0x8FECECEC;
+    static final int ballColor = 0x8F3366FF;
+    static final int bgColor = 0x8FECECEC;
     private Bitmap bgBitmap = null;
     private Bitmap ballBitmap = null;
 

@@ -153,11 +153,11 @@ public class TelloRockerView extends View {
         // Without images, as when built in code, the rocker and ball are plain squares in
         // RockerView's colours.
         if (bgBitmap == null) {
-            paint.setColor(0x8FECECEC);
+            paint.setColor(RockerView.bgColor);
             bgBitmap = BitmapUtils.createSolidBitmap(rockerSize, paint);
         }
         if (ballBitmap == null) {
-            paint.setColor(0x8F3366FF);
+            paint.setColor(RockerView.ballColor);
             ballBitmap = BitmapUtils.createSolidBitmap(ballSize, paint);
         }
         // The ball centre may travel until the ball's edge meets the rocker's edge, e.g. a 120dp
