@@ -14,9 +14,9 @@
  */
 package com.lansalix.standin;
 
-import com.IxbeNex.MAVLinkPacket;
-import com.IxbeNex.Parser;
-import com.IxbeNex.common.msg_heartbeat;
+import com.MAVLink.MAVLinkPacket;
+import com.MAVLink.Parser;
+import com.MAVLink.common.msg_heartbeat;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -133,7 +133,7 @@ public class DroneStandIn implements Runnable {
                 continue;
             }
             try {
-                Object msg = Class.forName("com.IxbeNex.common.msg_" + words[0]).getConstructor().newInstance();
+                Object msg = Class.forName("com.MAVLink.common.msg_" + words[0]).getConstructor().newInstance();
                 for (int i = 1; i < words.length; i++) {
                     String[] pair = words[i].split("=", 2);
                     set(msg, msg.getClass().getField(pair[0]), pair[1]);
@@ -172,7 +172,7 @@ public class DroneStandIn implements Runnable {
         for (String name : new String[]{"heartbeat", "set_mode", "attitude", "attitude_quaternion",
                 "manual_control", "command_long", "command_ack", "battery_status"}) {
             try {
-                Class<?> type = Class.forName("com.IxbeNex.common.msg_" + name);
+                Class<?> type = Class.forName("com.MAVLink.common.msg_" + name);
                 if (type.getField("MAVLINK_MSG_ID_" + name.toUpperCase()).getInt(null) != packet.msgid) {
                     continue;
                 }

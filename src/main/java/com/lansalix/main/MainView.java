@@ -22,8 +22,8 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.IxbeNex.MAVLinkPacket;
-import com.IxbeNex.common.msg_set_mode;
+import com.MAVLink.MAVLinkPacket;
+import com.MAVLink.common.msg_set_mode;
 
 import java.io.IOException;
 

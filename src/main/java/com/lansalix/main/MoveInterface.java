@@ -4,8 +4,8 @@ import android.content.Context;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
 
-import com.IxbeNex.MAVLinkPacket;
-import com.IxbeNex.common.msg_manual_control;
+import com.MAVLink.MAVLinkPacket;
+import com.MAVLink.common.msg_manual_control;
 
 import java.io.IOException;
 

@@ -1,7 +1,7 @@
 package com.lansalix.main;
 
-import com.IxbeNex.MAVLinkPacket;
-import com.IxbeNex.common.msg_attitude_quaternion;
+import com.MAVLink.MAVLinkPacket;
+import com.MAVLink.common.msg_attitude_quaternion;
 import com.lansalix.standin.DroneStandIn;
 
 import org.junit.Test;

@@ -1,4 +1,4 @@
-package com.IxbeNex;
+package com.MAVLink;
 
 /**
  * Reassembles MAVLink v1 frames from a byte stream, one byte per call, keeping its state between

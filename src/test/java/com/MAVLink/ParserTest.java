@@ -1,10 +1,10 @@
-package com.IxbeNex;
+package com.MAVLink;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import com.IxbeNex.common.msg_set_mode;
+import com.MAVLink.common.msg_set_mode;
 
 import org.junit.Test;
 

@@ -1,4 +1,4 @@
-package com.IxbeNex.enums;
+package com.MAVLink.enums;
 
 public class SET_FOCUS_TYPE
 {

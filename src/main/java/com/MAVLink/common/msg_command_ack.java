@@ -1,6 +1,6 @@
-package com.IxbeNex.common;
+package com.MAVLink.common;
 
-import com.IxbeNex.MAVLinkPacket;
+import com.MAVLink.MAVLinkPacket;
 
 import java.nio.ByteBuffer;
 

@@ -1,4 +1,4 @@
-package com.IxbeNex;
+package com.MAVLink;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
