@@ -35,7 +35,7 @@ public class BlocklyActivity  extends AbstractBlocklyActivity {
     WebView mWebview;
 
     MoveInterface moveInterface;
-    private MListener mListener;
+    private ButtonListener buttonListener;
 
     /**
      * The base activity places the returned view in containerResId. The buttons and the WebView
@@ -51,17 +51,17 @@ public class BlocklyActivity  extends AbstractBlocklyActivity {
         @SuppressLint("InflateParams")
         View content = getLayoutInflater().inflate(R.layout.activity_blockly, null);
 
-        mListener = new MListener();
+        buttonListener = new ButtonListener();
 
-        blockly_back = (ImageView)content.findViewById(R.id.blockly_back);
-        blockly_reset = (Button)content.findViewById(R.id.blockly_reset);
-        blockly_run = (Button)content.findViewById(R.id.blockly_run);
-        mWebview = (WebView) content.findViewById(R.id.webView);
+        blockly_back = content.findViewById(R.id.blockly_back);
+        blockly_reset = content.findViewById(R.id.blockly_reset);
+        blockly_run = content.findViewById(R.id.blockly_run);
+        mWebview = content.findViewById(R.id.webView);
 
 
-        blockly_back.setOnClickListener(mListener);
-        blockly_reset.setOnClickListener(mListener);
-        blockly_run.setOnClickListener(mListener);
+        blockly_back.setOnClickListener(buttonListener);
+        blockly_reset.setOnClickListener(buttonListener);
+        blockly_run.setOnClickListener(buttonListener);
 
         //加载文件
         WebSettings settings = mWebview.getSettings();
@@ -116,7 +116,7 @@ public class BlocklyActivity  extends AbstractBlocklyActivity {
         return content;
     }
 
-    private class MListener implements View.OnClickListener{
+    private class ButtonListener implements View.OnClickListener{
 
         @Override
         public void onClick(View v) {
@@ -151,21 +151,19 @@ public class BlocklyActivity  extends AbstractBlocklyActivity {
     @Override
     protected List<String> getBlockDefinitionsJsonPaths() {
             //自定义积木
-        List<String> myBlockly = Arrays.asList("default/colour_blocks.json",
+        return Arrays.asList("default/colour_blocks.json",
                 "default/logic_blocks.json",
                 "default/loop_blocks.json",
                 "default/math_blocks.json",
                 "default/text_blocks.json",
                 "default/variable_blocks.json",
                 "myblockly.json");
-        return myBlockly;
     }
 
     @Override
     protected List<String> getGeneratorsJsPaths() {
         //自定义js
-        List<String> myJs = Arrays.asList("myjavascript.js");
-        return myJs;
+        return Arrays.asList("myjavascript.js");
     }
 
     protected CodeGenerationRequest.CodeGeneratorCallback mCodeGeneratorCallback =
@@ -177,7 +175,6 @@ public class BlocklyActivity  extends AbstractBlocklyActivity {
                     Log.d("Code", "得到的代码:\n" + generatedCode);
                     Toast.makeText(getApplicationContext(),generatedCode,Toast.LENGTH_SHORT).show();
                     // 这里直接执行js代码
-                    final String code = generatedCode;
 
                     // WebView calls must happen on the UI thread. post queues the load there
                     // whatever thread delivers this callback.
@@ -185,7 +182,7 @@ public class BlocklyActivity  extends AbstractBlocklyActivity {
                         @Override
                         public void run() {
                             //再次encode 回javascript的字符串
-                            String runjs = "execute(" + JavascriptUtil.makeJsString(code) + ")";
+                            String runjs = "execute(" + JavascriptUtil.makeJsString(generatedCode) + ")";
                             mWebview.loadUrl("javascript:" + runjs);
                             Log.d("Code", "执行的代码:\n" + runjs);
                         }

@@ -26,8 +26,8 @@ public class BuildingView extends AppCompatActivity {
     NumberPicker np;
     DisplayMetrics display;
 
-    SoundPool sp;
-    int music1,numberpicker_music;
+    SoundPool soundPool;
+    int keySound,numberpicker_music;
 
     /**
      * Index 4 is the controller entry, which matches the picture and text set directly in
@@ -46,16 +46,16 @@ public class BuildingView extends AppCompatActivity {
 
         // Up to 10 simultaneous streams. load is asynchronous, so a play issued before loading
         // finishes stays silent.
-        sp = new SoundPool(10, AudioManager.STREAM_MUSIC, 5);
-        numberpicker_music=sp.load(this, R.raw.numberpicker_sound, 1);
-        music1=sp.load(this, R.raw.key_sound1, 1);
+        soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 5);
+        numberpicker_music=soundPool.load(this, R.raw.numberpicker_sound, 1);
+        keySound=soundPool.load(this, R.raw.key_sound1, 1);
 
-        ImageView building_back =(ImageView)findViewById(R.id.building_back);
+        ImageView building_back =findViewById(R.id.building_back);
         building_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Arguments are left and right volume 1, priority 0, no loop and normal rate.
-                sp.play(music1,1,1,0,0,1);
+                soundPool.play(keySound,1,1,0,0,1);
                 // Starts MainActivity without finishing this one, so this screen stays on the back
                 // stack.
                 Intent intent = new Intent(BuildingView.this,MainActivity.class);
@@ -63,9 +63,9 @@ public class BuildingView extends AppCompatActivity {
             }
         });
 
-        np = (NumberPicker)findViewById(R.id.numberpicker_building);
-        imageView = (ImageView)findViewById(R.id.imageView_controller);
-        textView = (TextView) findViewById(R.id.textView_controller);
+        np = findViewById(R.id.numberpicker_building);
+        imageView = findViewById(R.id.imageView_controller);
+        textView = findViewById(R.id.textView_controller);
 
 
         ViewGroup.LayoutParams lp_img = imageView.getLayoutParams();
@@ -104,7 +104,7 @@ public class BuildingView extends AppCompatActivity {
 
         // 监听 NumberPicker 的值变化
         np.setOnValueChangedListener((picker, oldVal, newVal) -> {
-            sp.play(numberpicker_music,1,1,0,0,1);
+            soundPool.play(numberpicker_music,1,1,0,0,1);
             // 更新当前值
             currentValue = newVal;
             // 根据当前值设置 ImageView 的图片和 TextView 的文字
@@ -177,6 +177,6 @@ public class BuildingView extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        sp.release();
+        soundPool.release();
     }
 }

@@ -47,8 +47,8 @@ public class CodingView extends AppCompatActivity implements View.OnTouchListene
     Boolean dragflag = false;
     DisplayMetrics display;
     int screenHeight,screenWidth;
-    SoundPool sp;//声明一个SoundPool
-    int music1;
+    SoundPool soundPool;//声明一个SoundPool
+    int keySound;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -69,22 +69,22 @@ public class CodingView extends AppCompatActivity implements View.OnTouchListene
         screenHeight = display.heightPixels;
 
 
-        sp = new SoundPool(10, AudioManager.STREAM_MUSIC, 5);//第一个参数为同时播放数据流的最大个数，第二数据流类型，第三为声音质量
-        music1 = sp.load(this, R.raw.key_sound1, 1); //声音素材放在res/raw里，第2个参数即为资源文件，第3个为优先级
+        soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 5);//第一个参数为同时播放数据流的最大个数，第二数据流类型，第三为声音质量
+        keySound = soundPool.load(this, R.raw.key_sound1, 1); //声音素材放在res/raw里，第2个参数即为资源文件，第3个为优先级
 
 
 
         coding_back = findViewById(R.id.coding_back);
-        button1 = (Button) findViewById(R.id.button1);
-        button2 = (Button) findViewById(R.id.button2);
-        coding_motor = (TextView) findViewById(R.id.coding_motor);
-        coding_led = (TextView) findViewById(R.id.coding_led);
-        coding_speaker = (TextView) findViewById(R.id.coding_speaker);
-        coding_motor1 = (TextView) findViewById(R.id.coding_motor1);
-        coding_led1 = (TextView) findViewById(R.id.coding_led1);
-        coding_speaker1 = (TextView) findViewById(R.id.coding_speaker1);
-        reset = (Button) findViewById(R.id.button_reset);
-        start = (Button) findViewById(R.id.button_start);
+        button1 = findViewById(R.id.button1);
+        button2 = findViewById(R.id.button2);
+        coding_motor = findViewById(R.id.coding_motor);
+        coding_led = findViewById(R.id.coding_led);
+        coding_speaker = findViewById(R.id.coding_speaker);
+        coding_motor1 = findViewById(R.id.coding_motor1);
+        coding_led1 = findViewById(R.id.coding_led1);
+        coding_speaker1 = findViewById(R.id.coding_speaker1);
+        reset = findViewById(R.id.button_reset);
+        start = findViewById(R.id.button_start);
 
         coding_motor.setVisibility(View.INVISIBLE);
         coding_led.setVisibility(View.INVISIBLE);
@@ -109,7 +109,7 @@ public class CodingView extends AppCompatActivity implements View.OnTouchListene
             @Override
             public void onClick(View view) {
                 //播放
-                sp.play(music1, 1, 1, 0, 0, 1);
+                soundPool.play(keySound, 1, 1, 0, 0, 1);
                 //跳转主界面
                 Intent intent = new Intent(CodingView.this, MainView.class);
                 startActivity(intent);
@@ -434,6 +434,6 @@ public class CodingView extends AppCompatActivity implements View.OnTouchListene
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        sp.release();
+        soundPool.release();
     }
 }

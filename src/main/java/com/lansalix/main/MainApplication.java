@@ -532,12 +532,12 @@ public class MainApplication extends BaseApplication {
             try {
                 socket = new Socket();
 
-                SocketAddress sc3 = new InetSocketAddress(ip, port);
+                SocketAddress address = new InetSocketAddress(ip, port);
 
                 // The connect waits at most 1000 ms. A timeout lands in the SocketTimeoutException
                 // handler, which leaves linkBool false and os and is null. No further connect
                 // attempt is made in this run.
-                socket.connect(sc3, 1000);
+                socket.connect(address, 1000);
 
                 os=socket.getOutputStream();
                 is =socket.getInputStream();
@@ -612,12 +612,12 @@ public class MainApplication extends BaseApplication {
                                         // values beyond about ±214748.36 come back clamped to that
                                         // bound, and NaN comes back as 0. The stored result is the
                                         // nearest float, not an exact decimal.
-                                        edit_zw_roll_value = (float)(Math.round(command_long.param2 * 10000.0F)/10000.0F);
+                                        edit_zw_roll_value = Math.round(command_long.param2 * 10000.0F)/10000.0F;
 
                                         // Dividing the int by the int 10000 drops the fraction, so
                                         // 1.23456 gives 12346 / 10000 = 1. This value is only
                                         // logged next to the four-decimal one.
-                                        float edit_zw_roll_value2 = (float)(Math.round(command_long.param2 * 10000.0F)/10000);
+                                        float edit_zw_roll_value2 = Math.round(command_long.param2 * 10000.0F)/10000;
 
 
                                         Log.i("测试float2", "1:" + edit_zw_roll_value + "2:" + edit_zw_roll_value2);
@@ -627,7 +627,7 @@ public class MainApplication extends BaseApplication {
                                     case 2:
                                         Log.i("print2", "2:" + command_long.param2);
                                         get_zwPitch = true;
-                                        edit_zw_pitch_value = (float)(Math.round(command_long.param2 * 10000.0F)/10000.0F);
+                                        edit_zw_pitch_value = Math.round(command_long.param2 * 10000.0F)/10000.0F;
                                         Log.i("edit_zw_pitch_value_test", "round" + command_long.param2 + "roll_speed_p_value" + edit_zw_pitch_value);
 
                                         break;
@@ -635,152 +635,152 @@ public class MainApplication extends BaseApplication {
                                     case 3:
                                         Log.i("print3", "3:" + command_long.param2);
                                         get_zwYaw = true;
-                                        edit_zw_yaw_value = (float)(Math.round(command_long.param2 * 10000.0F)/10000.0F);
+                                        edit_zw_yaw_value = Math.round(command_long.param2 * 10000.0F)/10000.0F;
                                         break;
 
                                     case 4:
                                         Log.i("print4", "4:" + command_long.param2);
                                         get_rollSpeed = true;
-                                        roll_speed_p_value = (float)(Math.round(command_long.param2 * 10000.0F)/10000.0F);
+                                        roll_speed_p_value = Math.round(command_long.param2 * 10000.0F)/10000.0F;
                                         Log.i("roll_speed_p_value_test", "round" + command_long.param2 + "roll_speed_p_value" + roll_speed_p_value);
 
-                                        roll_speed_i_value = (float)(Math.round(command_long.param3 * 10000.0F)/10000.0F);
-                                        roll_speed_d_value = (float)(Math.round(command_long.param4 * 10000.0F)/10000.0F);
-                                        roll_speed_imax_value = (float)(Math.round(command_long.param5 * 10000.0F)/10000.0F);
-                                        roll_speed_filt_value = (float)(Math.round(command_long.param6 * 10000.0F)/10000.0F);
+                                        roll_speed_i_value = Math.round(command_long.param3 * 10000.0F)/10000.0F;
+                                        roll_speed_d_value = Math.round(command_long.param4 * 10000.0F)/10000.0F;
+                                        roll_speed_imax_value = Math.round(command_long.param5 * 10000.0F)/10000.0F;
+                                        roll_speed_filt_value = Math.round(command_long.param6 * 10000.0F)/10000.0F;
                                         break;
 
                                     case 5:
                                         Log.i("print5", "5:" + command_long.param2);
                                         get_pitchSpeed = true;
-                                        pitch_speed_p_value = (float)(Math.round(command_long.param2 * 10000.0F)/10000.0F);
-                                        pitch_speed_i_value = (float)(Math.round(command_long.param3 * 10000.0F)/10000.0F);
-                                        pitch_speed_d_value = (float)(Math.round(command_long.param4 * 10000.0F)/10000.0F);
-                                        pitch_speed_imax_value = (float)(Math.round(command_long.param5 * 10000.0F)/10000.0F);
-                                        pitch_speed_filt_value = (float)(Math.round(command_long.param6 * 10000.0F)/10000.0F);
+                                        pitch_speed_p_value = Math.round(command_long.param2 * 10000.0F)/10000.0F;
+                                        pitch_speed_i_value = Math.round(command_long.param3 * 10000.0F)/10000.0F;
+                                        pitch_speed_d_value = Math.round(command_long.param4 * 10000.0F)/10000.0F;
+                                        pitch_speed_imax_value = Math.round(command_long.param5 * 10000.0F)/10000.0F;
+                                        pitch_speed_filt_value = Math.round(command_long.param6 * 10000.0F)/10000.0F;
                                         break;
 
                                     case 6:
                                         Log.i("print6", "6:" + command_long.param2);
                                         get_yawSpeed = true;
-                                        yaw_speed_p_value = (float)(Math.round(command_long.param2 * 10000.0F)/10000.0F);
-                                        yaw_speed_i_value = (float)(Math.round(command_long.param3 * 10000.0F)/10000.0F);
-                                        yaw_speed_d_value = (float)(Math.round(command_long.param4 * 10000.0F)/10000.0F);
-                                        yaw_speed_imax_value = (float)(Math.round(command_long.param5 * 10000.0F)/10000.0F);
-                                        yaw_speed_filt_value = (float)(Math.round(command_long.param6 * 10000.0F)/10000.0F);
+                                        yaw_speed_p_value = Math.round(command_long.param2 * 10000.0F)/10000.0F;
+                                        yaw_speed_i_value = Math.round(command_long.param3 * 10000.0F)/10000.0F;
+                                        yaw_speed_d_value = Math.round(command_long.param4 * 10000.0F)/10000.0F;
+                                        yaw_speed_imax_value = Math.round(command_long.param5 * 10000.0F)/10000.0F;
+                                        yaw_speed_filt_value = Math.round(command_long.param6 * 10000.0F)/10000.0F;
                                         break;
 
                                     case 7:
                                         Log.i("print7", "7:" + command_long.param2);
                                         get_xtPid = true;
-                                        edit_xt_pid_value = (float)(Math.round(command_long.param2 * 10000.0F)/10000.0F);
+                                        edit_xt_pid_value = Math.round(command_long.param2 * 10000.0F)/10000.0F;
                                         break;
 
                                     case 8:
                                         Log.i("print8", "8:" + command_long.param2);
                                         get_verSpeed = true;
-                                        edit_ver_speed_value = (float)(Math.round(command_long.param2 * 10000.0F)/10000.0F);
+                                        edit_ver_speed_value = Math.round(command_long.param2 * 10000.0F)/10000.0F;
                                         break;
 
                                     case 9:
                                         Log.i("print9", "9:" + command_long.param2);
                                         get_xtSpeed = true;
-                                        xt_speed_p_value = (float)(Math.round(command_long.param2 * 10000.0F)/10000.0F);
-                                        xt_speed_i_value = (float)(Math.round(command_long.param3 * 10000.0F)/10000.0F);
-                                        xt_speed_d_value = (float)(Math.round(command_long.param4 * 10000.0F)/10000.0F);
-                                        xt_speed_imax_value = (float)(Math.round(command_long.param5 * 10000.0F)/10000.0F);
-                                        xt_speed_filt_value = (float)(Math.round(command_long.param6 * 10000.0F)/10000.0F);
+                                        xt_speed_p_value = Math.round(command_long.param2 * 10000.0F)/10000.0F;
+                                        xt_speed_i_value = Math.round(command_long.param3 * 10000.0F)/10000.0F;
+                                        xt_speed_d_value = Math.round(command_long.param4 * 10000.0F)/10000.0F;
+                                        xt_speed_imax_value = Math.round(command_long.param5 * 10000.0F)/10000.0F;
+                                        xt_speed_filt_value = Math.round(command_long.param6 * 10000.0F)/10000.0F;
                                         break;
 
                                     case 10:
                                         get_horiPosi = true;
-                                        edit_hori_posi_value = (float)(Math.round(command_long.param2 * 10000.0F)/10000.0F);
+                                        edit_hori_posi_value = Math.round(command_long.param2 * 10000.0F)/10000.0F;
                                         break;
 
                                     case 11:
                                         get_horiSpeed = true;
-                                        hori_speed_p_value = (float)(Math.round(command_long.param2 * 10000.0F)/10000.0F);
-                                        hori_speed_i_value = (float)(Math.round(command_long.param3 * 10000.0F)/10000.0F);
-                                        hori_speed_d_value = (float)(Math.round(command_long.param4 * 10000.0F)/10000.0F);
-                                        hori_speed_imax_value = (float)(Math.round(command_long.param5 * 10000.0F)/10000.0F);
-                                        hori_speed_filt_value = (float)(Math.round(command_long.param6 * 10000.0F)/10000.0F);
-                                        hori_speed_filtd_value = (float)(Math.round(command_long.param7 * 10000.0F)/10000.0F);
+                                        hori_speed_p_value = Math.round(command_long.param2 * 10000.0F)/10000.0F;
+                                        hori_speed_i_value = Math.round(command_long.param3 * 10000.0F)/10000.0F;
+                                        hori_speed_d_value = Math.round(command_long.param4 * 10000.0F)/10000.0F;
+                                        hori_speed_imax_value = Math.round(command_long.param5 * 10000.0F)/10000.0F;
+                                        hori_speed_filt_value = Math.round(command_long.param6 * 10000.0F)/10000.0F;
+                                        hori_speed_filtd_value = Math.round(command_long.param7 * 10000.0F)/10000.0F;
                                         break;
 
                                     case 12:
                                         get_yaw_expo = true;
-                                        yaw_expo_value = (float)(Math.round(command_long.param2 * 10000.0F)/10000.0F);
+                                        yaw_expo_value = Math.round(command_long.param2 * 10000.0F)/10000.0F;
                                         Log.i("yaw_expo_value", "yaw_expo_value:" + yaw_expo_value);
                                         break;
 
                                     case 13:
                                         get_yaw_rate_expo = true;
-                                        yaw_rate_expo_value = (float)(Math.round(command_long.param2 * 10000.0F)/10000.0F);
+                                        yaw_rate_expo_value = Math.round(command_long.param2 * 10000.0F)/10000.0F;
                                         Log.i("yaw_rate_expo_value", "yaw_rate_expo_value:" + yaw_rate_expo_value);
                                         break;
 
                                     case 14:
                                         get_thr_mid_zone = true;
-                                        thr_mid_zone_value = (float)(Math.round(command_long.param2 * 10000.0F)/10000.0F);
+                                        thr_mid_zone_value = Math.round(command_long.param2 * 10000.0F)/10000.0F;
                                         Log.i("thr_mid_zone_value", "thr_mid_zone_value:" + thr_mid_zone_value);
                                         break;
 
                                     case 15:
                                         get_tar_v_down_max = true;
-                                        tar_v_down_max_value = (float)(Math.round(command_long.param2 * 10000.0F)/10000.0F);
+                                        tar_v_down_max_value = Math.round(command_long.param2 * 10000.0F)/10000.0F;
                                         Log.i("tar_v_down_max_value", "tar_v_down_max_value:" + tar_v_down_max_value);
                                         break;
 
                                     case 16:
                                         get_tar_v_up_max = true;
-                                        tar_v_up_max_value = (float)(Math.round(command_long.param2 * 10000.0F)/10000.0F);
+                                        tar_v_up_max_value = Math.round(command_long.param2 * 10000.0F)/10000.0F;
                                         Log.i("tar_v_up_max_value", "tar_v_up_max_value:" + tar_v_up_max_value);
                                         break;
 
                                     case 17:
                                         get_rangefinder_gain = true;
-                                        rangefinder_gain_value = (float)(Math.round(command_long.param2 * 10000.0F)/10000.0F);
+                                        rangefinder_gain_value = Math.round(command_long.param2 * 10000.0F)/10000.0F;
                                         Log.i("rangefinder_gain_value", "rangefinder_gain_value:" + rangefinder_gain_value);
                                         break;
                                     case 18:
                                         get_lean_angle_max = true;
-                                        lean_angle_max_value = (float)(Math.round(command_long.param2 * 10000.0F)/10000.0F);
+                                        lean_angle_max_value = Math.round(command_long.param2 * 10000.0F)/10000.0F;
                                         Log.i("lean_angle_max_value", "lean_angle_max_value:" + lean_angle_max_value);
                                         break;
 
                                     case 19:
                                         get_accelz_max = true;
-                                        accelz_max_value = (float)(Math.round(command_long.param2 * 10000.0F)/10000.0F);
+                                        accelz_max_value = Math.round(command_long.param2 * 10000.0F)/10000.0F;
                                         Log.i("accelz_max_value", "accelz_max_value:" + accelz_max_value);
                                         break;
 
                                     case 20:
                                         get_takeoff_alt = true;
-                                        takeoff_alt_value = (float)(Math.round(command_long.param2 * 10000.0F)/10000.0F);
+                                        takeoff_alt_value = Math.round(command_long.param2 * 10000.0F)/10000.0F;
                                         Log.i("takeoff_alt_value", "takeoff_alt_value:" + takeoff_alt_value);
                                         break;
 
                                     case 21:
                                         get_spool_up_time = true;
-                                        spool_up_time_value = (float)(Math.round(command_long.param2 * 10000.0F)/10000.0F);
+                                        spool_up_time_value = Math.round(command_long.param2 * 10000.0F)/10000.0F;
                                         Log.i("spool_up_time_value", "spool_up_time_value:" + spool_up_time_value);
                                         break;
 
                                     case 22:
                                         get_manual_thr_filt = true;
-                                        manual_thr_filt_value = (float)(Math.round(command_long.param2 * 10000.0F)/10000.0F);
+                                        manual_thr_filt_value = Math.round(command_long.param2 * 10000.0F)/10000.0F;
                                         Log.i("manual_thr_filt_value", "manual_thr_filt_value:" + manual_thr_filt_value);
                                         break;
 
                                     case 23:
                                         get_hover_update_min = true;
-                                        hover_update_min_value = (float)(Math.round(command_long.param2 * 10000.0F)/10000.0F);
+                                        hover_update_min_value = Math.round(command_long.param2 * 10000.0F)/10000.0F;
                                         Log.i("hover_update_min_value", "hover_update_min_value:" + hover_update_min_value);
                                         break;
 
                                     case 24:
                                         get_hover_update_max = true;
-                                        hover_update_max_value = (float)(Math.round(command_long.param2 * 10000.0F)/10000.0F);
+                                        hover_update_max_value = Math.round(command_long.param2 * 10000.0F)/10000.0F;
                                         Log.i("hover_update_max_value", "hover_update_max_value:" + hover_update_max_value);
                                         break;
 
@@ -822,9 +822,9 @@ public class MainApplication extends BaseApplication {
 
                                 // MAVLink attitude angles arrive in radians and are converted to
                                 // degrees here, so 0.5236 gives about 30.0.
-                                roll = (float) ((float) attitude.roll / Math.PI * 180);
-                                pitch = (float) ((float) attitude.pitch / Math.PI * 180);
-                                yaw = (float) ((float) attitude.yaw / Math.PI * 180);
+                                roll = (float) (attitude.roll / Math.PI * 180);
+                                pitch = (float) (attitude.pitch / Math.PI * 180);
+                                yaw = (float) (attitude.yaw / Math.PI * 180);
 
                                 Log.i("attitude2", "roll:" + roll + ", yaw:" + yaw + ",pitch:" + pitch);
                                 break;
@@ -859,7 +859,7 @@ public class MainApplication extends BaseApplication {
                                 batteryVoltage = batterySta.voltages[1] / 1000.0f;
                                 // This multiplies the type field by 4.2 and uses no other input,
                                 // so a type of 3 gives 12.6.
-                                batteryVoltageWhole = (float) ((float) batterySta.type * 4.2);
+                                batteryVoltageWhole = (float) (batterySta.type * 4.2);
                                 // current_battery is in units of 10 mA, so 150 becomes 1.5.
                                 // MAVLink sends -1 when current is not measured, and that becomes
                                 // -0.01.
@@ -956,9 +956,9 @@ public class MainApplication extends BaseApplication {
                     attitude = new msg_attitude(mavLinkPacket);
                     get_attitude = true;
 
-                    roll = (float) ((float) attitude.roll / Math.PI * 180);
-                    pitch = (float) ((float) attitude.pitch / Math.PI * 180);
-                    yaw = (float) ((float) attitude.yaw / Math.PI * 180);
+                    roll = (float) (attitude.roll / Math.PI * 180);
+                    pitch = (float) (attitude.pitch / Math.PI * 180);
+                    yaw = (float) (attitude.yaw / Math.PI * 180);
 
                     Log.i("attitude2", "roll:" + roll + ", yaw:" + yaw + ",pitch:" + pitch);
                     break;
@@ -986,7 +986,7 @@ public class MainApplication extends BaseApplication {
                     mcontroVoltage = batterySta.voltages[0] / 1000.0f;
                     batteryVoltage = batterySta.voltages[1] / 1000.0f;
                     // Same scaling as the socket path: type times 4.2, so a type of 3 gives 12.6.
-                    batteryVoltageWhole = (float) ((float) batterySta.type * 4.2);
+                    batteryVoltageWhole = (float) (batterySta.type * 4.2);
                     batteryCurrent = batterySta.current_battery / 100.0f;
                     batteryTemper=batterySta.temperature/100.0f;
 
@@ -1013,11 +1013,11 @@ public class MainApplication extends BaseApplication {
                             // param2 is a float, so param2 * 10000 is float arithmetic. It gives
                             // the same four-decimal rounding as the 10000.0F form in the socket
                             // receive task.
-                            edit_zw_roll_value = (float)(Math.round(command_long.param2 * 10000)/10000.0F);
+                            edit_zw_roll_value = Math.round(command_long.param2 * 10000)/10000.0F;
 
                             // This is integer division again: 0.5 gives 5000 / 10000 = 0. The
                             // value is only logged.
-                            float edit_zw_roll_value2 = (float)(Math.round(command_long.param2 * 10000)/10000);
+                            float edit_zw_roll_value2 = Math.round(command_long.param2 * 10000)/10000;
 
 
                             Log.i("测试float2", "1:" + edit_zw_roll_value + "2:" + edit_zw_roll_value2);
@@ -1028,7 +1028,7 @@ public class MainApplication extends BaseApplication {
                         case 2:
                             Log.i("print2", "2:" + command_long.param2);
                             get_zwPitch = true;
-                            edit_zw_pitch_value = (float)(Math.round(command_long.param2 * 10000)/10000.0F);
+                            edit_zw_pitch_value = Math.round(command_long.param2 * 10000)/10000.0F;
 
                             Log.i("edit_zw_pitch_value_test", "round" + command_long.param2 + "roll_speed_p_value" + edit_zw_pitch_value);
 
@@ -1037,154 +1037,154 @@ public class MainApplication extends BaseApplication {
                         case 3:
                             Log.i("print3", "3:" + command_long.param2);
                             get_zwYaw = true;
-                            edit_zw_yaw_value = (float)(Math.round(command_long.param2 * 10000)/10000.0F);
+                            edit_zw_yaw_value = Math.round(command_long.param2 * 10000)/10000.0F;
                             break;
 
                         case 4:
                             Log.i("print4", "4:" + command_long.param2);
                             get_rollSpeed = true;
-                            roll_speed_p_value = (float)(Math.round(command_long.param2 * 10000)/10000.0F);
+                            roll_speed_p_value = Math.round(command_long.param2 * 10000)/10000.0F;
 
                             Log.i("roll_speed_p_value_test", "round" + command_long.param2 + "roll_speed_p_value" + roll_speed_p_value);
 
-                            roll_speed_i_value = (float)(Math.round(command_long.param3 * 10000)/10000.0F);
-                            roll_speed_d_value = (float)(Math.round(command_long.param4 * 10000)/10000.0F);
-                            roll_speed_imax_value = (float)(Math.round(command_long.param5 * 10000)/10000.0F);
-                            roll_speed_filt_value = (float)(Math.round(command_long.param6 * 10000)/10000.0F);
+                            roll_speed_i_value = Math.round(command_long.param3 * 10000)/10000.0F;
+                            roll_speed_d_value = Math.round(command_long.param4 * 10000)/10000.0F;
+                            roll_speed_imax_value = Math.round(command_long.param5 * 10000)/10000.0F;
+                            roll_speed_filt_value = Math.round(command_long.param6 * 10000)/10000.0F;
                             break;
 
                         case 5:
                             Log.i("print5", "5:" + command_long.param2);
                             get_pitchSpeed = true;
-                            pitch_speed_p_value = (float)(Math.round(command_long.param2 * 10000)/10000.0F);
-                            pitch_speed_i_value = (float)(Math.round(command_long.param3 * 10000)/10000.0F);
-                            pitch_speed_d_value = (float)(Math.round(command_long.param4 * 10000)/10000.0F);
-                            pitch_speed_imax_value = (float)(Math.round(command_long.param5 * 10000)/10000.0F);
-                            pitch_speed_filt_value = (float)(Math.round(command_long.param6 * 10000)/10000.0F);
+                            pitch_speed_p_value = Math.round(command_long.param2 * 10000)/10000.0F;
+                            pitch_speed_i_value = Math.round(command_long.param3 * 10000)/10000.0F;
+                            pitch_speed_d_value = Math.round(command_long.param4 * 10000)/10000.0F;
+                            pitch_speed_imax_value = Math.round(command_long.param5 * 10000)/10000.0F;
+                            pitch_speed_filt_value = Math.round(command_long.param6 * 10000)/10000.0F;
                             break;
 
                         case 6:
                             Log.i("print6", "6:" + command_long.param2);
                             get_yawSpeed = true;
-                            yaw_speed_p_value = (float)(Math.round(command_long.param2 * 10000)/10000.0F);
-                            yaw_speed_i_value = (float)(Math.round(command_long.param3 * 10000)/10000.0F);
-                            yaw_speed_d_value = (float)(Math.round(command_long.param4 * 10000)/10000.0F);
-                            yaw_speed_imax_value = (float)(Math.round(command_long.param5 * 10000)/10000.0F);
-                            yaw_speed_filt_value = (float)(Math.round(command_long.param6 * 10000)/10000.0F);
+                            yaw_speed_p_value = Math.round(command_long.param2 * 10000)/10000.0F;
+                            yaw_speed_i_value = Math.round(command_long.param3 * 10000)/10000.0F;
+                            yaw_speed_d_value = Math.round(command_long.param4 * 10000)/10000.0F;
+                            yaw_speed_imax_value = Math.round(command_long.param5 * 10000)/10000.0F;
+                            yaw_speed_filt_value = Math.round(command_long.param6 * 10000)/10000.0F;
                             break;
 
                         case 7:
                             Log.i("print7", "7:" + command_long.param2);
                             get_xtPid = true;
-                            edit_xt_pid_value = (float)(Math.round(command_long.param2 * 10000)/10000.0F);
+                            edit_xt_pid_value = Math.round(command_long.param2 * 10000)/10000.0F;
                             break;
 
                         case 8:
                             Log.i("print8", "8:" + command_long.param2);
                             get_verSpeed = true;
-                            edit_ver_speed_value = (float)(Math.round(command_long.param2 * 10000)/10000.0F);
+                            edit_ver_speed_value = Math.round(command_long.param2 * 10000)/10000.0F;
                             break;
 
                         case 9:
                             Log.i("print9", "9:" + command_long.param2);
                             get_xtSpeed = true;
-                            xt_speed_p_value = (float)(Math.round(command_long.param2 * 10000)/10000.0F);
-                            xt_speed_i_value = (float)(Math.round(command_long.param3 * 10000)/10000.0F);
-                            xt_speed_d_value = (float)(Math.round(command_long.param4 * 10000)/10000.0F);
-                            xt_speed_imax_value = (float)(Math.round(command_long.param5 * 10000)/10000.0F);
-                            xt_speed_filt_value = (float)(Math.round(command_long.param6 * 10000)/10000.0F);
+                            xt_speed_p_value = Math.round(command_long.param2 * 10000)/10000.0F;
+                            xt_speed_i_value = Math.round(command_long.param3 * 10000)/10000.0F;
+                            xt_speed_d_value = Math.round(command_long.param4 * 10000)/10000.0F;
+                            xt_speed_imax_value = Math.round(command_long.param5 * 10000)/10000.0F;
+                            xt_speed_filt_value = Math.round(command_long.param6 * 10000)/10000.0F;
                             break;
 
                         case 10:
                             get_horiPosi = true;
-                            edit_hori_posi_value = (float)(Math.round(command_long.param2 * 10000)/10000.0F);
+                            edit_hori_posi_value = Math.round(command_long.param2 * 10000)/10000.0F;
                             break;
 
                         case 11:
                             get_horiSpeed = true;
-                            hori_speed_p_value = (float)(Math.round(command_long.param2 * 10000)/10000.0F);
-                            hori_speed_i_value = (float)(Math.round(command_long.param3 * 10000)/10000.0F);
-                            hori_speed_d_value = (float)(Math.round(command_long.param4 * 10000)/10000.0F);
-                            hori_speed_imax_value = (float)(Math.round(command_long.param5 * 10000)/10000.0F);
-                            hori_speed_filt_value = (float)(Math.round(command_long.param6 * 10000)/10000.0F);
-                            hori_speed_filtd_value = (float)(Math.round(command_long.param7 * 10000)/10000.0F);
+                            hori_speed_p_value = Math.round(command_long.param2 * 10000)/10000.0F;
+                            hori_speed_i_value = Math.round(command_long.param3 * 10000)/10000.0F;
+                            hori_speed_d_value = Math.round(command_long.param4 * 10000)/10000.0F;
+                            hori_speed_imax_value = Math.round(command_long.param5 * 10000)/10000.0F;
+                            hori_speed_filt_value = Math.round(command_long.param6 * 10000)/10000.0F;
+                            hori_speed_filtd_value = Math.round(command_long.param7 * 10000)/10000.0F;
                             break;
 
 
                             case 12:
                             get_yaw_expo = true;
-                            yaw_expo_value = (float)(Math.round(command_long.param2 * 10000)/10000.0F);
+                            yaw_expo_value = Math.round(command_long.param2 * 10000)/10000.0F;
                             Log.i("yaw_expo_value", "yaw_expo_value:" + yaw_expo_value);
                             break;
 
                         case 13:
                             get_yaw_rate_expo = true;
-                            yaw_rate_expo_value = (float)(Math.round(command_long.param2 * 10000)/10000.0F);
+                            yaw_rate_expo_value = Math.round(command_long.param2 * 10000)/10000.0F;
                             Log.i("yaw_rate_expo_value", "yaw_rate_expo_value:" + yaw_rate_expo_value);
                             break;
 
                         case 14:
                             get_thr_mid_zone = true;
-                            thr_mid_zone_value = (float)(Math.round(command_long.param2 * 10000)/10000.0F);
+                            thr_mid_zone_value = Math.round(command_long.param2 * 10000)/10000.0F;
                             Log.i("thr_mid_zone_value", "thr_mid_zone_value:" + thr_mid_zone_value);
                             break;
 
                         case 15:
                             get_tar_v_down_max = true;
-                            tar_v_down_max_value = (float)(Math.round(command_long.param2 * 10000)/10000.0F);
+                            tar_v_down_max_value = Math.round(command_long.param2 * 10000)/10000.0F;
                             Log.i("tar_v_down_max_value", "tar_v_down_max_value:" + tar_v_down_max_value);
                             break;
 
                         case 16:
                             get_tar_v_up_max = true;
-                            tar_v_up_max_value = (float)(Math.round(command_long.param2 * 10000)/10000.0F);
+                            tar_v_up_max_value = Math.round(command_long.param2 * 10000)/10000.0F;
                             Log.i("tar_v_up_max_value", "tar_v_up_max_value:" + tar_v_up_max_value);
                             break;
 
                         case 17:
                             get_rangefinder_gain = true;
-                            rangefinder_gain_value = (float)(Math.round(command_long.param2 * 10000)/10000.0F);
+                            rangefinder_gain_value = Math.round(command_long.param2 * 10000)/10000.0F;
                             Log.i("rangefinder_gain_value", "rangefinder_gain_value:" + rangefinder_gain_value);
                             break;
                         case 18:
                             get_lean_angle_max = true;
-                            lean_angle_max_value = (float)(Math.round(command_long.param2 * 10000)/10000.0F);
+                            lean_angle_max_value = Math.round(command_long.param2 * 10000)/10000.0F;
                             Log.i("lean_angle_max_value", "lean_angle_max_value:" + lean_angle_max_value);
                             break;
 
                         case 19:
                             get_accelz_max = true;
-                            accelz_max_value = (float)(Math.round(command_long.param2 * 10000)/10000.0F);
+                            accelz_max_value = Math.round(command_long.param2 * 10000)/10000.0F;
                             Log.i("accelz_max_value", "accelz_max_value:" + accelz_max_value);
                             break;
 
                         case 20:
                             get_takeoff_alt = true;
-                            takeoff_alt_value = (float)(Math.round(command_long.param2 * 10000)/10000.0F);
+                            takeoff_alt_value = Math.round(command_long.param2 * 10000)/10000.0F;
                             Log.i("takeoff_alt_value", "takeoff_alt_value:" + takeoff_alt_value);
                             break;
 
                         case 21:
                             get_spool_up_time = true;
-                            spool_up_time_value = (float)(Math.round(command_long.param2 * 10000)/10000.0F);
+                            spool_up_time_value = Math.round(command_long.param2 * 10000)/10000.0F;
                             Log.i("spool_up_time_value", "spool_up_time_value:" + spool_up_time_value);
                             break;
 
                         case 22:
                             get_manual_thr_filt = true;
-                            manual_thr_filt_value = (float)(Math.round(command_long.param2 * 10000)/10000.0F);
+                            manual_thr_filt_value = Math.round(command_long.param2 * 10000)/10000.0F;
                             Log.i("manual_thr_filt_value", "manual_thr_filt_value:" + manual_thr_filt_value);
                             break;
 
                         case 23:
                             get_hover_update_min = true;
-                            hover_update_min_value = (float)(Math.round(command_long.param2 * 10000)/10000.0F);
+                            hover_update_min_value = Math.round(command_long.param2 * 10000)/10000.0F;
                             Log.i("hover_update_min_value", "hover_update_min_value:" + hover_update_min_value);
                             break;
 
                         case 24:
                             get_hover_update_max = true;
-                            hover_update_max_value = (float)(Math.round(command_long.param2 * 10000)/10000.0F);
+                            hover_update_max_value = Math.round(command_long.param2 * 10000)/10000.0F;
                             Log.i("hover_update_max_value", "hover_update_max_value:" + hover_update_max_value);
                             break;
 

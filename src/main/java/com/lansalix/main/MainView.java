@@ -67,8 +67,8 @@ public class MainView extends AppCompatActivity implements View.OnClickListener 
     Message msg;
     Message msg_send;
     Boolean get_heartbeat;
-    SoundPool sp;//声明一个SoundPool
-    int music1;
+    SoundPool soundPool;//声明一个SoundPool
+    int keySound;
     CheckBox motor_brush;
     CheckBox motor_brushless;
     Boolean motor_brush_checked = false;
@@ -91,14 +91,14 @@ public class MainView extends AppCompatActivity implements View.OnClickListener 
         setContentView(R.layout.activity_main_view);
         //接收主程序全局变量
         mainApplication = (MainApplication) getApplication();
-        uav_4_x = (ImageView) findViewById(R.id.uav_4_x);
-        uav_8_h = (ImageView) findViewById(R.id.uav_8_h);
+        uav_4_x = findViewById(R.id.uav_4_x);
+        uav_8_h = findViewById(R.id.uav_8_h);
         Log.i("mainapplication_test2","mainapplication_test2");
-        Button button_control = (Button) findViewById(R.id.button_control);
-        Button button_building = (Button) findViewById(R.id.button_building);
-        Button button_coding = (Button) findViewById(R.id.button_coding);
-        motor_brush = (CheckBox) findViewById(R.id.motor_brush);
-        motor_brushless = (CheckBox) findViewById(R.id.motor_brushless);
+        Button button_control = findViewById(R.id.button_control);
+        Button button_building = findViewById(R.id.button_building);
+        Button button_coding = findViewById(R.id.button_coding);
+        motor_brush = findViewById(R.id.motor_brush);
+        motor_brushless = findViewById(R.id.motor_brushless);
         mainviewThread = new MainviewThread();
         new Thread(mainviewThread).start();
         uav_4_x.setOnClickListener(this);
@@ -107,16 +107,16 @@ public class MainView extends AppCompatActivity implements View.OnClickListener 
         button_building.setOnClickListener(this);
         button_coding.setOnClickListener(this);
         // Allows up to 10 sounds to play at once on the music stream.
-        sp = new SoundPool(10, AudioManager.STREAM_MUSIC, 5);
+        soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 5);
         // Loading is asynchronous, so a play() before it finishes makes no sound.
-        music1 = sp.load(this, R.raw.key_sound1, 1);
+        keySound = soundPool.load(this, R.raw.key_sound1, 1);
         motor_brush.setVisibility(View.INVISIBLE);
         motor_brushless.setVisibility(View.INVISIBLE);
         motor_brush.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if(isChecked){
-                    sp.play(music1, 1, 1, 0, 0, 1);
+                    soundPool.play(keySound, 1, 1, 0, 0, 1);
                     motor_brush_checked = true;
                     // Unchecking the other box fires its listener with false. That listener does
                     // not touch motor_type, so BRUSH stays in place.
@@ -137,7 +137,7 @@ public class MainView extends AppCompatActivity implements View.OnClickListener 
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if(isChecked){
-                    sp.play(music1, 1, 1, 0, 0, 1);
+                    soundPool.play(keySound, 1, 1, 0, 0, 1);
                     motor_brushless_checked = true;
                     // This fires the brush listener's else branch, which also sets ESC, so the
                     // result matches the line below.
@@ -164,7 +164,7 @@ public class MainView extends AppCompatActivity implements View.OnClickListener 
         if(id==R.id.uav_8_h){
             uav_8_h_down = !uav_8_h_down;
             get_heartbeat = mainApplication.isGet_heartbeat();
-            sp.play(music1, 1, 1, 0, 0, 1);
+            soundPool.play(keySound, 1, 1, 0, 0, 1);
             executeAnimation(uav_8_h);
             if(uav_8_h_down){
                 uav_8_h.setImageResource(R.drawable.uav_8_h_fill);
@@ -194,10 +194,10 @@ public class MainView extends AppCompatActivity implements View.OnClickListener 
             //重新连接
             mainApplication.reset_heartbeat();
         }
-        if(v.getId()==R.id.uav_4_x){
+        if(id==R.id.uav_4_x){
             uav_4_x_down = !uav_4_x_down;
             get_heartbeat = mainApplication.isGet_heartbeat();
-            sp.play(music1, 1, 1, 0, 0, 1);
+            soundPool.play(keySound, 1, 1, 0, 0, 1);
             Log.i("test100","uav_4_x:"+robot_type);
             executeAnimation(uav_4_x);
             if(uav_4_x_down){
@@ -226,18 +226,18 @@ public class MainView extends AppCompatActivity implements View.OnClickListener 
             //重新连接
             mainApplication.reset_heartbeat();
         }
-        if(v.getId()==R.id.button_building){
-            sp.play(music1, 1, 1, 0, 0, 1);
+        if(id==R.id.button_building){
+            soundPool.play(keySound, 1, 1, 0, 0, 1);
             Intent intent = new Intent(this, BuildingView.class);
             startActivity(intent);
         }
-        if(v.getId()==R.id.button_coding){
-            sp.play(music1, 1, 1, 0, 0, 1);
+        if(id==R.id.button_coding){
+            soundPool.play(keySound, 1, 1, 0, 0, 1);
             Intent intent = new Intent(this, BlocklyActivity.class);
             startActivity(intent);
         }
-        if(v.getId()==R.id.button_control){
-            sp.play(music1, 1, 1, 0, 0, 1);
+        if(id==R.id.button_control){
+            soundPool.play(keySound, 1, 1, 0, 0, 1);
             // The control screen opens only while the device is connected; otherwise a toast is
             // shown and nothing else happens.
             if (MainApplication.isDeviceConnected()){
@@ -289,28 +289,27 @@ public class MainView extends AppCompatActivity implements View.OnClickListener 
     }
 
     public byte[] set_mode(){
-        msg_set_mode Msg = new msg_set_mode();
+        msg_set_mode message = new msg_set_mode();
         // Robot type goes in bits 24-31 and motor type in bits 16-23; the low 16 bits stay zero.
         // For example, UAV_4_X (1) with BRUSH (1) gives 0x01010000 = 16842752. Shifts bind tighter
         // than |, so no parentheses are needed.
-        Msg.custom_mode = robot_type<<24|motor_type<<16;
-        Msg.target_system = 1;
-        MAVLinkPacket Packet = Msg.pack();
+        message.custom_mode = robot_type<<24|motor_type<<16;
+        message.target_system = 1;
+        MAVLinkPacket packet = message.pack();
         // Each packet takes the next seqid before the wrap check below, so 256 goes out as 0 and
         // the reset makes the next packet 1.
-        Packet.seq = ++seqid;
+        packet.seq = ++seqid;
         // MAVLink sequence numbers fit in one byte, so values above 255 go back to 0.
         if(seqid>255){
             seqid =0;
         }
-        byte[] bytes = Packet.encodePacket();
-        return bytes;
+        return packet.encodePacket();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        sp.release();
+        soundPool.release();
         // Each creation starts a send thread, so its looper ends with this screen.
         if (mainviewThread.mainViewHandler != null) {
             mainviewThread.mainViewHandler.getLooper().quit();
