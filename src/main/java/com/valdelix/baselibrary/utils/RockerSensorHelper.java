@@ -94,9 +94,9 @@ public class RockerSensorHelper {
 
             // Shifts each axis from about -9..9 to 0..18 and clamps it. For example, -3 becomes 6,
             // and 12 becomes 21, which clamps to 18.
-            y += 9f;
+            y += max;
             y = (y < 0 ? 0 : (y > 2 * max ? 2 * max : y));
-            x += 9f;
+            x += max;
             x = (x < 0 ? 0 : (x > 2 * max ? 2 * max : x));
             // Mirrors x within 0..18. For example, 6 becomes 12.
             x = 2 * max - x;

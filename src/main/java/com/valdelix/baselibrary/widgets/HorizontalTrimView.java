@@ -38,10 +38,10 @@ public class HorizontalTrimView extends LinearLayout {
         //加载配置
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.TrimView);
         max = ta.getInt(R.styleable.TrimView_max, 32);
-        Drawable mBallIvDrawable = ta.getDrawable(R.styleable.TrimView_ball);
+        Drawable ballDrawable = ta.getDrawable(R.styleable.TrimView_ball);
         Drawable leftDrawable = ta.getDrawable(R.styleable.TrimView_left_bg);
         Drawable rightDrawable = ta.getDrawable(R.styleable.TrimView_right_bg);
-        Drawable mBackgroundDrawable = ta.getDrawable(R.styleable.TrimView_background);
+        Drawable backgroundDrawable = ta.getDrawable(R.styleable.TrimView_background);
 
         int buttonMargin = (int) ta.getDimension(R.styleable.TrimView_button_margin, 0);
         int buttonSize = (int) ta.getDimension(R.styleable.TrimView_button_size, 0);
@@ -57,14 +57,14 @@ public class HorizontalTrimView extends LinearLayout {
         backgroundIv = findViewById(R.id.background_iv);
         ballIv = findViewById(R.id.ball_iv);
 
-        ballIv.setImageDrawable(mBallIvDrawable);
+        ballIv.setImageDrawable(ballDrawable);
         leftBtn.setImageDrawable(leftDrawable);
         rightBtn.setImageDrawable(rightDrawable);
 
         if (bgWidth == 0) {
-            backgroundIv.setImageDrawable(mBackgroundDrawable);
+            backgroundIv.setImageDrawable(backgroundDrawable);
         } else {
-            backgroundIv.setBackground(mBackgroundDrawable);
+            backgroundIv.setBackground(backgroundDrawable);
 
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) backgroundIv.getLayoutParams();
             layoutParams.width = bgWidth;

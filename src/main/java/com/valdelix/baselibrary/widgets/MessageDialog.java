@@ -29,9 +29,9 @@ public class MessageDialog extends Dialog {
         setContentView(R.layout.view_custom_dialog);
         getWindow().setBackgroundDrawable(new ColorDrawable(0));
 
-        titleView = (TextView) findViewById(R.id.title_tv);
+        titleView = findViewById(R.id.title_tv);
         // An empty message hides the title view instead of leaving a blank line.
-        if (EmptyUtils.isEmpty((CharSequence) message)) {
+        if (EmptyUtils.isEmpty(message)) {
             titleView.setVisibility(View.GONE);
         } else {
             titleView.setVisibility(View.VISIBLE);

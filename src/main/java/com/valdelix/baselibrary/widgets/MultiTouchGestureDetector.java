@@ -98,17 +98,17 @@ public class MultiTouchGestureDetector {
         }
 
         // For example, pointers at (100,100) and (300,200) give a focus of (200,150).
-        float focusX = sumX / (float) div;
-        float focusY = sumY / (float) div;
+        float focusX = sumX / div;
+        float focusY = sumY / div;
         float devSumX = 0.0F;
         float devSumY = 0.0F;
 
         float devX;
         float devY;
-        for (int i1 = 0; i1 < count; ++i1) {
-            if (skipIndex != i1) {
-                devX = Math.abs(event.getX(i1) - focusX);
-                devY = Math.abs(event.getY(i1) - focusY);
+        for (int index = 0; index < count; ++index) {
+            if (skipIndex != index) {
+                devX = Math.abs(event.getX(index) - focusX);
+                devY = Math.abs(event.getY(index) - focusY);
                 devSumX += devX;
                 devSumY += devY;
             }
@@ -117,8 +117,8 @@ public class MultiTouchGestureDetector {
         // The span is twice the mean absolute deviation on each axis, combined with hypot.
         // Deviations of 100 and 50 give spans of 200 and 100, so currSpan is about 223.6. A single
         // pointer gives 0.
-        devX = devSumX / (float) div;
-        devY = devSumY / (float) div;
+        devX = devSumX / div;
+        devY = devSumY / div;
         double spanX = devX * 2.0F;
         double spanY = devY * 2.0F;
         float currSpan = (float) Math.hypot(spanX, spanY);
@@ -135,7 +135,7 @@ public class MultiTouchGestureDetector {
                         // atan2 returns degrees from -180 to 180; this shifts them into [0,360),
                         // so -90 becomes 270. With fewer than two pointers the rotation stays 0.
                         deltaX = (deltaX + 360.0D) % 360.0D;
-                        rotation = (float) ((double) rotation + deltaX);
+                        rotation = (float) (rotation + deltaX);
                         break;
                     }
                 }

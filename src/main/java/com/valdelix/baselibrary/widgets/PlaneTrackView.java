@@ -80,18 +80,18 @@ public class PlaneTrackView extends View {
         return direction[0] + maxX / 2;
     }
 
-    public void setXV(int mXV) {
+    public void setXV(int xv) {
         // Maps 0..maxX to -maxRadius..maxRadius, e.g. maxX 255, maxRadius 40 and input 255 give
         // (128 * 40) / 127 = 40.
-        direction[0] = (mXV - maxX / 2) * maxRadius / (maxX / 2);
+        direction[0] = (xv - maxX / 2) * maxRadius / (maxX / 2);
     }
 
     public float getYV() {
         return direction[1] + maxY / 2;
     }
 
-    public void setYV(int mYV) {
-        direction[1] = (mYV - maxY / 2) * maxRadius / (maxY / 2);
+    public void setYV(int yv) {
+        direction[1] = (yv - maxY / 2) * maxRadius / (maxY / 2);
     }
 
     @Override
@@ -224,16 +224,16 @@ public class PlaneTrackView extends View {
         return maxY;
     }
 
-    public void setMaxY(int mMaxY) {
-        maxY = mMaxY;
+    public void setMaxY(int max) {
+        maxY = max;
     }
 
     public int getMaxX() {
         return maxX;
     }
 
-    public void setMaxX(int mMaxX) {
-        maxX = mMaxX;
+    public void setMaxX(int max) {
+        maxX = max;
     }
 
     private Handler handler = new Handler() {

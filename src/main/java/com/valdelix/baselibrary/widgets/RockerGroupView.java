@@ -159,8 +159,8 @@ public class RockerGroupView extends FrameLayout {
         return rocker.getMaxY();
     }
 
-    public void setMaxY(int mMaxY) {
-        rocker.setMaxY(mMaxY);
+    public void setMaxY(int max) {
+        rocker.setMaxY(max);
     }
 
 
@@ -168,8 +168,8 @@ public class RockerGroupView extends FrameLayout {
         return rocker.getMaxX();
     }
 
-    public void setMaxX(int mMaxX) {
-        rocker.setMaxX(mMaxX);
+    public void setMaxX(int max) {
+        rocker.setMaxX(max);
     }
 
     public void setXV(int xv) {

@@ -214,8 +214,8 @@ public class RockerGroupView2 extends FrameLayout {
         return rockerView.getMaxY();
     }
 
-    public void setMaxY(int mMaxY) {
-        rockerView.setMaxY(mMaxY);
+    public void setMaxY(int max) {
+        rockerView.setMaxY(max);
     }
 
     /**
@@ -225,23 +225,23 @@ public class RockerGroupView2 extends FrameLayout {
         return rockerView.getMaxX();
     }
 
-    public void setMaxX(int mMaxX) {
-        rockerView.setMaxX(mMaxX);
+    public void setMaxX(int max) {
+        rockerView.setMaxX(max);
     }
 
     /**
      * 设置摇杆当前X、Y坐标值
      **/
-    public void setXV(int mXV) {
-        rockerView.setXV(mXV);
+    public void setXV(int xv) {
+        rockerView.setXV(xv);
     }
 
     public float getXV() {
         return rockerView.getXV();
     }
 
-    public void setYV(int mYV) {
-        rockerView.setYV(mYV);
+    public void setYV(int yv) {
+        rockerView.setYV(yv);
     }
 
     public float getYV() {

@@ -98,25 +98,23 @@ public class RockerView extends View {
         // Integer math runs left to right. Example: with maxX 255 and radius 40, offset 40 gives
         // 10200/2/40 + 127 = 254, offset 0 gives 127, and offset -40 gives 0. Returns 0 before the
         // first size change.
-        float v = (offset[0] * maxX / 2) / radius + maxX / 2;
-        return v;
+        return (offset[0] * maxX / 2) / radius + maxX / 2;
     }
 
-    public void setXV(int mXV) {
+    public void setXV(int xv) {
         // This is the inverse of getXV, with no clamping and no redraw. Example: maxX 255 and
-        // radius 40 make mXV 255 give 128*40/127 = 40. A maxX below 2 makes the divisor zero.
-        offset[0] = (mXV - maxX / 2) * radius / (maxX / 2);
+        // radius 40 make xv 255 give 128*40/127 = 40. A maxX below 2 makes the divisor zero.
+        offset[0] = (xv - maxX / 2) * radius / (maxX / 2);
     }
 
     public float getYV() {
         if (bgSize <= 0)
             return 0;
-        float v = (offset[1] * maxY / 2) / radius + maxY / 2;
-        return v;
+        return (offset[1] * maxY / 2) / radius + maxY / 2;
     }
 
-    public void setYV(int mYV) {
-        offset[1] = (mYV - maxY / 2) * radius / (maxY / 2);
+    public void setYV(int yv) {
+        offset[1] = (yv - maxY / 2) * radius / (maxY / 2);
     }
 
     @Override
@@ -288,8 +286,8 @@ public class RockerView extends View {
         return maxY;
     }
 
-    public void setMaxY(int mMaxY) {
-        maxY = mMaxY;
+    public void setMaxY(int max) {
+        maxY = max;
     }
 
     /**
@@ -299,7 +297,7 @@ public class RockerView extends View {
         return maxX;
     }
 
-    public void setMaxX(int mMaxX) {
-        maxX = mMaxX;
+    public void setMaxX(int max) {
+        maxX = max;
     }
 }

@@ -284,27 +284,25 @@ public class TelloRockerView extends View {
     }
 
     public float getXV() {
-        int XValue = ballPos[0] - centerPos[0];
+        int xOffset = ballPos[0] - centerPos[0];
         // Integer math maps -maxRadius..maxRadius to 0..maxValue, e.g. maxValue 255 and maxRadius
         // 80 map -80, 0 and 80 to 0, 127 and 254. Screen y grows downward, so pushing up lowers
         // the Y value.
-        float percent = XValue * maxValue / 2 / maxRadius + maxValue / 2;
-        return percent;
+        return xOffset * maxValue / 2 / maxRadius + maxValue / 2;
     }
 
-    public void setXV(int mXV) {
+    public void setXV(int xv) {
         //最大偏移量对应maxRadius
-        ballPos[0] = centerPos[0] + (mXV - maxValue / 2) * maxRadius / (maxValue / 2);
+        ballPos[0] = centerPos[0] + (xv - maxValue / 2) * maxRadius / (maxValue / 2);
     }
 
     public float getYV() {
-        int YValue = ballPos[1] - centerPos[1];
-        float percent = YValue * maxValue / 2 / maxRadius + maxValue / 2;
-        return percent;
+        int yOffset = ballPos[1] - centerPos[1];
+        return yOffset * maxValue / 2 / maxRadius + maxValue / 2;
     }
 
-    public void setYV(int mYV) {
-        ballPos[1] = centerPos[1] + (mYV - maxValue / 2) * maxRadius / (maxValue / 2);
+    public void setYV(int yv) {
+        ballPos[1] = centerPos[1] + (yv - maxValue / 2) * maxRadius / (maxValue / 2);
     }
 
     /**

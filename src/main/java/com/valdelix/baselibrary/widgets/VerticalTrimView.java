@@ -38,10 +38,10 @@ public class VerticalTrimView extends LinearLayout {
         //加载配置
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.VerticalTrimView);
         max = ta.getInt(R.styleable.VerticalTrimView_max, 32);
-        Drawable mBallIvDrawable = ta.getDrawable(R.styleable.VerticalTrimView_ball);
-        Drawable mTopDrawable = ta.getDrawable(R.styleable.VerticalTrimView_top_bg);
-        Drawable mBottomDrawable = ta.getDrawable(R.styleable.VerticalTrimView_bottom_bg);
-        Drawable mBackgroundDrawable = ta.getDrawable(R.styleable.VerticalTrimView_background);
+        Drawable ballDrawable = ta.getDrawable(R.styleable.VerticalTrimView_ball);
+        Drawable topDrawable = ta.getDrawable(R.styleable.VerticalTrimView_top_bg);
+        Drawable bottomDrawable = ta.getDrawable(R.styleable.VerticalTrimView_bottom_bg);
+        Drawable backgroundDrawable = ta.getDrawable(R.styleable.VerticalTrimView_background);
 
         int buttonMargin = (int) ta.getDimension(R.styleable.VerticalTrimView_button_margin, 0);
         int buttonSize = (int) ta.getDimension(R.styleable.VerticalTrimView_button_size, 0);
@@ -57,14 +57,14 @@ public class VerticalTrimView extends LinearLayout {
         backgroundIv = findViewById(R.id.background_iv);
         ballIv = findViewById(R.id.ball_iv);
 
-        ballIv.setImageDrawable(mBallIvDrawable);
-        topBtn.setImageDrawable(mTopDrawable);
-        bottomBtn.setImageDrawable(mBottomDrawable);
+        ballIv.setImageDrawable(ballDrawable);
+        topBtn.setImageDrawable(topDrawable);
+        bottomBtn.setImageDrawable(bottomDrawable);
 
         if (bgHeight == 0) {
-            backgroundIv.setImageDrawable(mBackgroundDrawable);
+            backgroundIv.setImageDrawable(backgroundDrawable);
         } else {
-            backgroundIv.setBackground(mBackgroundDrawable);
+            backgroundIv.setBackground(backgroundDrawable);
 
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) backgroundIv.getLayoutParams();
             layoutParams.height = bgHeight;
