@@ -63,14 +63,12 @@ public class PhotoFtpClient extends FtpClient {
         @Override
         public void run() {
             FtpClient ftpClient = new PhotoFtpClient();
-            boolean connProsuccess = ftpClient.connect();
-            if (connProsuccess) {
-                // The cast always holds because ftpClient was constructed as a PhotoFtpClient just
-                // above.
-                FTPClient ftpClientInstance = ((PhotoFtpClient) ftpClient).getFtpClient();
+            boolean connected = ftpClient.connect();
+            if (connected) {
+                FTPClient ftpClientInstance = ftpClient.getFtpClient();
                 FTPFile[] filesName = ftpClient.listFiles();
                 for (WifiDeviceAlbumBean albumBean : albumBeans) {
-                    // With a null or empty listing no per-photo message is sent; only 9035
+                    // With a null or empty listing no per-photo message is sent; only DELETE_TOTAL_COMPLETE
                     // follows.
                     if (filesName != null && filesName.length > 0) {
                         boolean check = false;
@@ -78,35 +76,35 @@ public class PhotoFtpClient extends FtpClient {
                         String thmName = albumBean.getSourceFileName().replace(".jpg", ".thm");
                         try {
                             // The ".thm" check runs only when the source check returns true, and
-                            // its result does not affect the message. The message is 9025 on true,
-                            // and 9030 on false or on IOException.
+                            // its result does not affect the message. The message is DELETE_ONE_COMPLETE on true,
+                            // and DELETE_ONE_FAIL on false or on IOException.
                             check = ftpClientInstance.deleteFile(sourceName);
                             if (check)
                                 ftpClientInstance.deleteFile(thmName);
                             if (check) {
                                 Message msg = new Message();
-                                msg.what = 9025;
+                                msg.what = WifiDeviceAlbumUtils.DELETE_ONE_COMPLETE;
                                 msg.obj = albumBean;
                                 handler.sendMessage(msg);
                             } else {
                                 Message msg = new Message();
-                                msg.what = 9030;
+                                msg.what = WifiDeviceAlbumUtils.DELETE_ONE_FAIL;
                                 msg.obj = albumBean;
                                 handler.sendMessage(msg);
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
                             Message msg = new Message();
-                            msg.what = 9030;
+                            msg.what = WifiDeviceAlbumUtils.DELETE_ONE_FAIL;
                             msg.obj = albumBean;
                             handler.sendMessage(msg);
                         }
                     }
                 }
                 // Sent after the loop in every connected run, even when no photo was checked.
-                handler.sendEmptyMessage(9035);
+                handler.sendEmptyMessage(WifiDeviceAlbumUtils.DELETE_TOTAL_COMPLETE);
             } else {
-                handler.sendEmptyMessage(9000);
+                handler.sendEmptyMessage(WifiDeviceAlbumUtils.CONNECT_FAIL);
             }
             // Reached after both the connected and the failed branch.
             ftpClient.disconnect();
@@ -130,9 +128,9 @@ public class PhotoFtpClient extends FtpClient {
         @Override
         public void run() {
             FtpClient ftpClient = new PhotoFtpClient();
-            boolean connProsuccess = ftpClient.connect();
-            if (connProsuccess) {
-                FTPClient ftpClientInstance = ((PhotoFtpClient) ftpClient).getFtpClient();
+            boolean connected = ftpClient.connect();
+            if (connected) {
+                FTPClient ftpClientInstance = ftpClient.getFtpClient();
                 FTPFile[] filesName = ftpClient.listFiles();
                 if (filesName != null && filesName.length > 0) {
                     File iniFile = new File(directoryUrl, "photo_file_information.ini");
@@ -195,10 +193,10 @@ public class PhotoFtpClient extends FtpClient {
                     for (WifiDeviceAlbumBean albumBean : wifiDeviceAlbumBeans) {
 
                         // Checked once per photo before its thumbnail. On teardown this returns
-                        // early, so neither 9015 nor the final disconnect below is reached.
+                        // early, so neither DOWNLOAD_TOTAL_COMPLETE nor the final disconnect below is reached.
                         if (WifiDeviceAlbumUtils.isNeedTeardown) {
                             ftpClient.disconnect();
-                            handler.sendEmptyMessage(9045);
+                            handler.sendEmptyMessage(WifiDeviceAlbumUtils.TEARDOWN);
                             return;
                         }
 
@@ -218,7 +216,7 @@ public class PhotoFtpClient extends FtpClient {
                         }
 
                         // A photo without a matching ".thm" entry, or whose local path resolves
-                        // outside directoryUrl, gets no thumbnail but is still reported with 9010.
+                        // outside directoryUrl, gets no thumbnail but is still reported with DOWNLOAD_ONE_COMPLETE.
                         if (thumbInfor != null && isInsideDirectory(directoryUrl, thumbFile)) {
                             FileOutputStream outputStream = null;
                             InputStream inputStream = null;
@@ -235,14 +233,14 @@ public class PhotoFtpClient extends FtpClient {
 
                                     readSum += len;
                                     // The percentage is truncated to a whole number: 1023 of 2048
-                                    // bytes gives 49, not 50. One 9005 message goes out per buffer
+                                    // bytes gives 49, not 50. One DOWNLOAD_ONE_PROGRESS message goes out per buffer
                                     // read, so up to one per 1024 bytes.
                                     int percent = (int) (((double) readSum) / (double) fileSize * 100);
 
                                     outputStream.write(buffer, 0, len);
 
                                     Message msg = new Message();
-                                    msg.what = 9005;
+                                    msg.what = WifiDeviceAlbumUtils.DOWNLOAD_ONE_PROGRESS;
                                     msg.obj = percent;
                                     handler.sendMessage(msg);
                                 }
@@ -296,14 +294,14 @@ public class PhotoFtpClient extends FtpClient {
                         // Sent for every photo in the range, whether or not its thumbnail or
                         // metadata was obtained.
                         Message msg = new Message();
-                        msg.what = 9010;
+                        msg.what = WifiDeviceAlbumUtils.DOWNLOAD_ONE_COMPLETE;
                         msg.obj = albumBean;
                         handler.sendMessage(msg);
                     }
                 }
-                handler.sendEmptyMessage(9015);
+                handler.sendEmptyMessage(WifiDeviceAlbumUtils.DOWNLOAD_TOTAL_COMPLETE);
             } else {
-                handler.sendEmptyMessage(9000);
+                handler.sendEmptyMessage(WifiDeviceAlbumUtils.CONNECT_FAIL);
             }
             ftpClient.disconnect();
         }
@@ -324,11 +322,11 @@ public class PhotoFtpClient extends FtpClient {
         @Override
         public void run() {
             FtpClient ftpClient = new PhotoFtpClient();
-            boolean connProsuccess = ftpClient.connect();
-            if (connProsuccess) {
-                FTPClient ftpClientInstance = ((PhotoFtpClient) ftpClient).getFtpClient();
+            boolean connected = ftpClient.connect();
+            if (connected) {
+                FTPClient ftpClientInstance = ftpClient.getFtpClient();
                 FTPFile[] filesName = ftpClient.listFiles();
-                // Each photo gets exactly one result. It is 9010 on success, and 9020 when the
+                // Each photo gets exactly one result. It is DOWNLOAD_ONE_COMPLETE on success, and DOWNLOAD_ONE_FAIL when the
                 // listing is null or empty, the entry is missing, the local path is outside
                 // directoryUrl, or the transfer throws an IOException.
                 for (WifiDeviceAlbumBean albumBean : albumBeans) {
@@ -359,14 +357,14 @@ public class PhotoFtpClient extends FtpClient {
                                 while ((len = inputStream.read(buffer)) != -1) {
 
                                     // Checked after every buffer. On teardown the partial local
-                                    // file is deleted so no truncated photo stays behind, and 9015
+                                    // file is deleted so no truncated photo stays behind, and DOWNLOAD_TOTAL_COMPLETE
                                     // is never sent.
                                     if (WifiDeviceAlbumUtils.isNeedTeardown) {
                                         sourcefile.delete();
                                         outputStream.close();
                                         inputStream.close();
                                         ftpClient.disconnect();
-                                        handler.sendEmptyMessage(9045);
+                                        handler.sendEmptyMessage(WifiDeviceAlbumUtils.TEARDOWN);
                                         return;
                                     }
 
@@ -375,7 +373,7 @@ public class PhotoFtpClient extends FtpClient {
                                     int percent = (int) (((double) readSum) / (double) fileSize * 100);
                                     outputStream.write(buffer, 0, len);
                                     Message msg = new Message();
-                                    msg.what = 9005;
+                                    msg.what = WifiDeviceAlbumUtils.DOWNLOAD_ONE_PROGRESS;
                                     msg.obj = percent;
                                     handler.sendMessage(msg);
 
@@ -388,7 +386,7 @@ public class PhotoFtpClient extends FtpClient {
                                 LogUtils.print("下载完成：", end - begin, sourcefile.length());
                                 albumBean.setLocalSourceFilePath(sourcefile.getAbsolutePath());
                                 Message msg = new Message();
-                                msg.what = 9010;
+                                msg.what = WifiDeviceAlbumUtils.DOWNLOAD_ONE_COMPLETE;
                                 msg.obj = albumBean;
                                 handler.sendMessage(msg);
                             } catch (IOException e) {
@@ -397,27 +395,27 @@ public class PhotoFtpClient extends FtpClient {
                                 closeFailedTransfer(ftpClientInstance, outputStream, inputStream);
                                 sourcefile.delete();
                                 Message msg = new Message();
-                                msg.what = 9020;
+                                msg.what = WifiDeviceAlbumUtils.DOWNLOAD_ONE_FAIL;
                                 msg.obj = albumBean;
                                 handler.sendMessage(msg);
                             }
                         } else {
                             Message msg = new Message();
-                            msg.what = 9020;
+                            msg.what = WifiDeviceAlbumUtils.DOWNLOAD_ONE_FAIL;
                             msg.obj = albumBean;
                             handler.sendMessage(msg);
                         }
                     } else {
                         Message msg = new Message();
-                        msg.what = 9020;
+                        msg.what = WifiDeviceAlbumUtils.DOWNLOAD_ONE_FAIL;
                         msg.obj = albumBean;
                         handler.sendMessage(msg);
                     }
 
                 }
-                handler.sendEmptyMessage(9015);
+                handler.sendEmptyMessage(WifiDeviceAlbumUtils.DOWNLOAD_TOTAL_COMPLETE);
             } else {
-                handler.sendEmptyMessage(9000);
+                handler.sendEmptyMessage(WifiDeviceAlbumUtils.CONNECT_FAIL);
             }
             ftpClient.disconnect();
         }
@@ -433,8 +431,8 @@ public class PhotoFtpClient extends FtpClient {
         @Override
         public void run() {
             FtpClient ftpClient = new PhotoFtpClient();
-            boolean connProsuccess = ftpClient.connect();
-            if (connProsuccess) {
+            boolean connected = ftpClient.connect();
+            if (connected) {
                 int number = 0;
                 FTPFile[] filesName = ftpClient.listFiles();
                 if (filesName != null && filesName.length > 0) {
@@ -448,11 +446,11 @@ public class PhotoFtpClient extends FtpClient {
 
                 Message msg = new Message();
                 msg.obj = number;
-                msg.what = 9040;
+                msg.what = WifiDeviceAlbumUtils.GET_TOTAL_COUNT;
                 handler.sendMessage(msg);
 
             } else {
-                handler.sendEmptyMessage(9000);
+                handler.sendEmptyMessage(WifiDeviceAlbumUtils.CONNECT_FAIL);
             }
             ftpClient.disconnect();
         }

@@ -81,7 +81,7 @@ public class VideoFtpClient extends FtpClient {
             if (isConnected) {
                 int count = 0;
                 FTPFile[] files = videoFtpClient.listFiles();
-                // An empty or null listing still reports a count of 0 with 9040.
+                // An empty or null listing still reports a count of 0 with GET_TOTAL_COUNT.
                 if (files != null && files.length > 0) {
                     for (FTPFile file : files) {
                         String fileName = file.getName();
@@ -100,13 +100,13 @@ public class VideoFtpClient extends FtpClient {
                         }
                     }
                 }
-                // The count goes in obj with what = 9040. A failed connect sends 9000 instead.
+                // The count goes in obj with what = GET_TOTAL_COUNT. A failed connect sends CONNECT_FAIL instead.
                 Message message = new Message();
                 message.obj = count;
-                message.what = 9040;
+                message.what = WifiDeviceAlbumUtils.GET_TOTAL_COUNT;
                 callbackHandler.sendMessage(message);
             } else {
-                callbackHandler.sendEmptyMessage(9000);
+                callbackHandler.sendEmptyMessage(WifiDeviceAlbumUtils.CONNECT_FAIL);
             }
             // Called whether or not connect succeeded.
             videoFtpClient.disconnect();
@@ -208,11 +208,11 @@ public class VideoFtpClient extends FtpClient {
                     //获取缩略图
                     for (WifiDeviceAlbumBean album : albumList2) {
 
-                        // Checked before each album. On teardown it disconnects itself, sends 9045
-                        // and returns, so 9015 is never sent for this run.
+                        // Checked before each album. On teardown it disconnects itself, sends TEARDOWN
+                        // and returns, so DOWNLOAD_TOTAL_COMPLETE is never sent for this run.
                         if (WifiDeviceAlbumUtils.isNeedTeardown) {
                             videoFtpClient.disconnect();
-                            callbackHandler.sendEmptyMessage(9045);
+                            callbackHandler.sendEmptyMessage(WifiDeviceAlbumUtils.TEARDOWN);
                             return;
                         }
 
@@ -247,11 +247,11 @@ public class VideoFtpClient extends FtpClient {
                                     outputStream.write(tempBytes, 0, c);
                                     totalSize += c;
                                     // Progress is a percentage of fileTotalSize and is truncated.
-                                    // For example, 512 of 2048 bytes gives 25. A 9005 message goes
+                                    // For example, 512 of 2048 bytes gives 25. A DOWNLOAD_ONE_PROGRESS message goes
                                     // out for every chunk read.
                                     int progress = (int) ((double) totalSize / (double) fileTotalSize * 100.0);
                                     Message message = new Message();
-                                    message.what = 9005;
+                                    message.what = WifiDeviceAlbumUtils.DOWNLOAD_ONE_PROGRESS;
                                     message.obj = progress;
                                     callbackHandler.sendMessage(message);
                                 }
@@ -317,16 +317,16 @@ public class VideoFtpClient extends FtpClient {
                             e.printStackTrace();
                         }
                         Message message = new Message();
-                        message.what = 9010;
+                        message.what = WifiDeviceAlbumUtils.DOWNLOAD_ONE_COMPLETE;
                         message.obj = album;
                         callbackHandler.sendMessage(message);
 
                     }
                 }
                 // Sent after a successful connect even when the listing is empty.
-                callbackHandler.sendEmptyMessage(9015);
+                callbackHandler.sendEmptyMessage(WifiDeviceAlbumUtils.DOWNLOAD_TOTAL_COMPLETE);
             } else {
-                callbackHandler.sendEmptyMessage(9000);
+                callbackHandler.sendEmptyMessage(WifiDeviceAlbumUtils.CONNECT_FAIL);
             }
             // Called whether or not connect succeeded.
             videoFtpClient.disconnect();
@@ -351,25 +351,25 @@ public class VideoFtpClient extends FtpClient {
                 FTPFile[] targetFiles = videoFtpClient.listFiles();
                 for (WifiDeviceAlbumBean albumBean : albumBeans) {
 
-                    // With an empty or null listing, no per-album message is sent and only 9035
+                    // With an empty or null listing, no per-album message is sent and only DELETE_TOTAL_COMPLETE
                     // follows.
                     if (targetFiles != null && targetFiles.length > 0) {
                         String targetName = albumBean.getSourceFileName();
                         String targetNameThm = albumBean.getSourceFileName().replace(".mp4", ".thm");
                         try {
-                            // Only this result decides the reply: true gives 9025, and false or an
-                            // IOException gives 9030. The result of the second call on the .thm
+                            // Only this result decides the reply: true gives DELETE_ONE_COMPLETE, and false or an
+                            // IOException gives DELETE_ONE_FAIL. The result of the second call on the .thm
                             // name is ignored.
                             boolean result = ftpClient.deleteFile(targetName);
                             if (result) {
                                 ftpClient.deleteFile(targetNameThm);
                                 Message message = new Message();
-                                message.what = 9025;
+                                message.what = WifiDeviceAlbumUtils.DELETE_ONE_COMPLETE;
                                 message.obj = albumBean;
                                 callbackHandler.sendMessage(message);
                             } else {
                                 Message message = new Message();
-                                message.what = 9030;
+                                message.what = WifiDeviceAlbumUtils.DELETE_ONE_FAIL;
                                 message.obj = albumBean;
                                 callbackHandler.sendMessage(message);
                             }
@@ -377,15 +377,15 @@ public class VideoFtpClient extends FtpClient {
                         } catch (IOException e) {
                             e.printStackTrace();
                             Message message = new Message();
-                            message.what = 9030;
+                            message.what = WifiDeviceAlbumUtils.DELETE_ONE_FAIL;
                             message.obj = albumBean;
                             callbackHandler.sendMessage(message);
                         }
                     }
                 }
-                callbackHandler.sendEmptyMessage(9035);
+                callbackHandler.sendEmptyMessage(WifiDeviceAlbumUtils.DELETE_TOTAL_COMPLETE);
             } else {
-                callbackHandler.sendEmptyMessage(9000);
+                callbackHandler.sendEmptyMessage(WifiDeviceAlbumUtils.CONNECT_FAIL);
             }
             // Called whether or not connect succeeded.
             videoFtpClient.disconnect();
@@ -417,8 +417,8 @@ public class VideoFtpClient extends FtpClient {
                 FTPClient ftpClient = videoFtpClient.getFtpClient();
                 FTPFile[] files = videoFtpClient.listFiles();
 
-                // Apart from teardown, each album gets exactly one reply: 9010 with its local path
-                // set, or 9020 when the listing is empty, the file is not found or the download
+                // Apart from teardown, each album gets exactly one reply: DOWNLOAD_ONE_COMPLETE with its local path
+                // set, or DOWNLOAD_ONE_FAIL when the listing is empty, the file is not found or the download
                 // throws.
                 for (WifiDeviceAlbumBean album : albumBeans) {
                     if (files != null && files.length > 0) {
@@ -432,7 +432,7 @@ public class VideoFtpClient extends FtpClient {
 
                         File saveFile = new File(saveDirectory, album.getSourceFileName());
                         // The file is written only when its name resolves under saveDirectory.
-                        // Otherwise the album gets 9020 like a file missing from the listing.
+                        // Otherwise the album gets DOWNLOAD_ONE_FAIL like a file missing from the listing.
                         if (targetFile != null && isInsideDirectory(saveDirectory, saveFile)) {
                             FileOutputStream outputStream = null;
                             InputStream inputStream = null;
@@ -448,15 +448,15 @@ public class VideoFtpClient extends FtpClient {
                                 long totalSize = 0;
                                 while ((c = inputStream.read(tempBytes)) != -1) {
                                     // Teardown is checked after every read. It deletes the partial
-                                    // file, closes both streams, disconnects, sends 9045 and
-                                    // returns, so neither 9015 nor the final disconnect below
+                                    // file, closes both streams, disconnects, sends TEARDOWN and
+                                    // returns, so neither DOWNLOAD_TOTAL_COMPLETE nor the final disconnect below
                                     // runs.
                                     if (WifiDeviceAlbumUtils.isNeedTeardown) {
                                         saveFile.delete();
                                         outputStream.close();
                                         inputStream.close();
                                         videoFtpClient.disconnect();
-                                        callbackHandler.sendEmptyMessage(9045);
+                                        callbackHandler.sendEmptyMessage(WifiDeviceAlbumUtils.TEARDOWN);
                                         return;
                                     }
                                     outputStream.write(tempBytes, 0, c);
@@ -464,7 +464,7 @@ public class VideoFtpClient extends FtpClient {
                                     int progress = (int) ((double) totalSize / (double) fileTotalSize * 100.0);
 
                                     Message message = new Message();
-                                    message.what = 9005;
+                                    message.what = WifiDeviceAlbumUtils.DOWNLOAD_ONE_PROGRESS;
                                     message.obj = progress;
                                     callbackHandler.sendMessage(message);
 
@@ -477,7 +477,7 @@ public class VideoFtpClient extends FtpClient {
                                 album.setLocalSourceFilePath(saveFile.getAbsolutePath());
 
                                 Message message = new Message();
-                                message.what = 9010;
+                                message.what = WifiDeviceAlbumUtils.DOWNLOAD_ONE_COMPLETE;
                                 message.obj = album;
                                 callbackHandler.sendMessage(message);
 
@@ -488,26 +488,26 @@ public class VideoFtpClient extends FtpClient {
                                 saveFile.delete();
 
                                 Message message = new Message();
-                                message.what = 9020;
+                                message.what = WifiDeviceAlbumUtils.DOWNLOAD_ONE_FAIL;
                                 message.obj = album;
                                 callbackHandler.sendMessage(message);
                             }
                         } else {
                             Message message = new Message();
-                            message.what = 9020;
+                            message.what = WifiDeviceAlbumUtils.DOWNLOAD_ONE_FAIL;
                             message.obj = album;
                             callbackHandler.sendMessage(message);
                         }
                     } else {
                         Message message = new Message();
-                        message.what = 9020;
+                        message.what = WifiDeviceAlbumUtils.DOWNLOAD_ONE_FAIL;
                         message.obj = album;
                         callbackHandler.sendMessage(message);
                     }
                 }
-                callbackHandler.sendEmptyMessage(9015);
+                callbackHandler.sendEmptyMessage(WifiDeviceAlbumUtils.DOWNLOAD_TOTAL_COMPLETE);
             } else {
-                callbackHandler.sendEmptyMessage(9000);
+                callbackHandler.sendEmptyMessage(WifiDeviceAlbumUtils.CONNECT_FAIL);
             }
             videoFtpClient.disconnect();
         }

@@ -47,7 +47,7 @@ public class IpBroadcastSender {
      * restarting.
      */
     public void setIp(int ip){
-        packet[0] = (byte) 0x08;
+        packet[0] = 0x08;
         System.arraycopy(EmptyUtils.intToBytes(ip), 0, packet, 1, 4);
     }
 

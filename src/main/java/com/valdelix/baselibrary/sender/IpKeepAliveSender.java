@@ -44,7 +44,7 @@ public class IpKeepAliveSender {
     }
 
     public void setIp(int ip){
-        packet[0] = (byte) 0x09;
+        packet[0] = 0x09;
         // The packet is the type byte 0x09 followed by the 4 bytes from intToBytes. The same
         // static array is sent, so a change reaches the next tick.
         System.arraycopy(EmptyUtils.intToBytes(ip), 0, packet, 1, 4);

@@ -60,14 +60,14 @@ public class CommandSocket extends Socket {
                         }
                         byte[] data = null;
                         byte[] byteBuffer = new byte[1024 * 1024];
-                        int temp = inputStream.read(byteBuffer);
+                        int bytesRead = inputStream.read(byteBuffer);
                         // -1 is the module closing the link: fail, so the heartbeat reconnects.
-                        if (temp < 0) {
+                        if (bytesRead < 0) {
                             throw new java.io.EOFException();
                         }
-                        if (handler != null && temp > 0) {
-                            data = new byte[temp];
-                            System.arraycopy(byteBuffer, 0, data, 0, temp);
+                        if (handler != null && bytesRead > 0) {
+                            data = new byte[bytesRead];
+                            System.arraycopy(byteBuffer, 0, data, 0, bytesRead);
                             Message msg = new Message();
                             msg.obj = data;
                             msg.what = MSG_DATA;

@@ -83,24 +83,24 @@ public class PictureDownloadThread extends Thread {
             if (saveImage) {
                 while (running) {
                     byte[] byteBuffer = new byte[1024 * 1024];
-                    int temp = inputStream.read(byteBuffer);
-                    if (temp > 0) {
-                        final byte[] redata = new byte[temp];
-                        System.arraycopy(byteBuffer, 0, redata, 0, temp);
+                    int bytesRead = inputStream.read(byteBuffer);
+                    if (bytesRead > 0) {
+                        final byte[] chunk = new byte[bytesRead];
+                        System.arraycopy(byteBuffer, 0, chunk, 0, bytesRead);
                         // header: 0xFF 0xFF followed by the 4-byte payload length
-                        if (redata.length >= 6 && redata[0] == -0x1 && redata[1] == -0x1) {
+                        if (chunk.length >= 6 && chunk[0] == -1 && chunk[1] == -1) {
                             // The length comes from bytes 2..5. A negative value aborts through
                             // the catch, which reports onScreenshots.
-                            expectedLength = EmptyUtils.bytesToInt(new byte[]{redata[2], redata[3], redata[4], redata[5]});
+                            expectedLength = EmptyUtils.bytesToInt(new byte[]{chunk[2], chunk[3], chunk[4], chunk[5]});
                             if (expectedLength < 0) {
                                 throw new IOException("Invalid payload length: " + expectedLength);
                             }
                             // The buffer starts at the bytes that came with the header, capped at
                             // the announced length. appendPayload grows it up to that length.
-                            data = new byte[Math.min(expectedLength, redata.length - 6)];
-                            if (redata.length > 6) {
-                                data = appendPayload(data, 0, redata, 6, redata.length - 6, expectedLength);
-                                receivedLength = redata.length - 6;
+                            data = new byte[Math.min(expectedLength, chunk.length - 6)];
+                            if (chunk.length > 6) {
+                                data = appendPayload(data, 0, chunk, 6, chunk.length - 6, expectedLength);
+                                receivedLength = chunk.length - 6;
                             }
                         } else {
                             if (data == null) {
@@ -108,14 +108,14 @@ public class PictureDownloadThread extends Thread {
                                 // fallback in the catch.
                                 throw new IOException("Payload received before header");
                             }
-                            data = appendPayload(data, receivedLength, redata, 0, redata.length, expectedLength);
-                            receivedLength += temp;
+                            data = appendPayload(data, receivedLength, chunk, 0, chunk.length, expectedLength);
+                            receivedLength += bytesRead;
                         }
                         if (listener != null) {
                             // Percent received, e.g. 3000 of 12000 gives 25. An announced length
                             // of 0 gives NaN, which casts to 0.
-                            float ttemp = receivedLength / (float) expectedLength;
-                            listener.onProgress((int) (ttemp * 100));
+                            float fraction = receivedLength / (float) expectedLength;
+                            listener.onProgress((int) (fraction * 100));
                         }
                         // An announced length of 0 completes at once with an empty array.
                         if (receivedLength == expectedLength) {

@@ -38,8 +38,8 @@ public class PictureDownloader extends Thread {
         // The watchdog closes the connection if no data arrives for TIMEOUT ms. It is rescheduled
         // after every chunk, so it limits idle time, not total transfer time.
         Timer timer = new Timer();
-        TimerTask myTask = new TimeoutTask();
-        timer.schedule(myTask, TIMEOUT);
+        TimerTask timeoutTask = new TimeoutTask();
+        timer.schedule(timeoutTask, TIMEOUT);
         try {
             socket = new Socket(PlayInfo.targetIpAddr, 8888);
             inputStream = socket.getInputStream();
@@ -56,27 +56,27 @@ public class PictureDownloader extends Thread {
             if (saveImage) {
                 while (running) {
                     byte[] byteBuffer = new byte[1024 * 1024];
-                    int temp = inputStream.read(byteBuffer);
-                    if (temp > 0) {
-                        final byte[] redata = new byte[temp];
-                        System.arraycopy(byteBuffer, 0, redata, 0, temp);
+                    int bytesRead = inputStream.read(byteBuffer);
+                    if (bytesRead > 0) {
+                        final byte[] chunk = new byte[bytesRead];
+                        System.arraycopy(byteBuffer, 0, chunk, 0, bytesRead);
                         // header: 0xFF 0xFF followed by the 4-byte payload length, only between
                         // pictures; mid-transfer the same bytes are payload.
-                        if (expectedLength == 0 && redata.length >= 6 && redata[0] == -0x1 && redata[1] == -0x1) {
+                        if (expectedLength == 0 && chunk.length >= 6 && chunk[0] == -1 && chunk[1] == -1) {
                             // The announced length comes from bytes 2..5. A negative value aborts
                             // through the catch below.
                             expectedLength = 
-                                EmptyUtils.bytesToInt(new byte[]{redata[2], redata[3], redata[4], redata[5]});
+                                EmptyUtils.bytesToInt(new byte[]{chunk[2], chunk[3], chunk[4], chunk[5]});
                             if (expectedLength < 0) {
                                 throw new IOException("Invalid payload length: " + expectedLength);
                             }
                             // The buffer starts at the bytes that came with the header, capped at
                             // the announced length, and appendPayload grows it. Example: announced
                             // 100000 and a first read of 1030 bytes gives a 1024-byte buffer.
-                            data = new byte[Math.min(expectedLength, redata.length - 6)];
-                            if (redata.length > 6) {
-                                data = appendPayload(data, 0, redata, 6, redata.length - 6, expectedLength);
-                                receivedLength = redata.length - 6;
+                            data = new byte[Math.min(expectedLength, chunk.length - 6)];
+                            if (chunk.length > 6) {
+                                data = appendPayload(data, 0, chunk, 6, chunk.length - 6, expectedLength);
+                                receivedLength = chunk.length - 6;
                             }
                         } else {
                             // A chunk with no header before any header counts as the end: the
@@ -87,17 +87,17 @@ public class PictureDownloader extends Thread {
                                 }
                                 break;
                             }
-                            data = appendPayload(data, receivedLength, redata, 0, redata.length, expectedLength);
-                            receivedLength += temp;
+                            data = appendPayload(data, receivedLength, chunk, 0, chunk.length, expectedLength);
+                            receivedLength += bytesRead;
                         }
-                        myTask.cancel();
-                        myTask = new TimeoutTask();
-                        timer.schedule(myTask, TIMEOUT);
+                        timeoutTask.cancel();
+                        timeoutTask = new TimeoutTask();
+                        timer.schedule(timeoutTask, TIMEOUT);
                         if (listener != null) {
                             // Percent of the announced length, e.g. 512000 of 1024000 gives 50. An
                             // announced length of 0 gives NaN, which casts to 0.
-                            float ttemp = receivedLength / (float) expectedLength;
-                            listener.onProgress((int) (ttemp * 100));
+                            float fraction = receivedLength / (float) expectedLength;
+                            listener.onProgress((int) (fraction * 100));
                         }
                         if (receivedLength == expectedLength) {
                             expectedLength = 0;

@@ -71,7 +71,7 @@ public class FtpUtils {
                     throw new IOException("connect fail: " + reply);
                 } else {
                     ftpClient.enterLocalPassiveMode();
-                    ftpClient.setFileType(2);
+                    ftpClient.setFileType(FTPClient.BINARY_FILE_TYPE);
                     LogUtils.print("login");
                     // Reset so that listRemoteFiles does not compare against a directory from an
                     // earlier session.
@@ -125,9 +125,9 @@ public class FtpUtils {
                 // Set before any directory is entered, because uploadDirectory appends to this
                 // value.
                 currentDir = remoteDir;
-                ftpClient.setFileType(2);
+                ftpClient.setFileType(FTPClient.BINARY_FILE_TYPE);
                 ftpClient.enterLocalPassiveMode();
-                ftpClient.setFileTransferMode(10);
+                ftpClient.setFileTransferMode(FTPClient.STREAM_TRANSFER_MODE);
 
                 // changeWorkingDirectory is called only when a listed entry's name equals remoteDir exactly. Otherwise
                 // the upload targets whatever remote directory is current.
@@ -164,8 +164,7 @@ public class FtpUtils {
             }
         } else {//如果未连接
             logout();
-            boolean temp = connectAndLogin();
-            if (temp) {
+            if (connectAndLogin()) {
                 return uploadFile(localFile, remoteDir);
             }
         }
@@ -174,8 +173,8 @@ public class FtpUtils {
     }
 
     /**
-     * Reports through callbackHandler: 1001 with an Integer percent during reading, then 1005 if storeFile
-     * returned true or 1010 otherwise. It always logs out after one attempt.
+     * Reports through callbackHandler: WifiDeviceUpgradeUtils.UPLOAD_PROGRESS with an Integer percent during reading, then WifiDeviceUpgradeUtils.UPLOAD_COMPLETE if storeFile
+     * returned true or WifiDeviceUpgradeUtils.UPLOAD_FAIL otherwise. It always logs out after one attempt.
      */
     public static void uploadFileWithProgress(final File localFile, final Handler callbackHandler) {
         if (isConnected()) {
@@ -183,9 +182,9 @@ public class FtpUtils {
 
             try {
                 currentDir = "";
-                ftpClient.setFileType(2);
+                ftpClient.setFileType(FTPClient.BINARY_FILE_TYPE);
                 ftpClient.enterLocalPassiveMode();
-                ftpClient.setFileTransferMode(10);
+                ftpClient.setFileTransferMode(FTPClient.STREAM_TRANSFER_MODE);
                 final long fileSize = localFile.length();
                 InputStream inputStream = new FileInputStream(localFile) {
                     private int totalRead = 0;
@@ -199,7 +198,7 @@ public class FtpUtils {
                         int progress = (int) (((double) totalRead / fileSize) * 100);
                         if (lastProgress != progress) {
                             Message message = new Message();
-                            message.what = 1001;
+                            message.what = WifiDeviceUpgradeUtils.UPLOAD_PROGRESS;
                             message.obj = progress;
                             callbackHandler.sendMessage(message);
                         }
@@ -215,18 +214,17 @@ public class FtpUtils {
             } finally {
                 logout();
                 if (uploadFlag) {
-                    callbackHandler.sendEmptyMessage(1005);
+                    callbackHandler.sendEmptyMessage(WifiDeviceUpgradeUtils.UPLOAD_COMPLETE);
                 } else {
-                    callbackHandler.sendEmptyMessage(1010);
+                    callbackHandler.sendEmptyMessage(WifiDeviceUpgradeUtils.UPLOAD_FAIL);
                 }
             }
         } else {//如果未连接
-            // If connecting fails, 1010 is sent at once with no further attempt.
-            boolean temp = connectAndLogin();
-            if (temp) {
+            // If connecting fails, WifiDeviceUpgradeUtils.UPLOAD_FAIL is sent at once with no further attempt.
+            if (connectAndLogin()) {
                 uploadFileWithProgress(localFile, callbackHandler);
             } else {
-                callbackHandler.sendEmptyMessage(1010);
+                callbackHandler.sendEmptyMessage(WifiDeviceUpgradeUtils.UPLOAD_FAIL);
             }
         }
     }
@@ -322,7 +320,7 @@ public class FtpUtils {
     /**
      * Calls downloadToDcim for each "video" entry whose name contains "thm", from last to first.
      */
-    public static void deleteThumbnails() {
+    public static void downloadThumbnails() {
         FTPFile[] ftpFiles = listRemoteFiles("video");
         if (ftpFiles == null) {
             LogUtils.i("ftpFiles == null");
@@ -388,12 +386,12 @@ public class FtpUtils {
                     InputStream inputStream = ftpClient.retrieveFileStream(ftpFile.getName());
 
                     byte[] temp = new byte[1024];
-                    long readSun = 0;
+                    long totalRead = 0;
                     long fileSize = ftpFile.getSize();
                     int len;
                     while ((len = inputStream.read(temp)) != -1) {
                         os.write(temp, 0, len);
-                        readSun += len;
+                        totalRead += len;
                     }
                     os.flush();
                     os.close();
@@ -475,13 +473,13 @@ public class FtpUtils {
                     os = new FileOutputStream(saveFile);
                     inputStream = ftpClient.retrieveFileStream(ftpFile.getName());
                     byte[] temp = new byte[1024];
-                    long readSun = 0;
+                    long totalRead = 0;
                     long fileSize = ftpFile.getSize();
                     int len;
                     while ((len = inputStream.read(temp)) != -1) {
                         os.write(temp, 0, len);
-                        readSun += len;
-                        int progress = (int) ((double) readSun / fileSize * 100);
+                        totalRead += len;
+                        int progress = (int) ((double) totalRead / fileSize * 100);
                         Message message = new Message();
                         message.what = MSG_DOWNLOAD_PROGRESS;
                         message.obj = progress;

@@ -35,10 +35,10 @@ public class WifiDeviceInfoUtils {
      * a missing or empty part counts as 0.
      */
     public static int compareVersion(String a, String b) {
-        String[] x = a.replaceAll("[^0-9.]", "").split("\\."), y = b.replaceAll("[^0-9.]", "").split("\\.");
-        for (int i = 0; i < Math.max(x.length, y.length); i++) {
-            int partA = i < x.length && !x[i].isEmpty() ? Integer.parseInt(x[i]) : 0;
-            int partB = i < y.length && !y[i].isEmpty() ? Integer.parseInt(y[i]) : 0;
+        String[] partsA = a.replaceAll("[^0-9.]", "").split("\\."), partsB = b.replaceAll("[^0-9.]", "").split("\\.");
+        for (int i = 0; i < Math.max(partsA.length, partsB.length); i++) {
+            int partA = i < partsA.length && !partsA[i].isEmpty() ? Integer.parseInt(partsA[i]) : 0;
+            int partB = i < partsB.length && !partsB[i].isEmpty() ? Integer.parseInt(partsB[i]) : 0;
             if (partA != partB) {
                 return Integer.compare(partA, partB);
             }
