@@ -27,7 +27,6 @@ import com.valdelix.baselibrary.R;
 import com.valdelix.baselibrary.capture.CaptureController;
 import com.valdelix.baselibrary.listeners.OnPhotographListener;
 import com.valdelix.baselibrary.listeners.OnRecordListener;
-import com.valdelix.baselibrary.listeners.OnRevListener;
 import com.valdelix.baselibrary.listeners.OnSwitchCameraListener;
 import com.valdelix.baselibrary.listeners.OnSwitchVRModeListener;
 import com.valdelix.baselibrary.model.Country;
@@ -70,7 +69,7 @@ public class BasePlayActivity extends AppCompatActivity implements Define.CbData
 
     protected FrameLayout mLayout;
     protected MultiTouchGestureDetector mMultiTouchGestureDetector;
-    protected H264Decoder decodeH264Utils;
+    protected H264Decoder h264Decoder;
     protected View contentView;              //视图
     protected View snapshotView;             //拍照需要的UI
     private GLSurfaceView surfaceView;
@@ -166,10 +165,10 @@ public class BasePlayActivity extends AppCompatActivity implements Define.CbData
     protected void onDestroy() {
         super.onDestroy();
         DrawManager.getInstance().release();
-        if (decodeH264Utils != null) {
+        if (h264Decoder != null) {
             // Released after the stop tasks already queued, so no frame reaches a released codec.
-            PLAY_EXECUTOR.execute(decodeH264Utils::release);
-            decodeH264Utils = null;
+            PLAY_EXECUTOR.execute(h264Decoder::release);
+            h264Decoder = null;
         }
         if (handler != null) {
             // Drops pending polls, dialog and snapshot messages so none run after destruction.
@@ -342,14 +341,14 @@ public class BasePlayActivity extends AppCompatActivity implements Define.CbData
                 handler.sendEmptyMessageDelayed(MSG_SNAPSHOT_END, 400);
             }
         });
-        ObjectAnimator animator1 = ObjectAnimator.ofFloat(snapshotView, "scaleX", 1f, 0.2f);
-        ObjectAnimator animator2 = ObjectAnimator.ofFloat(snapshotView, "scaleY", 1f, 0.2f);
+        ObjectAnimator scaleXAnimator = ObjectAnimator.ofFloat(snapshotView, "scaleX", 1f, 0.2f);
+        ObjectAnimator scaleYAnimator = ObjectAnimator.ofFloat(snapshotView, "scaleY", 1f, 0.2f);
         // Shrinks to 20% while moving up and right. For a 1080x1920 screen, translationY ends at
         // -960 + 300 = -660 and translationX at 540 - 400 = 140.
-        ObjectAnimator animator3 = ObjectAnimator.ofFloat(snapshotView, "translationY", 0, -(ScreenUtils.getScreenHeight(this) / 2) + 300);
-        ObjectAnimator animator4 = ObjectAnimator.ofFloat(snapshotView, "translationX", 0, ScreenUtils.getScreenWidth(this) / 2 - 400);
+        ObjectAnimator moveUpAnimator = ObjectAnimator.ofFloat(snapshotView, "translationY", 0, -(ScreenUtils.getScreenHeight(this) / 2) + 300);
+        ObjectAnimator moveRightAnimator = ObjectAnimator.ofFloat(snapshotView, "translationX", 0, ScreenUtils.getScreenWidth(this) / 2 - 400);
         snapshotAnimator = new AnimatorSet();
-        snapshotAnimator.playTogether(animator1, animator2, animator3, animator4);
+        snapshotAnimator.playTogether(scaleXAnimator, scaleYAnimator, moveUpAnimator, moveRightAnimator);
         snapshotAnimator.setDuration(300);
     }
 
@@ -443,8 +442,8 @@ public class BasePlayActivity extends AppCompatActivity implements Define.CbData
                 DrawManager.getInstance().feedBitmapFrame(out_data);
             }
         } else {
-            if (decodeH264Utils != null) {
-                decodeH264Utils.decode(out_data);
+            if (h264Decoder != null) {
+                h264Decoder.decode(out_data);
             }
         }
     }
@@ -462,7 +461,7 @@ public class BasePlayActivity extends AppCompatActivity implements Define.CbData
     }
 
     protected void switchRev() {
-        CaptureController.toggleMirror((OnRevListener) null);
+        CaptureController.toggleMirror(null);
     }
 
     private static final ExecutorService PLAY_EXECUTOR = Executors.newSingleThreadExecutor();
@@ -483,10 +482,10 @@ public class BasePlayActivity extends AppCompatActivity implements Define.CbData
                 // decodeType 4 decodes raw stream data in H264Decoder, created once and reused
                 // across restarts.
                 if (PlayInfo.decodeType == 4) {
-                    if (decodeH264Utils == null) {
-                        decodeH264Utils = new H264Decoder();
-                        decodeH264Utils.setCallback(BasePlayActivity.this);
-                        decodeH264Utils.startDecoder(BasePlayActivity.this);
+                    if (h264Decoder == null) {
+                        h264Decoder = new H264Decoder();
+                        h264Decoder.setCallback(BasePlayActivity.this);
+                        h264Decoder.startDecoder(BasePlayActivity.this);
                     }
                     FHSDK.registerStreamDataCallBack(handle, BasePlayActivity.this);
                 }

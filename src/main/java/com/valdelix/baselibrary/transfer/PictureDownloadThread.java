@@ -1,6 +1,7 @@
 package com.valdelix.baselibrary.transfer;
 
 import com.fh.lib.PlayInfo;
+import com.valdelix.baselibrary.base.BaseApplication;
 import com.valdelix.baselibrary.utils.EmptyUtils;
 import com.valdelix.baselibrary.utils.WifiDeviceInfoUtils;
 
@@ -44,7 +45,7 @@ public class PictureDownloadThread extends Thread {
         // transfer is still cut off.
         timer.schedule(timeoutTask, 12000L);
         try {
-            socket = new Socket(PlayInfo.targetIpAddr, 8888);
+            socket = new Socket(PlayInfo.targetIpAddr, BaseApplication.TCP_PORT);
             inputStream = socket.getInputStream();
             outputStream = socket.getOutputStream();
             // Versions compare number by number, so "V3.1.10" counts as newer than "V3.1.6".

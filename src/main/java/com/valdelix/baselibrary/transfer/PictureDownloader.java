@@ -3,6 +3,7 @@ package com.valdelix.baselibrary.transfer;
 import android.graphics.Bitmap;
 
 import com.fh.lib.PlayInfo;
+import com.valdelix.baselibrary.base.BaseApplication;
 import com.valdelix.baselibrary.model.MediaPixel;
 import com.valdelix.baselibrary.utils.EmptyUtils;
 
@@ -41,7 +42,7 @@ public class PictureDownloader extends Thread {
         TimerTask timeoutTask = new TimeoutTask();
         timer.schedule(timeoutTask, TIMEOUT);
         try {
-            socket = new Socket(PlayInfo.targetIpAddr, 8888);
+            socket = new Socket(PlayInfo.targetIpAddr, BaseApplication.TCP_PORT);
             inputStream = socket.getInputStream();
             outputStream = socket.getOutputStream();
             outputStream.write(new byte[]{0x00, 0x01, 0x02, 0x03, 0x04,

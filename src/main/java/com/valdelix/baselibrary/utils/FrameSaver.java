@@ -142,7 +142,7 @@ public class FrameSaver {
             }, 2500);
             //初始化数据
             try {
-                socket = new Socket(PlayInfo.targetIpAddr, 8888);
+                socket = new Socket(PlayInfo.targetIpAddr, BaseApplication.TCP_PORT);
                 inputStream = socket.getInputStream();
                 outputStream = socket.getOutputStream();
                 long time = System.currentTimeMillis();
