@@ -64,9 +64,8 @@ public class YUV2JPEG {
      * Logs the pixel byte count split into MB and KB. At 4 bytes per pixel, 1920x1080 gives
      * 8294400 bytes, shown as 7MB 932KB.
      */
-    private static void loadBitmap(Bitmap bm){
-        int dataSize = 0;
-        dataSize += bm.getByteCount();
+    private static void logBitmapSize(Bitmap bm){
+        int dataSize = bm.getByteCount();
         int kb = dataSize/1024;
         int mb = kb/1024;
         kb = kb%1024;
@@ -91,12 +90,12 @@ public class YUV2JPEG {
             yuvimage = new YuvImage(nv21, ImageFormat.NV21, width, height, null);
             baos = new ByteArrayOutputStream();
             yuvimage.compressToJpeg(new Rect(0, 0, width, height), 100, baos);
-            PictureDownloadThread receiveImageUtils = new PictureDownloadThread();
-            receiveImageUtils.setSavePath(path);
-            receiveImageUtils.setSaveImage(ConfigureInfo.ORIGINAL_IMAGE);
-            receiveImageUtils.setSize(new PictureDownloadThread.Dimensions(width, height));
-            receiveImageUtils.setListener(onGetPicturesListener);
-            receiveImageUtils.setScreenshot(baos);
+            PictureDownloadThread downloadThread = new PictureDownloadThread();
+            downloadThread.setSavePath(path);
+            downloadThread.setSaveImage(ConfigureInfo.ORIGINAL_IMAGE);
+            downloadThread.setSize(new PictureDownloadThread.Dimensions(width, height));
+            downloadThread.setListener(onGetPicturesListener);
+            downloadThread.setScreenshot(baos);
             // Listener calls are posted to the main looper so they run on the UI thread.
             Handler handler = new Handler(Looper.getMainLooper());
             if (onPhotographListener != null){
@@ -107,10 +106,10 @@ public class YUV2JPEG {
                     }
                 });
             }
-            receiveImageUtils.start();
+            downloadThread.start();
             res = 1;
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return res;
     }
@@ -157,11 +156,11 @@ public class YUV2JPEG {
             Handler handler = new Handler(Looper.getMainLooper());
             if (onSavePicturesPListener != null) {
                 // The preview is fixed at 640x360, whatever the source size.
-                final Bitmap bm1 = BitmapUtils.scale(BitmapFactory.decodeByteArray(bs.toByteArray(),0,bs.toByteArray().length),640,360);
+                final Bitmap preview = BitmapUtils.scale(BitmapFactory.decodeByteArray(bs.toByteArray(),0,bs.toByteArray().length),640,360);
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        onSavePicturesPListener.onStartAnim(bm1);
+                        onSavePicturesPListener.onStartAnim(preview);
                     }
                 });
             }
@@ -355,11 +354,11 @@ public class YUV2JPEG {
         YUV2JPEG.savePixel = savePixel;
     }
 
-    public static void setHandle(PhotographHandle inHandle) {
-        handle = inHandle;
+    public static void setHandle(PhotographHandle handle) {
+        YUV2JPEG.handle = handle;
     }
 
-    public static void setOnHandleListener(OnHandleListener onHandleListener1) {
-       onHandleListener = onHandleListener1;
+    public static void setOnHandleListener(OnHandleListener onHandleListener) {
+       YUV2JPEG.onHandleListener = onHandleListener;
     }
 }

@@ -97,21 +97,21 @@ public class VideoPlayFilterActivity extends BaseActivity implements View.OnClic
     }
 
     private void initViews() {
-        surfaceView = (VideoSurfaceView) findViewById(R.id.video_surface_view);
-        backButton = (ImageButton) findViewById(R.id.btn_back);
-        titleView = (TextView) findViewById(R.id.tv_name);
-        vrButton = (ImageButton) findViewById(R.id.btn_vr);
-        shareButton = (ImageButton) findViewById(R.id.btn_share);
-        playButton = (ImageButton) findViewById(R.id.btn_play);
-        currentTimeView = (TextView) findViewById(R.id.tv_current_time);
-        seekBar = (SeekBar) findViewById(R.id.seek_bar);
-        totalTimeView = (TextView) findViewById(R.id.tv_total_time);
+        surfaceView = findViewById(R.id.video_surface_view);
+        backButton = findViewById(R.id.btn_back);
+        titleView = findViewById(R.id.tv_name);
+        vrButton = findViewById(R.id.btn_vr);
+        shareButton = findViewById(R.id.btn_share);
+        playButton = findViewById(R.id.btn_play);
+        currentTimeView = findViewById(R.id.tv_current_time);
+        seekBar = findViewById(R.id.seek_bar);
+        totalTimeView = findViewById(R.id.tv_total_time);
 
         topLayout = findViewById(R.id.layout_top);
         bottomLayout = findViewById(R.id.layout_bottom);
 
-        reverseButton = (ImageButton) findViewById(R.id.btn_reverse);
-        forwardButton = (ImageButton) findViewById(R.id.btn_forward);
+        reverseButton = findViewById(R.id.btn_reverse);
+        forwardButton = findViewById(R.id.btn_forward);
 
         backButton.setOnClickListener(this);
         vrButton.setOnClickListener(this);
@@ -413,13 +413,13 @@ public class VideoPlayFilterActivity extends BaseActivity implements View.OnClic
     private void hideControls() {
         ObjectAnimator alphaTop = ObjectAnimator.ofFloat(topLayout, "alpha", 1f, 0f);
         ObjectAnimator alphaBottom = ObjectAnimator.ofFloat(bottomLayout, "alpha", 1f, 0f);
-        ObjectAnimator translateY1 = ObjectAnimator.ofFloat(topLayout, "translationY",
+        ObjectAnimator translateTop = ObjectAnimator.ofFloat(topLayout, "translationY",
                 0f, -topLayout.getHeight());
-        ObjectAnimator translateY2 = ObjectAnimator.ofFloat(bottomLayout, "translationY", topLayout.getTop(),
+        ObjectAnimator translateBottom = ObjectAnimator.ofFloat(bottomLayout, "translationY", topLayout.getTop(),
                 topLayout.getHeight());
 
         AnimatorSet set = new AnimatorSet();
-        set.playTogether(alphaTop, alphaBottom, translateY1, translateY2);
+        set.playTogether(alphaTop, alphaBottom, translateTop, translateBottom);
         set.setDuration(500);
         set.start();
     }
@@ -427,12 +427,12 @@ public class VideoPlayFilterActivity extends BaseActivity implements View.OnClic
     private void showControls() {
         ObjectAnimator alphaTop = ObjectAnimator.ofFloat(topLayout, "alpha", 0f, 1f);
         ObjectAnimator alphaBottom = ObjectAnimator.ofFloat(bottomLayout, "alpha", 0f, 1f);
-        ObjectAnimator translateY1 = ObjectAnimator.ofFloat(topLayout, "translationY",
+        ObjectAnimator translateTop = ObjectAnimator.ofFloat(topLayout, "translationY",
                 -topLayout.getHeight(), 0f);
-        ObjectAnimator translateY2 = ObjectAnimator.ofFloat(bottomLayout, "translationY",
+        ObjectAnimator translateBottom = ObjectAnimator.ofFloat(bottomLayout, "translationY",
                 topLayout.getTop() + topLayout.getHeight(), topLayout.getTop());
         AnimatorSet set = new AnimatorSet();
-        set.playTogether(alphaTop, alphaBottom, translateY1, translateY2);
+        set.playTogether(alphaTop, alphaBottom, translateTop, translateBottom);
         set.setDuration(500);
         set.start();
         set.addListener(new Animator.AnimatorListener() {

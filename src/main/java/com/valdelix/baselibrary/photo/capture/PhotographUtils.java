@@ -332,10 +332,9 @@ public class PhotographUtils {
     private static Bitmap rotateBitmap(Bitmap bmp, int degree) {
         Matrix matrix = new Matrix();
         matrix.postRotate(degree);
-        Bitmap resizedBitmap = Bitmap.createBitmap(
+        return Bitmap.createBitmap(
                 bmp, 0, 0, bmp.getWidth(), bmp.getHeight(),
                 matrix, false);
-        return resizedBitmap;
     }
 
     /**
@@ -346,10 +345,9 @@ public class PhotographUtils {
         Matrix matrix = new Matrix();
         matrix.setScale(-1, 1);
         matrix.postTranslate(bmp.getWidth(), 0);
-        Bitmap resizedBitmap = Bitmap.createBitmap(
+        return Bitmap.createBitmap(
                 bmp, 0, 0, bmp.getWidth(), bmp.getHeight(),
                 matrix, false);
-        return resizedBitmap;
     }
 
     private static boolean isBitmapEmpty(Bitmap src) {
