@@ -63,7 +63,7 @@ public class PlaneTrackView extends View {
     final int STATE_NONE = 0;
     final int STATE_DRAWING = 1;
     final int STATE_PLAYING = 2;
-    private int state = 0;
+    private int state = STATE_NONE;
 
     public PlaneTrackView(Context context, AttributeSet attrs) {
         super(context, attrs);
